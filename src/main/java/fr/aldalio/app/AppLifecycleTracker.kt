@@ -90,7 +90,7 @@ class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
         if (basketManager != null && !userIsPaying) {
             if (app.userIsConnected()) {
                 // A connected user's basket is synced, and both outcomes lead to the same refresh.
-                basketManager.synchPanier(object : BasketLoaderNicolas() {
+                basketManager.synchPanier(object : BasketLoaderNicolas {
                     override fun success() {
                         if (userIsInTheBasket) {
                             killAllParentActivities(activity)
@@ -109,7 +109,7 @@ class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
                 // A guest with an empty basket has nothing to send.
                 if (products.size == 0) return
 
-                basketManager.ajoutPanier(object : BasketLoaderNicolas() {
+                basketManager.ajoutPanier(object : BasketLoaderNicolas {
                     override fun success() {
                         if (userIsInTheBasket) {
                             killAllParentActivities(activity)

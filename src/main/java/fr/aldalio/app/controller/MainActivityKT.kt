@@ -198,7 +198,7 @@ class MainActivityKT : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_DENIED) {
             // Lance une requête pour récupérer la position GPS de l'utilisateur pour fixer une distance par défaut
-            val akLocationServiceGetLocationObserver = object : AKLocationServiceGetLocationObserver() {
+            val akLocationServiceGetLocationObserver = object : AKLocationServiceGetLocationObserver {
                 override fun success(location: Location) {
                     Log.v(TraceHelper.getClass(javaClass.name), TraceHelper.getMethodName())
 

@@ -1725,7 +1725,7 @@ public class BasketManager implements Serializable {
         if(!fileExiste) return;
 
         try {
-            StringBuilder sourceString = basketUtilies.readInterne(context, "basket-save.json");
+            StringBuffer sourceString = basketUtilies.readInterne(context, "basket-save.json");
             String myJSONCode = sourceString.toString();
 
             JSONObject basketJSON = new JSONObject(myJSONCode);

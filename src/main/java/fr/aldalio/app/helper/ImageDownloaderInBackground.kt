@@ -11,12 +11,12 @@ import java.net.URL
 import java.net.URLConnection
 
 /**
- * Downloads the bitmap at params[0] off the main thread and shows it in imageView. loadView is
- * hidden when the task finishes or is cancelled.
+ * Downloads the bitmap at params[0] off the main thread and shows it in imageView. loadView, if
+ * given, is hidden when the task finishes or is cancelled.
  */
-class ImageDownloaderInBackground(
+open class ImageDownloaderInBackground @JvmOverloads constructor(
     @SuppressLint("StaticFieldLeak") private val imageView: ImageView,
-    private val loadView: View): AsyncTask<String, Void, Bitmap?>() {
+    private val loadView: View? = null): AsyncTask<String, Void, Bitmap?>() {
 
     companion object {
         private const val TAG = "SetImageFromUrlTask"
@@ -63,6 +63,6 @@ class ImageDownloaderInBackground(
 
     private fun hideLoading()  {
         Log.v(TAG, TraceHelper.getMethodName())
-        loadView.visibility = View.GONE;
+        loadView?.visibility = View.GONE;
     }
 }

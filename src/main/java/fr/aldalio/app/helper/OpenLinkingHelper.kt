@@ -400,7 +400,7 @@ class OpenLinkingHelper {
         }
 
         private fun rubriqueGet(context: Context): String {
-            return AKSharedPreferences.getStringValue(context, rubriqueKey)
+            return AKSharedPreferences.getStringValue(context, rubriqueKey) ?: ""
         }
 
         private fun rubriqueClean(context: Context) {

@@ -5,12 +5,13 @@ import java.lang.reflect.Method
 object TraceHelperKT {
     private var m: Method? = null
 
-    val methodName: String
-        get() {
-            // Index 3 skips the stack-walking frames and this getter, giving the caller's name.
-            // Adding a wrapper call shifts the result.
-            return Thread.currentThread().stackTrace[3].methodName
-        }
+    fun getMethodName(): String {
+        // The caller is the frame right after this helper's own (and TraceHelper's, which
+        // delegates here), whatever stack-walking frames the runtime puts on top.
+        val stack = Thread.currentThread().stackTrace
+        val own = stack.indexOfLast { it.className == javaClass.name || it.className == TraceHelper::class.java.name }
+        return stack[own + 1].methodName
+    }
 
     /**
      * Looks up a non-public Throwable method by reflection. On failure m stays null.

@@ -65,7 +65,7 @@ public class QRCodeActivity extends BasicAppCompatActivityNotOnTopHierarchyActiv
         brightness = AldalioHelper.getScreenBrightness(window);
         // Full brightness (1) is applied only when the check with 8 and 21 passes.
         if(TimeHelper.Companion.isUserInTheInterval(8,21)) {
-            AldalioHelper.setScreenBrightness(1, window);
+            AldalioHelper.setScreenBrightness(1f, window);
         }
     }
 

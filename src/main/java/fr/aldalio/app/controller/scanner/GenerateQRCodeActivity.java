@@ -40,7 +40,7 @@ public class GenerateQRCodeActivity extends BasicAppCompatActivityNotOnTopHierar
         // Brightness goes to full only when TimeHelper puts the user inside the 8 to 21 interval.
         // Otherwise the current level is left as it is.
         if(TimeHelper.Companion.isUserInTheInterval(8, 21)){
-            AldalioHelper.setScreenBrightness(1, window);
+            AldalioHelper.setScreenBrightness(1f, window);
         }
 
         imageView_qr_code = (ImageView) findViewById(R.id.imageView_qr_code);

@@ -112,7 +112,7 @@ public class ResultOrderActivity extends BasicAppCompatActivityNotOnTopHierarchy
             @Override
             public void success() {
                 AdjustHelper.sendPurchaseEvent(basketManager.totalTTC());
-                OpenLinkingHelper.Companion_2.sendCheckout(getApplicationContext(), basketManager, 4);
+                OpenLinkingHelper.Companion.sendCheckout(getApplicationContext(), basketManager, 4);
                 basketManager.reinitBasket();
                 confirmationSent = true;
                 CompteManager.updateCompteClient(ResultOrderActivity.this);

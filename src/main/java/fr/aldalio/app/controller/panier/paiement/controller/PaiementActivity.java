@@ -739,7 +739,7 @@ public class PaiementActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
 
         // The checkout event and the reset of the paying flag run after finish(), so they still
         // happen once the activity is leaving.
-        OpenLinkingHelper.Companion_2.sendCheckout(getApplicationContext(), basketManager, 3);
+        OpenLinkingHelper.Companion.sendCheckout(getApplicationContext(), basketManager, 3);
         userIsOnTheBasketAndPayingSet(false);
     }
 

@@ -1,0 +1,749 @@
+package fr.aldalio.app.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the app under Robolectric: starts activities that the app asks for, keeps their stack, hands
+ * back results, plays the splash video to its end, loads web views from the replacement server, runs the main looper
+ * until the app is idle, and does what a user or the device does (tap, type, menu, back, permission, location, scan,
+ * push, link). Used by the start command (StartDriver) and by the tests.
+ */
+public class Host {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for screens outside the app (browser, dialer, share, the scanner), the newest last. */
+    public final List<Intent> external = new ArrayList<>();
+    private final List<String> webLoaded = new ArrayList<>();
+    private Dialog shownDialog;
+    private String lastToast;
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    /** Starts the app from its launcher activity, as the manifest declares it, and runs until idle. */
+    public Host launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (launcher == null) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        return open(launcher);
+    }
+
+    /** Opens an intent as the system would (a link, a notification's intent) and runs until idle. */
+    public Host open(Intent intent) {
+        intent.setPackage(app().getPackageName());
+        startActivity(intent, -1, null);
+        idle();
+        return this;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T current(Class<T> type) {
+        Activity activity = current();
+        if (!type.isInstance(activity)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but the screen is "
+                    + (activity == null ? "none" : activity.getClass().getSimpleName()));
+        }
+        return (T) activity;
+    }
+
+    private void startActivity(Intent intent, int requestCode, Activity caller) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            List<android.content.pm.ResolveInfo> infos = app().getPackageManager().queryIntentActivities(intent, 0);
+            for (android.content.pm.ResolveInfo info : infos) {
+                if (app().getPackageName().equals(info.activityInfo.packageName)) {
+                    component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                }
+            }
+        }
+        Class<? extends Activity> type = null;
+        if (component != null && component.getClassName().startsWith("fr.aldalio.")) {
+            try {
+                type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (type == null) {
+            external.add(intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                destroyTop();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing()) {
+                    while (stack.size() - 1 > i) {
+                        destroyTop();
+                    }
+                    ActivityController<? extends Activity> existing = stack.get(i);
+                    existing.newIntent(intent);
+                    existing.resume();
+                    return;
+                }
+            }
+        }
+        Activity top = current();
+        if (top != null && !top.isFinishing()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        controller.setup();
+        if (top != null && !top.isFinishing()) {
+            stack.get(stack.indexOf(controller) - 1).stop();
+        }
+    }
+
+    private void destroyTop() {
+        ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+        Activity activity = controller.get();
+        try {
+            if (!activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        } catch (RuntimeException e) {
+            // an activity already half torn down by the app itself
+        }
+    }
+
+    /** One pass over what the app asked for: started activities, finished activities, results. */
+    private boolean dispatch() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while (current() != null && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            shadowOf(app()).getNextStartedActivity();
+            Activity caller = current();
+            startActivity(started.intent, started.requestCode, caller);
+            changed = true;
+        }
+        Intent other;
+        while ((other = shadowOf(app()).getNextStartedActivity()) != null) {
+            startActivity(other, -1, null);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                ShadowActivity shadow = shadowOf(activity);
+                ActivityController<? extends Activity> controller = stack.remove(i);
+                try {
+                    if (!activity.isDestroyed()) {
+                        controller.pause().stop().destroy();
+                    }
+                } catch (RuntimeException ignored) {
+                    // torn down already
+                }
+                if (wasTop && current() != null) {
+                    Activity below = current();
+                    Intent request = activity.getIntent();
+                    try {
+                        shadowOf(below).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                    } catch (RuntimeException ignored) {
+                        // it was not started for a result
+                    }
+                    stack.get(stack.size() - 1).start().resume();
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    // ---------------------------------------------------------------- time
+
+    /** Runs the main looper, with real and virtual time going on, until nothing happens for a while. */
+    public Host idle() {
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            ShadowLooper.idleMainLooper();
+            busy |= dispatch();
+            busy |= playVideos();
+            busy |= loadWebViews();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 700) {
+                break;
+            }
+            sleep(40);
+            ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return this;
+    }
+
+    /** Lets virtual time pass (timers, delays) and then runs until idle. */
+    public Host waitFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The splash video plays to its end (the device's media player). */
+    private boolean playVideos() {
+        Activity activity = current();
+        if (activity == null || !activity.getClass().getSimpleName().equals("SplashScreenActivity")) {
+            return false;
+        }
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof VideoView) {
+                ShadowVideoView shadow = shadowOf((VideoView) view);
+                if (shadow.getCurrentVideoState() == ShadowVideoView.START && shadow.getOnCompletionListener() != null) {
+                    shadow.getOnCompletionListener().onCompletion(null);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- web views (the renderer's part)
+
+    private boolean loadWebViews() {
+        Activity activity = current();
+        if (activity == null) {
+            return false;
+        }
+        boolean changed = false;
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof WebView) {
+                ShadowWebView shadow = shadowOf((WebView) view);
+                String url = shadow.getLastLoadedUrl();
+                String key = System.identityHashCode(view) + " " + url;
+                if (url != null && !webLoaded.contains(key)) {
+                    webLoaded.add(key);
+                    load((WebView) view, url, false);
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** Sends the web view to a URL as a page would: the client is asked first, then the page loads. */
+    public void load(WebView view, String url, boolean followed) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        for (int hops = 0; hops < 5; hops++) {
+            if (followed && client != null && client.shouldOverrideUrlLoading(view, url)) {
+                return;
+            }
+            followed = true;
+            if (client != null) {
+                client.onPageStarted(view, url, null);
+            }
+            String next = redirectOf(url);
+            if (next == null) {
+                break;
+            }
+            url = next;
+        }
+        if (client != null) {
+            client.onPageFinished(view, url);
+        }
+    }
+
+    private static String redirectOf(String url) {
+        if (!url.startsWith("http")) {
+            return null;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(5000);
+            int code = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            return code / 100 == 3 ? location : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The device part: the web view on screen goes to a URL. */
+    public Host web(String url) {
+        for (View view : views(current().getWindow().getDecorView())) {
+            if (view instanceof WebView) {
+                load((WebView) view, url, true);
+                return idle();
+            }
+        }
+        throw new AssertionError("no web view on " + current().getClass().getSimpleName());
+    }
+
+    // ---------------------------------------------------------------- the user's part
+
+    public View root() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A view of the screen by its id name, or by its text. */
+    public View find(String target) {
+        View root = root();
+        int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
+        if (id == 0) {
+            id = app().getResources().getIdentifier(target, "id", "android");
+        }
+        for (View view : views(root)) {
+            if (id != 0 && view.getId() == id && view.isShown()) {
+                return view;
+            }
+        }
+        for (View view : views(root)) {
+            if (view instanceof TextView && view.isShown()
+                    && target.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing called '" + target + "' on " + describe());
+    }
+
+    public Host tap(String target) {
+        return tap(find(target));
+    }
+
+    public Host tap(View view) {
+        View clickable = view;
+        while (clickable != null && !clickable.hasOnClickListeners()) {
+            ViewGroup parent = clickable.getParent() instanceof ViewGroup ? (ViewGroup) clickable.getParent() : null;
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(clickable);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                return idle();
+            }
+            clickable = parent;
+        }
+        if (clickable != null) {
+            clickable.performClick();
+        } else if (view instanceof Checkable || view.isClickable()) {
+            view.performClick();
+        } else {
+            touch(view, false);
+        }
+        return idle();
+    }
+
+    public Host longTap(String target) {
+        View view = find(target);
+        View row = view;
+        while (row != null && !(row.getParent() instanceof AdapterView) && !row.hasOnLongClickListeners()) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row != null && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+            if (listener != null) {
+                listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+            }
+        } else if (row != null) {
+            row.performLongClick();
+        } else {
+            touch(view, true);
+        }
+        return idle();
+    }
+
+    /** A finger on the view's centre: down then up (or held for a long press). */
+    private void touch(View view, boolean hold) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        long up = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A row of a list (ListView, GridView, RecyclerView) by position. */
+    public Host row(String list, int position) {
+        View view = find(list);
+        if (view instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) view;
+            View child = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());
+            adapterView.performItemClick(child, position, adapterView.getItemIdAtPosition(position));
+            return idle();
+        }
+        if (view instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) view;
+            recycler.scrollToPosition(position);
+            ShadowLooper.idleMainLooper();
+            View child = recycler.getLayoutManager().findViewByPosition(position);
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                return idle();
+            }
+            touch(child, false);
+            return idle();
+        }
+        throw new AssertionError(list + " is not a list");
+    }
+
+    public Host type(String target, String text) {
+        View view = find(target);
+        ((TextView) view).setText(text);
+        return idle();
+    }
+
+    public Host back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        return idle();
+    }
+
+    /** The options menu of the screen, as the app builds it. */
+    public Menu menu() {
+        Activity activity = current();
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Picks an item of the options menu (or a bottom-navigation tab) by id name or title. */
+    public Host menu(String target) {
+        Menu menu = menu();
+        int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if ((id != 0 && item.getItemId() == id) || target.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return idle();
+            }
+        }
+        if (id == android.R.id.home || "home".equals(target) || "up".equals(target)) {
+            MenuItem home = menu.add(0, android.R.id.home, 0, "up");
+            current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
+            return idle();
+        }
+        for (View view : views(current().getWindow().getDecorView())) {
+            if (view instanceof android.support.design.widget.BottomNavigationView) {
+                Menu tabs = ((android.support.design.widget.BottomNavigationView) view).getMenu();
+                for (int i = 0; i < tabs.size(); i++) {
+                    MenuItem item = tabs.getItem(i);
+                    if ((id != 0 && item.getItemId() == id) || target.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                        ((android.support.design.widget.BottomNavigationView) view).setSelectedItemId(item.getItemId());
+                        return idle();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item '" + target + "' on " + current().getClass().getSimpleName());
+    }
+
+    // ---------------------------------------------------------------- the device's part
+
+    /** Grants (or refuses) the permissions the screen asked for, and tells the screen. */
+    public Host permission(boolean grant) {
+        Activity activity = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new AssertionError("no permission asked on " + activity.getClass().getSimpleName());
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return idle();
+    }
+
+    public Host grantAll(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+        return this;
+    }
+
+    /** The device's position fix, from the GPS and the network alike. */
+    public Host location(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(fix);
+        }
+        return idle();
+    }
+
+    /** The barcode scanner returns a code to the screen that asked for a scan. */
+    public Host scan(String code) {
+        Intent result = new Intent("com.google.zxing.client.android.SCAN");
+        result.putExtra("SCAN_RESULT", code);
+        result.putExtra("SCAN_RESULT_FORMAT", code.matches("[0-9]{13}") ? "EAN_13" : "QR_CODE");
+        Intent request = null;
+        for (int i = external.size() - 1; i >= 0 && request == null; i--) {
+            if (external.get(i).getAction() != null && external.get(i).getAction().contains("SCAN")
+                    || external.get(i).getComponent() != null
+                    && external.get(i).getComponent().getClassName().contains("barcodescanner")) {
+                request = external.remove(i);
+            }
+        }
+        if (request == null) {
+            throw new AssertionError("no scan was asked for");
+        }
+        shadowOf(current()).receiveResult(request, Activity.RESULT_OK, result);
+        return idle();
+    }
+
+    /** The push service delivers a message to the app's receiver. */
+    public Host push(Bundle data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.addCategory(app().getPackageName());
+        intent.putExtras(data);
+        intent.setPackage(app().getPackageName());
+        app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(service.getComponent().getClassName());
+                @SuppressWarnings("unchecked")
+                android.app.IntentService instance = Robolectric.buildIntentService(
+                        (Class<? extends android.app.IntentService>) type, service).create().get();
+                java.lang.reflect.Method handle = android.app.IntentService.class
+                        .getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(instance, service);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return idle();
+    }
+
+    public List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** The user opens a notification: its intent is sent. */
+    public Host openNotification(int index) {
+        PendingIntent pending = notifications().get(index).contentIntent;
+        return open(shadowOf(pending).getSavedIntent());
+    }
+
+    /** A link opened from outside the app. */
+    public Host link(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return open(intent);
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public void screenshot(String file) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ---------------------------------------------------------------- what is on screen
+
+    public static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        return all;
+    }
+
+    private static void collect(View view, List<View> all) {
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), all);
+            }
+        }
+    }
+
+    /** All visible texts of the screen, joined by new lines. */
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        for (View view : views(root())) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /** The screen: activity, dialog, then each visible text or control with its id name. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("== ").append(activity == null ? "(no screen)" : activity.getClass().getSimpleName());
+        if (activity != null && activity.getTitle() != null) {
+            out.append(" \"").append(activity.getTitle()).append('"');
+        }
+        out.append('\n');
+        if (activity == null) {
+            return out.toString();
+        }
+        String toast = toast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.append("toast: ").append(toast).append('\n');
+            lastToast = toast;
+        }
+        Dialog dialog = dialog();
+        if (dialog != null && dialog != shownDialog) {
+            out.append("-- dialog --\n");
+        }
+        for (View view : views(root())) {
+            if (!view.isShown()) {
+                continue;
+            }
+            String id = idName(view);
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                String hint = view instanceof EditText && ((EditText) view).getHint() != null
+                        ? " (" + ((EditText) view).getHint() + ")" : "";
+                if (text.length() > 0 || view instanceof EditText || view.hasOnClickListeners()) {
+                    String state = view instanceof Checkable ? (((Checkable) view).isChecked() ? " [x]" : " [ ]") : "";
+                    out.append(id == null ? "" : id + ": ").append(text.toString().replace('\n', ' '))
+                            .append(hint).append(state).append('\n');
+                }
+            } else if (id != null && (view.hasOnClickListeners() || view instanceof AdapterView
+                    || view instanceof android.support.v7.widget.RecyclerView || view instanceof WebView
+                    || view instanceof ImageView && view.isClickable())) {
+                String extra = view instanceof AdapterView ? " (" + ((AdapterView<?>) view).getCount() + " rows)"
+                        : view instanceof android.support.v7.widget.RecyclerView
+                        ? " (" + ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount() + " rows)"
+                        : view instanceof WebView ? " " + shadowOf((WebView) view).getLastLoadedUrl() : "";
+                out.append('[').append(id).append(']').append(extra).append('\n');
+            }
+        }
+        for (View view : views(current().getWindow().getDecorView())) {
+            if (view instanceof android.support.design.widget.BottomNavigationView && view.isShown()) {
+                Menu tabs = ((android.support.design.widget.BottomNavigationView) view).getMenu();
+                out.append("tabs:");
+                for (int i = 0; i < tabs.size(); i++) {
+                    out.append(tabs.getItem(i).isChecked() ? " *" : " ").append(tabs.getItem(i).getTitle());
+                }
+                out.append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() <= 0) {
+            return null;
+        }
+        try {
+            return app().getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static Looper mainLooper() {
+        return Looper.getMainLooper();
+    }
+
+    public static Duration seconds(long seconds) {
+        return Duration.ofSeconds(seconds);
+    }
+}
