@@ -4,7 +4,7 @@
 python3 stubs/server/server.py --workdir DIR
 copies stubs/server/data to DIR/data (a fresh state each start), makes a self-signed certificate for the hosts that
 the app names, DIR/truststore.p12 (password changeit) for the JVM, DIR/hosts (for -Djdk.net.hosts.file) pointing
-those hosts at this machine, then listens on 443 (TLS) and 80 and prints READY. ws.shop.example goes to
+those hosts at this machine (--bind, a loopback address, 127.0.0.1 by default), then listens on 443 (TLS) and 80 and prints READY. ws.shop.example goes to
 webservice.py (the app's web service), except its payment page; every other request goes to outside.py.
 """
 import argparse
@@ -84,7 +84,7 @@ class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
     allow_reuse_address = True
 
 
-def make_certificate(workdir):
+def make_certificate(workdir, address):
     cert, key, store = (os.path.join(workdir, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
     if not os.path.exists(store):
         san = ",".join("DNS:" + h for h in HOSTS)
@@ -96,7 +96,7 @@ def make_certificate(workdir):
                        check=True, capture_output=True)
     with open(os.path.join(workdir, "hosts"), "w") as f:
         for h in HOSTS:
-            f.write("127.0.0.1 %s\n" % h)
+            f.write("%s %s\n" % (address, h))
     return cert, key
 
 
@@ -105,18 +105,19 @@ def main():
     parser.add_argument("--workdir", required=True)
     parser.add_argument("--https-port", type=int, default=443)
     parser.add_argument("--http-port", type=int, default=80)
+    parser.add_argument("--bind", default="127.0.0.1", help="loopback address the hosts file points at")
     args = parser.parse_args()
     os.makedirs(args.workdir, exist_ok=True)
     data_dir = os.path.join(args.workdir, "data")
     shutil.rmtree(data_dir, ignore_errors=True)
     shutil.copytree(os.path.join(HERE, "data"), data_dir)
     Handler.data_dir = data_dir
-    cert, key = make_certificate(args.workdir)
-    https = Server(("127.0.0.1", args.https_port), Handler)
+    cert, key = make_certificate(args.workdir, args.bind)
+    https = Server((args.bind, args.https_port), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     https.socket = context.wrap_socket(https.socket, server_side=True)
-    plain = Server(("127.0.0.1", args.http_port), Handler)
+    plain = Server((args.bind, args.http_port), Handler)
     threading.Thread(target=plain.serve_forever, daemon=True).start()
     print("READY", flush=True)
     https.serve_forever()

@@ -20,10 +20,10 @@ and a French message (7: bad credentials / unknown user, 11: blocking message, 1
   setUsersAdresse            GET  action (add|edit|delete), address (JSON), [email]    id
   getProduits                POST refs (comma list), [maglist]     editeurs, plateformes, linksDLC, produits
   getProduct                 GET  ref | cb (EAN), [maglist], [mag, genres, machines]   same, one product
-  catalogue                  GET  q = URL-encoded Base64(IV + AES-128-CBC(query string, NUL-padded)) with the
-                                  key of config.json "aes_key" (= AldalioDatas.CRYPT_KEY); the query holds
-                                  search, order (alpha|prixdesc|prixasc|date), maglist, [page, nb] and filters
-                                  machine, genre, categorie, etat, nouveaute, precommande, promotion (v1,v2 = or)
+  catalogue                  GET  search, order (alpha|prixdesc|prixasc|date), maglist, [page, nb], filters machine,
+                                  genre, categorie, etat, nouveaute, precommande, promotion (v1,v2 = either);
+                                  the whole query string travels as q = URL-encoded Base64(IV + AES-CBC(query,
+                                  NUL-padded, PKCS5)), key: config.json "aes_key" = AldalioDatas.CRYPT_KEY
   getStocks                  GET  ref, maglist                     magasins [{id, availability yes|limited|no}]
   reserver                   GET  ref, mag, mode (email|phone), value                  resId, acompte
   annulerReservation         GET  qrcode
@@ -306,11 +306,6 @@ def get_product(req, p):
 
 
 def catalogue(req, p):
-    if "q" in p:
-        try:
-            p = dict(p, **dict(urllib.parse.parse_qsl(decrypt(p["q"], req.data_dir), keep_blank_values=True)))
-        except Exception:
-            return fail("Requête illisible.", produits=[])
     data = load(req, "produits")
     machines = {x["plfid"]: x["machine"] for x in data["plateformes"]}
     now = str(today())
@@ -578,7 +573,7 @@ def bonjour(req, p):
     conf = load(req, "config")["bonjour"]
     versions = lambda v: tuple(int(n) for n in re.findall(r"\d+", v or "0"))
     social = {"fbFans": conf["fbFans"], "twitterFollowers": conf["twitterFollowers"]}
-    if conf["error"] == 11 or versions(p.get("app_version")) < versions(conf["min_app_version"]):
+    if conf["error"] == 11 or p.get("app_version") and versions(p["app_version"]) < versions(conf["min_app_version"]):
         e = conf["error11"] if conf["error"] == 11 else dict(conf["error11"], message="Mise à jour nécessaire",
                                                               texte="Cette version de l'application n'est plus prise en charge.")
         return fail(e["message"], 11, texte=e["texte"], buttonTitle=e["buttonTitle"], onClickURL=e["onClickURL"], **social)
@@ -629,5 +624,10 @@ def handle(req):
         return None
     p = dict(req.query)
     p.update(req.form)
+    if "q" in p:  # an encrypted query string (UrlHelper.encryptCatalogue)
+        try:
+            p.update(urllib.parse.parse_qsl(decrypt(p.pop("q"), req.data_dir), keep_blank_values=True))
+        except Exception:
+            return fail("Requête illisible.")
     fn = SERVICES.get(p.get("service"))
     return fn(req, p) if fn else fail("Service inconnu.", 404)

@@ -19,7 +19,8 @@ public final class TestServer {
         }
         File root = new File(System.getProperty("user.dir"));
         ProcessBuilder builder = new ProcessBuilder("python3", new File(root, "stubs/server/server.py").getPath(),
-                "--workdir", System.getProperty("server.dir", new File(root, "target/server").getPath()));
+                "--workdir", System.getProperty("server.dir", new File(root, "target/server").getPath()),
+                "--bind", System.getProperty("server.ip", "127.0.0.1"));
         builder.redirectError(new File(System.getProperty("server.dir", "target/server") + ".log"));
         process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
@@ -31,7 +32,7 @@ public final class TestServer {
     }
 
     private static boolean answers() {
-        try (Socket ignored = new Socket("127.0.0.1", 443)) {
+        try (Socket ignored = new Socket(System.getProperty("server.ip", "127.0.0.1"), 443)) {
             return true;
         } catch (Exception e) {
             return false;

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 import java.util.LinkedList;
 
 /**
- * A header above a content that opens and closes with a height animation. The header is the first
- * RelativeLayout found in the first child, the content the first RelativeLayout found in the second
- * child (each child may itself be that RelativeLayout). The content starts closed; a tap on the
- * header toggles it, unless the header's click listener is replaced.
+ * A header above a content that opens and closes with a height animation. The header and the content
+ * are the first two RelativeLayouts met going down the layout level by level (they may be direct
+ * children or sit in a wrapper). The content starts closed; a tap on the header toggles it, unless
+ * the header's click listener is replaced.
  */
 public class ExpandableLayout extends LinearLayout {
 
@@ -40,8 +40,7 @@ public class ExpandableLayout extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        headerRelativeLayout = firstRelativeLayout(getChildAt(0));
-        contentRelativeLayout = firstRelativeLayout(getChildAt(1));
+        findHeaderAndContent();
         if (contentRelativeLayout != null) {
             contentRelativeLayout.setVisibility(View.GONE);
         }
@@ -59,18 +58,19 @@ public class ExpandableLayout extends LinearLayout {
         }
     }
 
-    private static RelativeLayout firstRelativeLayout(View root) {
+    private void findHeaderAndContent() {
         LinkedList<View> queue = new LinkedList<>();
-        if (root != null) queue.add(root);
-        while (!queue.isEmpty()) {
+        for (int i = 0; i < getChildCount(); i++) queue.add(getChildAt(i));
+        while (!queue.isEmpty() && contentRelativeLayout == null) {
             View view = queue.removeFirst();
-            if (view instanceof RelativeLayout) return (RelativeLayout) view;
-            if (view instanceof ViewGroup) {
+            if (view instanceof RelativeLayout) {
+                if (headerRelativeLayout == null) headerRelativeLayout = (RelativeLayout) view;
+                else contentRelativeLayout = (RelativeLayout) view;
+            } else if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) queue.add(group.getChildAt(i));
             }
         }
-        return null;
     }
 
     public RelativeLayout getHeaderRelativeLayout() {

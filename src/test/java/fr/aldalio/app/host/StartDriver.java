@@ -28,7 +28,12 @@ public class StartDriver {
             + "web <url> | link <url> | shot <file.png> | help";
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(StartDriver.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(StartDriver.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
