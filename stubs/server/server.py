@@ -25,7 +25,7 @@ import outside  # noqa: E402
 import webservice  # noqa: E402
 
 HOSTS = ["ws.shop.example", "static.example", "logs.example", "api.cedemo.com", "ws.colissimo.fr",
-         "www.shop.example", "www.boutique.example", "www.store.example", "3vum.adj.st"]
+         "www.shop.example", "www.boutique.example", "www.store.example", "3vum.adj.st", "ws.retailer.example"]
 LOCK = threading.Lock()
 
 
@@ -86,14 +86,20 @@ class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
 
 def make_certificate(workdir, address):
     cert, key, store = (os.path.join(workdir, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
-    if not os.path.exists(store):
-        san = ",".join("DNS:" + h for h in HOSTS)
+    san = ",".join("DNS:" + h for h in HOSTS)
+    names = os.path.join(workdir, "cert.names")
+    if not os.path.exists(store) or not os.path.exists(names) or open(names).read() != san:
+        for old in (store, names):
+            if os.path.exists(old):
+                os.remove(old)
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650",
                         "-subj", "/CN=ws.shop.example", "-addext", "subjectAltName=" + san,
                         "-keyout", key, "-out", cert], check=True, capture_output=True)
         subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stand-in", "-file", cert,
                         "-keystore", store, "-storetype", "PKCS12", "-storepass", "changeit"],
                        check=True, capture_output=True)
+        with open(names, "w") as f:
+            f.write(san)
     with open(os.path.join(workdir, "hosts"), "w") as f:
         for h in HOSTS:
             f.write("%s %s\n" % (address, h))
