@@ -259,7 +259,7 @@ def product_json(x, data, stocks, maglist, user=None):
     return {
         "ref": ref, "ean": x["ean"], "plfid": x["plfid"], "titre": x["titre"], "format": x.get("format", "Boîte"),
         "corresp": "", "datesortie": date,
-        "datesortie_texte": x.get("datesortie_texte") or ("Disponible" if date <= str(today()) else "Sortie le " + fr_date(date)),
+        "datesortie_texte": x.get("datesortie_texte") or fr_date(date),
         "prix_vente": x["prix"], "prix_special": special, "webStock": x.get("web", True),
         "magStock": any(st.get(s, 0) > 0 for s in shops), "nbMagasins": len(shops),
         "magasins": [{"id": s, "availability": qty_to_availability(st.get(s, 0))} for s in shops],
@@ -417,8 +417,8 @@ def price_basket(req, basket, c):
                 "corresp_machine": machines[x["plfid"]], "quantite_max": conf["quantite_max"],
                 "additionnalMessage": "" if x["datesortie"] <= str(today()) else pj["datesortie_texte"],
                 "pastilles": [{"text": t, "backgroundColor": col} for t, col in
-                              ((pj["prix_special_type"], "#D32F2F"), ("Occasion" if not pj["neuf"] else None, "#6D4C41"),
-                               ("Bonus" if pj["bonus"] else None, "#1565C0")) if t]}
+                              ((pj["prix_special_type"], "D32F2F"), ("Occasion" if not pj["neuf"] else None, "6D4C41"),
+                               ("Bonus" if pj["bonus"] else None, "1565C0")) if t]}
         gkey, gprice = ("garantieConsole", x["garantie"]) if x.get("garantie") else \
             ("garantieJeuIndestructible", 2.99) if x["type"] == "jeux" else (None, 0)
         if gkey:
@@ -447,7 +447,7 @@ def price_basket(req, basket, c):
     if lines and not demat:
         left = conf["franco_port"] - total
         header.append({"text": "Livraison à domicile offerte !" if left <= 0 else
-                       "Plus que %.2f € pour la livraison à domicile offerte" % left, "textColor": "#2E7D32"})
+                       "Plus que %.2f € pour la livraison à domicile offerte" % left, "textColor": "2E7D32"})
     texts = []
     if c is not None and not c["reduced"]:
         texts.append("Vous cumulerez %d points avec ce panier." % int(total))

@@ -485,6 +485,7 @@ class MainActivityKT : AppCompatActivity() {
 
     private fun showAccountWithAction(aWhat: String) {
         changeToAccountFragment()
+        supportFragmentManager.executePendingTransactions()
         if (fragment4 is MonCompteFragment)
             (fragment4 as MonCompteFragment).startWithArguments(aWhat)
         else if (fragment4 is MonCompteReduitFragment)

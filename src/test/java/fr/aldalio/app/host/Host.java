@@ -65,8 +65,15 @@ public class Host {
     /** Intents for screens outside the app (browser, dialer, share, the scanner), the newest last. */
     public final List<Intent> external = new ArrayList<>();
     private final List<String> webLoaded = new ArrayList<>();
+    private final List<View> preparedVideos = new ArrayList<>();
     private Dialog shownDialog;
     private String lastToast;
+
+    public Host() {
+        // frames come with the clock, as a display's vsync does: a screen that lays itself out again on every frame
+        // (an app bar that invalidates its menu on each offset) does not keep the looper busy for ever
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -138,10 +145,15 @@ public class Host {
                     while (stack.size() - 1 > i) {
                         destroyTop();
                     }
-                    ActivityController<? extends Activity> existing = stack.get(i);
-                    existing.newIntent(intent);
-                    existing.resume();
-                    return;
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(component) != 0) {
+                        ActivityController<? extends Activity> existing = stack.get(i);
+                        existing.newIntent(intent);
+                        existing.resume();
+                        return;
+                    }
+                    // the default launch mode: the old instance is finished and a new one gets the intent
+                    destroyTop();
+                    break;
                 }
             }
         }
@@ -154,6 +166,14 @@ public class Host {
         controller.setup();
         if (top != null && !top.isFinishing()) {
             stack.get(stack.indexOf(controller) - 1).stop();
+        }
+    }
+
+    private int launchMode(ComponentName component) {
+        try {
+            return app().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
         }
     }
 
@@ -192,7 +212,7 @@ public class Host {
                 ActivityController<? extends Activity> controller = stack.remove(i);
                 try {
                     if (!activity.isDestroyed()) {
-                        controller.pause().stop().destroy();
+                        controller.pause();
                     }
                 } catch (RuntimeException ignored) {
                     // torn down already
@@ -207,6 +227,15 @@ public class Host {
                     }
                     stack.get(stack.size() - 1).start().resume();
                 }
+                try {
+                    // as Android does: the screen below is started before the finished one stops, so the app
+                    // never sees all its screens stopped (a return from the background) in between
+                    if (!activity.isDestroyed()) {
+                        controller.stop().destroy();
+                    }
+                } catch (RuntimeException ignored) {
+                    // torn down already
+                }
                 changed = true;
             }
         }
@@ -219,21 +248,39 @@ public class Host {
     public Host idle() {
         long quietSince = System.currentTimeMillis();
         long end = System.currentTimeMillis() + 15000;
+        int quietRounds = 0;
         while (System.currentTimeMillis() < end) {
             boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
             ShadowLooper.idleMainLooper();
             busy |= dispatch();
             busy |= playVideos();
             busy |= loadWebViews();
+            busy |= requestsInFlight();
+            busy |= runAnimations();
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 700) {
+                quietRounds = 0;
+            } else if (++quietRounds > 3 && System.currentTimeMillis() - quietSince > 700) {
+                // a few rounds of virtual time too, so that the frames asked for last are drawn
                 break;
             }
             sleep(40);
             ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         return this;
+    }
+
+    /** A request of the app's HTTP client (loopj) or an AsyncTask's background part still runs on a worker thread. */
+    private static boolean requestsInFlight() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : trace) {
+                if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")
+                        || frame.getMethodName().equals("doInBackground")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets virtual time pass (timers, delays) and then runs until idle. */
@@ -250,10 +297,43 @@ public class Host {
         }
     }
 
-    /** The splash video plays to its end (the device's media player). */
+    /** The splash video plays to its end; any other video is prepared and starts (the device's media player). */
+    /** View animations (Animation) move on only when their view is drawn: draws the screen while one runs. */
+    private boolean runAnimations() {
+        if (current() == null) {
+            return false;
+        }
+        View root = root();
+        for (View view : views(root)) {
+            if (view.getAnimation() != null && !view.getAnimation().hasEnded() && root.getWidth() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Bitmap frame;
+
     private boolean playVideos() {
         Activity activity = current();
-        if (activity == null || !activity.getClass().getSimpleName().equals("SplashScreenActivity")) {
+        if (activity == null) {
+            return false;
+        }
+        if (!activity.getClass().getSimpleName().equals("SplashScreenActivity")) {
+            for (View view : views(activity.getWindow().getDecorView())) {
+                if (view instanceof VideoView && !preparedVideos.contains(view)) {
+                    ShadowVideoView shadow = shadowOf((VideoView) view);
+                    if (shadow.getVideoPath() != null && shadow.getOnPreparedListener() != null) {
+                        preparedVideos.add(view);
+                        shadow.getOnPreparedListener().onPrepared(null);
+                        return true;
+                    }
+                }
+            }
             return false;
         }
         for (View view : views(activity.getWindow().getDecorView())) {
@@ -266,6 +346,17 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /** The device part: the video on screen plays to its end. */
+    public Host videoEnds() {
+        for (View view : views(current().getWindow().getDecorView())) {
+            if (view instanceof VideoView && shadowOf((VideoView) view).getOnCompletionListener() != null) {
+                shadowOf((VideoView) view).getOnCompletionListener().onCompletion(null);
+                return idle();
+            }
+        }
+        throw new AssertionError("no video on " + current().getClass().getSimpleName());
     }
 
     // ---------------------------------------------------------------- web views (the renderer's part)
@@ -354,12 +445,24 @@ public class Host {
 
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        // a dialog of a screen below the top one is hidden by it
+        return dialog != null && dialog.isShowing()
+                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current()) ? dialog : null;
     }
 
-    /** A view of the screen by its id name, or by its text. */
+    /** A view of the screen by its id name (name#k: the k-th shown one, from 1), or by its text. */
     public View find(String target) {
         View root = root();
+        int hash = target.lastIndexOf('#');
+        if (hash > 0 && target.substring(hash + 1).matches("\\d+")) {
+            int id = app().getResources().getIdentifier(target.substring(0, hash), "id", app().getPackageName());
+            int k = Integer.parseInt(target.substring(hash + 1));
+            for (View view : views(root)) {
+                if (id != 0 && view.getId() == id && view.isShown() && --k == 0) {
+                    return view;
+                }
+            }
+        }
         int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
         if (id == 0) {
             id = app().getResources().getIdentifier(target, "id", "android");
@@ -441,11 +544,24 @@ public class Host {
         root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A row of a list (ListView, GridView, RecyclerView) by position. */
+    /** A row of a list (ListView, GridView, RecyclerView), a page of a ViewPager or a child of a layout, by position. */
     public Host row(String list, int position) {
         View view = find(list);
+        if (view instanceof android.support.v4.view.ViewPager) {
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) view;
+            pager.setCurrentItem(position, false);
+            idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (page.getLeft() - pager.getScrollX() == 0) {
+                    return tap(page);
+                }
+            }
+            throw new AssertionError("no page " + position + " in " + list);
+        }
         if (view instanceof AdapterView) {
             AdapterView<?> adapterView = (AdapterView<?>) view;
+            scroll(list, position);
             View child = adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());
             adapterView.performItemClick(child, position, adapterView.getItemIdAtPosition(position));
             return idle();
@@ -453,7 +569,7 @@ public class Host {
         if (view instanceof android.support.v7.widget.RecyclerView) {
             android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) view;
             recycler.scrollToPosition(position);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             View child = recycler.getLayoutManager().findViewByPosition(position);
             if (child.hasOnClickListeners()) {
                 child.performClick();
@@ -462,11 +578,35 @@ public class Host {
             touch(child, false);
             return idle();
         }
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > position) {
+            return tap(((ViewGroup) view).getChildAt(position));
+        }
         throw new AssertionError(list + " is not a list");
+    }
+
+    /** Types a text; on a date picker (e.g. type datePicker 1985-04-12) it sets the date. */
+    /** Scrolls a list (ListView, GridView) until its row n shows, as a user's swipe would. */
+    public Host scroll(String list, int position) {
+        AdapterView<?> adapterView = (AdapterView<?>) find(list);
+        for (int i = 0; i < 500 && adapterView instanceof android.widget.AbsListView && adapterView.getHeight() > 0; i++) {
+            int dy = position > adapterView.getLastVisiblePosition() ? 1 : position < adapterView.getFirstVisiblePosition() ? -1 : 0;
+            if (dy == 0 || dy > 0 && adapterView.getLastVisiblePosition() >= adapterView.getCount() - 1) {
+                break;
+            }
+            ((android.widget.AbsListView) adapterView).scrollListBy(dy * adapterView.getHeight() / 3);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return idle();
     }
 
     public Host type(String target, String text) {
         View view = find(target);
+        if (view instanceof android.widget.DatePicker) {
+            String[] ymd = text.trim().split("-");
+            ((android.widget.DatePicker) view).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
+                    Integer.parseInt(ymd[2]));
+            return idle();
+        }
         ((TextView) view).setText(text);
         return idle();
     }
@@ -503,7 +643,16 @@ public class Host {
         }
         if (id == android.R.id.home || "home".equals(target) || "up".equals(target)) {
             MenuItem home = menu.add(0, android.R.id.home, 0, "up");
-            current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
+            Activity activity = current();
+            boolean handled = activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
+            Intent up = handled && !activity.isFinishing()
+                    ? android.support.v4.app.NavUtils.getParentActivityIntent(activity) : null;
+            if (up != null) {
+                // the system's part of navigateUpTo (NavUtils): the screens above the parent close, and the parent
+                // gets the intent (singleTop) or is made again
+                activity.finish();
+                startActivity(up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), -1, null);
+            }
             return idle();
         }
         for (View view : views(current().getWindow().getDecorView())) {
@@ -558,6 +707,21 @@ public class Host {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).simulateLocation(fix);
+        }
+        return idle();
+    }
+
+    /** From now on the device's geocoder turns any position into this address (a null country: into none). */
+    public Host geocoder(String postalCode, String locality, String countryCode) {
+        DeviceGeocoder.answer(postalCode, locality, countryCode);
+        return this;
+    }
+
+    /** The device's location is turned off (GPS and network providers disabled). */
+    public Host locationOff() {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, false);
         }
         return idle();
     }
@@ -641,6 +805,51 @@ public class Host {
         }
     }
 
+    /** The map on screen (the Google Maps stand-in of a SupportMapFragment), or null. */
+    public com.google.android.gms.maps.GoogleMap map() {
+        if (!(current() instanceof android.support.v4.app.FragmentActivity)) {
+            return null;
+        }
+        List<android.support.v4.app.Fragment> fragments = new ArrayList<>(
+                ((android.support.v4.app.FragmentActivity) current()).getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            android.support.v4.app.Fragment fragment = fragments.get(i);
+            if (fragment instanceof com.google.android.gms.maps.SupportMapFragment && fragment.isVisible()) {
+                return ((com.google.android.gms.maps.SupportMapFragment) fragment).getGoogleMap();
+            }
+            if (fragment != null && fragment.isAdded()) {
+                fragments.addAll(fragment.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
+    }
+
+    /** A marker of the map on screen, by its title. */
+    public com.google.android.gms.maps.model.Marker marker(String title) {
+        com.google.android.gms.maps.GoogleMap map = map();
+        if (map == null) {
+            throw new AssertionError("no map on " + current().getClass().getSimpleName());
+        }
+        for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
+            if (title.equalsIgnoreCase(String.valueOf(marker.getTitle()))) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker '" + title + "' on the map");
+    }
+
+    /** A tap on a marker of the map on screen (its info window opens unless the app takes the tap). */
+    public Host tapMarker(String title) {
+        map().clickMarker(marker(title));
+        return idle();
+    }
+
+    /** A tap on the info window of a marker of the map on screen. */
+    public Host tapInfoWindow(String title) {
+        map().clickInfoWindow(marker(title));
+        return idle();
+    }
+
     // ---------------------------------------------------------------- what is on screen
 
     public static List<View> views(View root) {
@@ -692,7 +901,7 @@ public class Host {
             out.append("-- dialog --\n");
         }
         for (View view : views(root())) {
-            if (!view.isShown()) {
+            if (!view.isShown() || insideTabs(view)) {
                 continue;
             }
             String id = idName(view);
@@ -715,6 +924,14 @@ public class Host {
                 out.append('[').append(id).append(']').append(extra).append('\n');
             }
         }
+        com.google.android.gms.maps.GoogleMap map = dialog == null ? map() : null;
+        if (map != null) {
+            for (com.google.android.gms.maps.model.Marker marker : map.getMarkers()) {
+                out.append("marker: ").append(marker.getTitle()).append(marker.getIcon() == null ? ""
+                        : " (" + app().getResources().getResourceEntryName(marker.getIcon().getResourceId()) + ")")
+                        .append('\n');
+            }
+        }
         for (View view : views(current().getWindow().getDecorView())) {
             if (view instanceof android.support.design.widget.BottomNavigationView && view.isShown()) {
                 Menu tabs = ((android.support.design.widget.BottomNavigationView) view).getMenu();
@@ -726,6 +943,15 @@ public class Host {
             }
         }
         return out.toString();
+    }
+
+    private static boolean insideTabs(View view) {
+        for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent instanceof android.support.design.widget.BottomNavigationView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String idName(View view) {

@@ -23,9 +23,9 @@ import fr.aldalio.app.TestServer;
 public class StartDriver {
 
     static final String HELP = "commands: screen | tap <id or text> | long <id or text> | type <id> <text> | "
-            + "menu <id or title> (also tabs) | row <list id> <n> | back | wait <ms> | grant | deny | "
-            + "location <lat> <lng> | scan <code> | push key=value ... | notifications | notification <n> | "
-            + "web <url> | link <url> | shot <file.png> | help";
+            + "menu <id or title> (also tabs) | row <list id> <n> | scroll <list id> <n> | back | wait <ms> | grant | deny | "
+            + "location <lat> <lng> | location off | geocoder <postcode> <town> [country] | scan <code> | push key=value ... | notifications | notification <n> | "
+            + "web <url> | link <url> | marker <title> | infowindow <title> | video (the video on screen ends) | shot <file.png> | help";
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(StartDriver.class);
@@ -85,6 +85,11 @@ public class StartDriver {
                 host.row(parts[0], Integer.parseInt(parts[1]));
                 break;
             }
+            case "scroll": {
+                String[] parts = rest.split("\\s+");
+                host.scroll(parts[0], Integer.parseInt(parts[1]));
+                break;
+            }
             case "back":
                 host.back();
                 break;
@@ -98,8 +103,17 @@ public class StartDriver {
                 host.permission(false);
                 break;
             case "location": {
+                if (rest.equals("off")) {
+                    host.locationOff();
+                    break;
+                }
                 String[] parts = rest.split("\\s+");
                 host.location(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                break;
+            }
+            case "geocoder": {
+                String[] parts = rest.split("\\s+", 3);
+                host.geocoder(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "FR");
                 break;
             }
             case "scan":
@@ -130,6 +144,15 @@ public class StartDriver {
                 break;
             case "link":
                 host.link(rest);
+                break;
+            case "video":
+                host.videoEnds();
+                break;
+            case "marker":
+                host.tapMarker(rest);
+                break;
+            case "infowindow":
+                host.tapInfoWindow(rest);
                 break;
             case "shot":
                 host.screenshot(rest);

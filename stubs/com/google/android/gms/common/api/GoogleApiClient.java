@@ -43,21 +43,30 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        // Binding to the services takes a round trip: the connection is reported after what the main thread
+        // had already been asked to do (a map fragment's onMapReady, for one).
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (connected) return;
-                if (apis.isEmpty()) {
-                    // A client must be built with at least one API.
-                    ConnectionResult result = new ConnectionResult(13);
-                    for (OnConnectionFailedListener listener : failedListeners) listener.onConnectionFailed(result);
-                    return;
-                }
-                connected = true;
-                for (ConnectionCallbacks callbacks : connectionCallbacks) callbacks.onConnected(null);
+                handler.post(reportConnection);
             }
         });
     }
+
+    private final Runnable reportConnection = new Runnable() {
+        @Override
+        public void run() {
+            if (connected) return;
+            if (apis.isEmpty()) {
+                // A client must be built with at least one API.
+                ConnectionResult result = new ConnectionResult(13);
+                for (OnConnectionFailedListener listener : failedListeners) listener.onConnectionFailed(result);
+                return;
+            }
+            connected = true;
+            for (ConnectionCallbacks callbacks : connectionCallbacks) callbacks.onConnected(null);
+        }
+    };
 
     public static final class Builder {
         private final Context context;

@@ -25,6 +25,8 @@ import fr.aldalio.app.helper.OpenLinkingHelper;
 import fr.aldalio.app.helper.PriceHelper;
 import fr.aldalio.app.helper.TraceHelper;
 import fr.aldalio.app.helper.json.JSONProduct;
+import fr.aldalio.app.model.jsonView.JSONAction;
+import fr.aldalio.app.model.jsonView.JSONActionConstants;
 import fr.aldalio.app.model.basket.BasketLoaderNicolas;
 import fr.aldalio.app.model.basket.ProductInBasket;
 import fr.aldalio.app.model.product.Produit;
@@ -88,6 +90,7 @@ public class ProduitDetailActivity extends BasicAppCompatActivityNotOnTopHierarc
         setAction(R.id.tv_prod_detail_resa, produit.isReservation());
         setAction(R.id.tv_prod_detail_stocks, produit.isStocks());
         setAction(R.id.tv_prod_detail_bonus, produit.isBonus() && produit.getBonusElements() != null && produit.getBonusElements().size() > 0);
+        setAction(R.id.tv_prod_detail_video, produit.getCodeVideo() != null && produit.getCodeVideo().length() > 0);
         dlcList = buildDlcList();
         setAction(R.id.tv_prod_detail_dlc, dlcList.size() > 0);
         tvEnvies = (TextView) findViewById(R.id.tv_prod_detail_envies);
@@ -130,6 +133,15 @@ public class ProduitDetailActivity extends BasicAppCompatActivityNotOnTopHierarc
                 break;
             case R.id.tv_prod_detail_envies:
                 toggleEnvies();
+                break;
+            case R.id.tv_prod_detail_video:
+                // The product's video is found by its code through the video API, as a news tile's showVideo does.
+                try {
+                    new JSONAction(new JSONObject().put(JSONActionConstants.ELEMENT_ACTION_NAME, JSONActionConstants.showVideo)
+                            .put(JSONActionConstants.ELEMENT_ACTION_TARGET, produit.getCodeVideo())).fireAction(this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 break;
             default:
                 // Gallery thumbnails carry their index as tag.

@@ -377,6 +377,7 @@ public class MonCompteFragment extends Fragment implements View.OnClickListener
     public void startWithArguments(String action)
     {
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
+        compte = ((Aldalio) getActivity().getApplication()).compteClientGet();
 
         switch (action)
         {

@@ -19,14 +19,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Page described by the JSON document at EXTRA_URL: {"view-title": str, "elements": [element]},
+ * Page described by the JSON document at EXTRA_URL: {"title": str, "elements": [element]},
  * each element built by JSONElementModel and shown one under the other. An element of unknown
  * type is left out.
  */
 public class JSONActivity extends BasicAppCompatActivityNotOnTopHierarchyActivity {
 
     public static final String EXTRA_URL = "EXTRA_URL";
-    private static final String VIEW_TITLE = "view-title";
+    private static final String VIEW_TITLE = "title";
     private static final String ELEMENTS = "elements";
 
     private LinearLayout container;
