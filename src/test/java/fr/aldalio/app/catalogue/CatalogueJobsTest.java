@@ -103,6 +103,8 @@ public class CatalogueJobsTest {
         host.row("lv_produit_search_result", 0);
         assertEquals("Collection Arcade vol. 21", ((TextView) host.current(ProduitDetailActivity.class)
                 .findViewById(R.id.tv_prod_detail_titre)).getText().toString());
+        host.back();
+        assertEquals("21/22 résultats", text("tv_produit_search_result_nb"));
     }
 
     @Test

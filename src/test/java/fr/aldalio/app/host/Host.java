@@ -65,6 +65,9 @@ public class Host {
     /** Intents for screens outside the app (browser, dialer, share, the scanner), the newest last. */
     public final List<Intent> external = new ArrayList<>();
     private final List<String> webLoaded = new ArrayList<>();
+    /** Screens started with startActivityForResult (a request code of 0 or more): only they hand a result back. */
+    private final List<Activity> forResult = new ArrayList<>();
+    private boolean webHeld;
     private final List<View> preparedVideos = new ArrayList<>();
     private Dialog shownDialog;
     private String lastToast;
@@ -163,6 +166,9 @@ public class Host {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
+        if (requestCode >= 0) {
+            forResult.add(controller.get());
+        }
         controller.setup();
         if (top != null && !top.isFinishing()) {
             stack.get(stack.indexOf(controller) - 1).stop();
@@ -192,16 +198,31 @@ public class Host {
     /** One pass over what the app asked for: started activities, finished activities, results. */
     private boolean dispatch() {
         boolean changed = false;
+        // Robolectric hands the started activities back newest first: they are started in the order the app asked
+        // (a main screen with CLEAR_TOP, then the screen to show on top of it)
+        List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
         ShadowActivity.IntentForResult started;
         while (current() != null && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-            shadowOf(app()).getNextStartedActivity();
-            Activity caller = current();
-            startActivity(started.intent, started.requestCode, caller);
-            changed = true;
+            asked.add(0, started);
         }
+        // the same starts, also listed for the application: each is started once, whichever list it came from
+        List<Intent> others = new ArrayList<>();
         Intent other;
         while ((other = shadowOf(app()).getNextStartedActivity()) != null) {
-            startActivity(other, -1, null);
+            boolean listed = false;
+            for (ShadowActivity.IntentForResult next : asked) {
+                listed |= next.intent == other;
+            }
+            if (!listed) {
+                others.add(0, other);
+            }
+        }
+        for (ShadowActivity.IntentForResult next : asked) {
+            startActivity(next.intent, next.requestCode, current());
+            changed = true;
+        }
+        for (Intent next : others) {
+            startActivity(next, -1, null);
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -221,7 +242,9 @@ public class Host {
                     Activity below = current();
                     Intent request = activity.getIntent();
                     try {
-                        shadowOf(below).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                        if (forResult.remove(activity)) {
+                            shadowOf(below).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                        }
                     } catch (RuntimeException ignored) {
                         // it was not started for a result
                     }
@@ -309,6 +332,9 @@ public class Host {
                 if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
                     frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 }
+                // the time the frame is drawn at, as the view system would set it for each frame
+                org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root,
+                        "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
                 root.draw(new Canvas(frame));
                 return true;
             }
@@ -361,9 +387,15 @@ public class Host {
 
     // ---------------------------------------------------------------- web views (the renderer's part)
 
+    /** While held, web views keep the address they were sent to without loading it (a network that hangs). */
+    public Host holdWebViews(boolean hold) {
+        webHeld = hold;
+        return idle();
+    }
+
     private boolean loadWebViews() {
         Activity activity = current();
-        if (activity == null) {
+        if (activity == null || webHeld) {
             return false;
         }
         boolean changed = false;
@@ -444,10 +476,16 @@ public class Host {
     }
 
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        // a dialog of a screen below the top one is hidden by it
-        return dialog != null && dialog.isShowing()
-                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current()) ? dialog : null;
+        // the newest dialog still shown (one closed on top of another uncovers it); a dialog of a screen below the
+        // top one is hidden by it
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** A view of the screen by its id name (name#k: the k-th shown one, from 1), or by its text. */
@@ -588,15 +626,17 @@ public class Host {
     /** Scrolls a list (ListView, GridView) until its row n shows, as a user's swipe would. */
     public Host scroll(String list, int position) {
         AdapterView<?> adapterView = (AdapterView<?>) find(list);
-        for (int i = 0; i < 500 && adapterView instanceof android.widget.AbsListView && adapterView.getHeight() > 0; i++) {
+        int steps = 0;
+        for (; steps < 500 && adapterView instanceof android.widget.AbsListView && adapterView.getHeight() > 0; steps++) {
             int dy = position > adapterView.getLastVisiblePosition() ? 1 : position < adapterView.getFirstVisiblePosition() ? -1 : 0;
             if (dy == 0 || dy > 0 && adapterView.getLastVisiblePosition() >= adapterView.getCount() - 1) {
                 break;
             }
+            // each step draws the rows it brings in, as a swipe does (lists that load more on the way see them)
             ((android.widget.AbsListView) adapterView).scrollListBy(dy * adapterView.getHeight() / 3);
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        return idle();
+        return steps > 0 ? idle() : this;
     }
 
     public Host type(String target, String text) {

@@ -66,7 +66,9 @@ public class NewsJobsTest {
     public void homeShowsCarouselModulesBadgesAndMessage() {
         host = new Host().launch();
         assertTrue(host.texts(), host.texts().contains("Découvrir"));
-        host.tap("tv_pm_dialog_cancel");
+        host.tap("tv_pm_dialog_action");
+        assertEquals("https://www.shop.example", host.external.get(host.external.size() - 1).getDataString());
+        assertNull(host.dialog());
         assertEquals(3, ((ViewPager) host.find("vp_actualites")).getAdapter().getCount());
         assertTrue(host.find("cpi_accueil_top").isShown());
         assertTrue(host.texts().contains("Nos sélections") && host.texts().contains("Vidéos et infos"));

@@ -79,10 +79,10 @@ public class ProductJobsTest {
         assertTrue(text("tv_scan_carte_cadeau_solde").startsWith("15"));
         // Unknown codes: one holding KDO gets the gift-card service's error, any other the product one.
         host.back().tap("fl_scan_btn").scan("XKDO-9");
-        String kdoError = host.texts();
+        assertTrue(host.texts().contains("Carte cadeau inconnue."));
+        // The test is on upper-case KDO: a lower-case code is asked as a product.
         host.back().tap("fl_scan_btn").scan("kdo-1000-2000-3001");
         assertTrue(host.texts().contains("Ce produit n'est pas référencé."));
-        assertTrue(!kdoError.contains("Ce produit n'est pas référencé.") && kdoError.contains("Erreur"));
     }
 
     @Test

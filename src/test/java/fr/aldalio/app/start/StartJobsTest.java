@@ -90,6 +90,14 @@ public class StartJobsTest {
     }
 
     @Test
+    public void noBasketTabWithoutInAppSales() throws Exception {
+        Host host = new Host();
+        withConfig("\"inAppSales\": true", "\"inAppSales\": false", host::launch);
+        BottomNavigationView tabs = host.current(MainActivityKT.class).findViewById(R.id.navigation);
+        assertEquals(4, tabs.getMenu().size());
+    }
+
+    @Test
     public void serverDownShowsErrorScreenWithOfflineCardAndRetry() throws Exception {
         storeAccount("jean.dupont@mail.example", "dupont75");
         Host host = new Host().launch();

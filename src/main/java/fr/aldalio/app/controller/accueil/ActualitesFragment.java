@@ -213,6 +213,12 @@ public class ActualitesFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onGlobalLayout() {
 
+                        // The news view may be gone before this layout comes (another tab
+                        // replaced the fragment): then there is nothing to rebuild.
+                        if (getView() == null) {
+                            return;
+                        }
+
                         // Removed on first call so the rebuild runs once per start, not on every
                         // later layout.
                         getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
