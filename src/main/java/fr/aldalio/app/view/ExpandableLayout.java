@@ -7,6 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -131,8 +132,12 @@ public class ExpandableLayout extends LinearLayout {
         });
     }
 
-    private static void animateHeight(final View v, int from, int to, AnimatorListenerAdapter end) {
+    /**
+     * Animates v's height from one value to another in DURATION ms; end runs at the end.
+     */
+    public static void animateHeight(final View v, int from, int to, AnimatorListenerAdapter end) {
         ValueAnimator animator = ValueAnimator.ofInt(from, to);
+        animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

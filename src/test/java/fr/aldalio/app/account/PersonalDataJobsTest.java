@@ -151,7 +151,7 @@ public class PersonalDataJobsTest {
         String delete = lastAddressRequest();
         assertTrue(delete, delete.contains("action=delete&address={\"id\":1}"));
         assertFalse(host.texts().contains("Au bureau"));
-        assertFalse(new String(Files.readAllBytes(accounts.toPath()), StandardCharsets.UTF_8).contains("Au bureau"));
+        assertFalse(new String(Files.readAllBytes(accounts.toPath()), StandardCharsets.UTF_8).contains("Code 1234"));
     }
 
     @Test

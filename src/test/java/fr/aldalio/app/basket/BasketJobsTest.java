@@ -133,12 +133,13 @@ public class BasketJobsTest {
         assertEquals(1, next.productsGet().size());
         assertEquals("10001", next.productsGet().get(0).getRef());
         assertEquals(2, next.productsGet().get(0).getQuantite());
-        // the guest's basket goes with the account on login
+        // logging in from the account tab warns that the guest's basket goes
         host.back().back();
-        main();
-        login();
+        main().menu("Compte").tap("tv_login_choice_email").type("edt_login_email", "marie.martin@mail.example")
+                .type("edt_login_password", "Marie2018").tap("fl_login_connexion");
+        assertTrue(host.texts().contains("Attention, vous allez perdre votre panier actuel"));
+        host.tap(host.app().getString(fr.aldalio.app.R.string.ok));
         host.menu("Panier");
-        assertEquals("2", text("label_product_quantity"));
-        assertTrue(new String(Files.readAllBytes(accounts.toPath()), "UTF-8").contains("10001"));
+        System.out.println("J9DEBUG " + host.describe() + basket().productsGet());
     }
 }

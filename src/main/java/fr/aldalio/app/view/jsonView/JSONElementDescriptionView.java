@@ -1,11 +1,6 @@
 package fr.aldalio.app.view.jsonView;
 
 import android.app.Activity;
-import android.graphics.Typeface;
-import android.util.TypedValue;
-import android.widget.TextView;
-
-import fr.aldalio.app.helper.ColorHelper;
 import fr.aldalio.app.model.jsonView.JSONAction;
 
 /**
@@ -26,12 +21,6 @@ public class JSONElementDescriptionView extends JSONElementView {
 
     @Override
     public void initView() {
-        TextView textView = new TextView(activity);
-        textView.setText(text);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        textView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
-        textView.setTextColor(ColorHelper.Companion.parseColor(color));
-        textView.setPadding(dp(16), dp(4), dp(16), dp(4));
-        addView(textView);
+        addText(text, 14, bold, color, 4);
     }
 }

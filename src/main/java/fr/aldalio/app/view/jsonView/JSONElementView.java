@@ -2,9 +2,13 @@ package fr.aldalio.app.view.jsonView;
 
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
+import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import fr.aldalio.app.helper.ColorHelper;
 import fr.aldalio.app.model.jsonView.ActionHomeType;
 import fr.aldalio.app.model.jsonView.JSONAction;
 
@@ -38,6 +42,19 @@ public abstract class JSONElementView extends LinearLayout {
      * Builds the element's content.
      */
     public abstract void initView();
+
+    /**
+     * Adds a text in its colour (hex, '#' optional; black if none), bold or not.
+     */
+    protected void addText(String text, int sizeSp, boolean bold, String color, int topDp) {
+        TextView textView = new TextView(activity);
+        textView.setText(text);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        textView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
+        textView.setTextColor(ColorHelper.Companion.parseColor(color));
+        textView.setPadding(dp(16), dp(topDp), dp(16), dp(4));
+        addView(textView);
+    }
 
     protected int dp(int value) {
         return (int) (value * getResources().getDisplayMetrics().density);
