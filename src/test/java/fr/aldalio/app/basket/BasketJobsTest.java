@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import fr.aldalio.app.Aldalio;
 import fr.aldalio.app.TestServer;
 import fr.aldalio.app.controller.MainActivityKT;
-import fr.aldalio.app.controller.catalogue.ProduitDetailActivity;
 import fr.aldalio.app.controller.panier.produits.controllers.PanierActivity;
 import fr.aldalio.app.controller.scanner.GenerateQRCodeActivity;
 import fr.aldalio.app.helper.BasketManager;
@@ -49,7 +48,7 @@ public class BasketJobsTest {
     }
 
     private void login() {
-        host.menu("Compte").tap("tv_login_choice_email").type("edt_login_email", "marie.martin@mail.example")
+        host.tap("tv_login_choice_email").type("edt_login_email", "marie.martin@mail.example")
                 .type("edt_login_password", "Marie2018").tap("fl_login_connexion");
     }
 
@@ -115,7 +114,13 @@ public class BasketJobsTest {
 
     @Test
     public void j37BasketQrCode() {
+        // logging in from the account tab warns that the guest's basket goes
+        addProduct().back().back();
+        main().menu("Compte");
         login();
+        assertTrue(host.texts().contains("Attention, vous allez perdre votre panier actuel"));
+        host.tap(host.app().getString(fr.aldalio.app.R.string.ok));
+        assertEquals(0, basket().productsGet().size());
         addProduct();
         assertTrue(host.find("ll_QRcode").isShown());
         host.tap("ll_QRcode").current(GenerateQRCodeActivity.class);
@@ -133,13 +138,24 @@ public class BasketJobsTest {
         assertEquals(1, next.productsGet().size());
         assertEquals("10001", next.productsGet().get(0).getRef());
         assertEquals(2, next.productsGet().get(0).getQuantite());
-        // logging in from the account tab warns that the guest's basket goes
+        // logging in to order keeps the guest's basket and hands it to the account
         host.back().back();
-        main().menu("Compte").tap("tv_login_choice_email").type("edt_login_email", "marie.martin@mail.example")
-                .type("edt_login_password", "Marie2018").tap("fl_login_connexion");
-        assertTrue(host.texts().contains("Attention, vous allez perdre votre panier actuel"));
-        host.tap(host.app().getString(fr.aldalio.app.R.string.ok));
-        host.menu("Panier");
-        System.out.println("J9DEBUG " + host.describe() + basket().productsGet());
+        main().menu("Panier").tap("but_commander");
+        login();
+        assertEquals(1, basket().productsGet().size());
+        assertEquals(2, basket().productsGet().get(0).getQuantite());
+        assertTrue(new String(Files.readAllBytes(accounts.toPath()), "UTF-8").contains("10001"));
+    }
+
+    @Test
+    public void basketSyncsOnReturnFromBackground() throws Exception {
+        // from the product screen, which sends nothing when it comes back
+        addProduct().back().current(fr.aldalio.app.controller.catalogue.ProduitDetailActivity.class);
+        File log = new File(System.getProperty("server.dir", "target/server") + ".log");
+        int before = (int) log.length();
+        host.leave().comeBack();
+        byte[] all = Files.readAllBytes(log.toPath());
+        String after = new String(java.util.Arrays.copyOfRange(all, before, all.length), "UTF-8");
+        assertTrue(after, after.contains("service=ajoutPanier"));
     }
 }

@@ -248,7 +248,8 @@ public class Host {
                     } catch (RuntimeException ignored) {
                         // it was not started for a result
                     }
-                    stack.get(stack.size() - 1).start().resume();
+                    // a stopped screen comes back through onRestart, as on a device
+                    stack.get(stack.size() - 1).restart().resume();
                 }
                 try {
                     // as Android does: the screen below is started before the finished one stops, so the app
@@ -481,11 +482,21 @@ public class Host {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current())) {
+            Activity owner = ownerOf(dialog);
+            if (dialog.isShowing() && (owner == null || owner == current())) {
                 return dialog;
             }
         }
         return null;
+    }
+
+    /** The screen a dialog belongs to: its owner, else the activity it was made with. */
+    private static Activity ownerOf(Dialog dialog) {
+        Context context = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity() : dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** A view of the screen by its id name (name#k: the k-th shown one, from 1), or by its text. */
@@ -658,6 +669,18 @@ public class Host {
         } else {
             current().onBackPressed();
         }
+        return idle();
+    }
+
+    /** The user leaves the app (the home button): its screen is paused and stopped. */
+    public Host leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        return idle();
+    }
+
+    /** The user comes back to the app left with leave(): its screen starts again. */
+    public Host comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
         return idle();
     }
 

@@ -23,7 +23,7 @@ import fr.aldalio.app.TestServer;
 public class StartDriver {
 
     static final String HELP = "commands: screen | tap <id or text> | long <id or text> | type <id> <text> | "
-            + "menu <id or title> (also tabs) | row <list id> <n> | scroll <list id> <n> | back | wait <ms> | grant | deny | "
+            + "menu <id or title> (also tabs) | row <list id> <n> | scroll <list id> <n> | back | leave | return | wait <ms> | grant | deny | "
             + "location <lat> <lng> | location off | geocoder <postcode> <town> [country] | scan <code> | push key=value ... | notifications | notification <n> | "
             + "web <url> | link <url> | marker <title> | infowindow <title> | video (the video on screen ends) | shot <file.png> | help";
 
@@ -92,6 +92,12 @@ public class StartDriver {
             }
             case "back":
                 host.back();
+                break;
+            case "leave":
+                host.leave();
+                break;
+            case "return":
+                host.comeBack();
                 break;
             case "wait":
                 host.waitFor(Long.parseLong(rest));
