@@ -76,6 +76,9 @@ public class Host {
         // frames come with the clock, as a display's vsync does: a screen that lays itself out again on every frame
         // (an app bar that invalidates its menu on each offset) does not keep the looper busy for ever
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // a new host is a new process of the app, but Robolectric keeps the app classes' static fields from one test
+        // to the next: the once-per-process voucher offer starts unanswered again
+        fr.aldalio.app.Aldalio.dematAlertShown = false;
     }
 
     public Application app() {
@@ -138,28 +141,38 @@ public class Host {
             return;
         }
         int flags = intent.getFlags();
+        // the screens that the flags clear: as on a device, the one on show pauses first, and they stop only once the
+        // screen that replaces them has started (the app never sees all its screens stopped, a return from background)
+        ActivityController<? extends Activity> visible = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                destroyTop();
+                cleared.add(stack.remove(stack.size() - 1));
             }
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing()) {
                     while (stack.size() - 1 > i) {
-                        destroyTop();
+                        cleared.add(stack.remove(stack.size() - 1));
                     }
                     if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(component) != 0) {
                         ActivityController<? extends Activity> existing = stack.get(i);
+                        pauseCleared(cleared, visible);
                         existing.newIntent(intent);
+                        if (existing != visible) {
+                            existing.restart();
+                        }
                         existing.resume();
+                        finishCleared(cleared, visible);
                         return;
                     }
                     // the default launch mode: the old instance is finished and a new one gets the intent
-                    destroyTop();
+                    cleared.add(stack.remove(i));
                     break;
                 }
             }
         }
+        pauseCleared(cleared, visible);
         Activity top = current();
         if (top != null && !top.isFinishing()) {
             stack.get(stack.size() - 1).pause();
@@ -173,6 +186,35 @@ public class Host {
         if (top != null && !top.isFinishing()) {
             stack.get(stack.indexOf(controller) - 1).stop();
         }
+        finishCleared(cleared, visible);
+    }
+
+    private static void pauseCleared(List<ActivityController<? extends Activity>> cleared,
+            ActivityController<? extends Activity> visible) {
+        try {
+            if (cleared.contains(visible) && !visible.get().isDestroyed()) {
+                visible.pause();
+            }
+        } catch (RuntimeException e) {
+            // an activity already half torn down by the app itself
+        }
+    }
+
+    /** Stops and destroys the screens that a launch flag cleared; the one on show was paused already. */
+    private static void finishCleared(List<ActivityController<? extends Activity>> cleared,
+            ActivityController<? extends Activity> visible) {
+        for (ActivityController<? extends Activity> controller : cleared) {
+            try {
+                if (!controller.get().isDestroyed()) {
+                    if (controller != visible) {
+                        controller.pause();
+                    }
+                    controller.stop().destroy();
+                }
+            } catch (RuntimeException e) {
+                // an activity already half torn down by the app itself
+            }
+        }
     }
 
     private int launchMode(ComponentName component) {
@@ -180,18 +222,6 @@ public class Host {
             return app().getPackageManager().getActivityInfo(component, 0).launchMode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
-        }
-    }
-
-    private void destroyTop() {
-        ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
-        Activity activity = controller.get();
-        try {
-            if (!activity.isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        } catch (RuntimeException e) {
-            // an activity already half torn down by the app itself
         }
     }
 
