@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +67,6 @@ public class Host {
     private final List<Activity> forResult = new ArrayList<>();
     private boolean webHeld;
     private final List<View> preparedVideos = new ArrayList<>();
-    private Dialog shownDialog;
     private String lastToast;
 
     public Host() {
@@ -990,7 +987,7 @@ public class Host {
             lastToast = toast;
         }
         Dialog dialog = dialog();
-        if (dialog != null && dialog != shownDialog) {
+        if (dialog != null) {
             out.append("-- dialog --\n");
         }
         for (View view : views(root())) {
@@ -1056,13 +1053,5 @@ public class Host {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    public static Looper mainLooper() {
-        return Looper.getMainLooper();
-    }
-
-    public static Duration seconds(long seconds) {
-        return Duration.ofSeconds(seconds);
     }
 }
