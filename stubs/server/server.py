@@ -6,6 +6,7 @@ copies stubs/server/data to DIR/data (a fresh state each start), makes a self-si
 the app names, DIR/truststore.p12 (password changeit) for the JVM, DIR/hosts (for -Djdk.net.hosts.file) pointing
 those hosts at this machine (--bind, a loopback address, 127.0.0.1 by default), then listens on 443 (TLS) and 80 and prints READY. ws.shop.example goes to
 webservice.py (the app's web service), except its payment page; every other request goes to outside.py.
+While DIR/offline exists (the host's device is offline), every connection is cut unanswered.
 """
 import argparse
 import http.server
@@ -27,6 +28,7 @@ import webservice  # noqa: E402
 HOSTS = ["ws.shop.example", "static.example", "logs.example", "api.cedemo.com", "ws.colissimo.fr",
          "www.shop.example", "www.boutique.example", "www.store.example", "3vum.adj.st", "ws.retailer.example"]
 LOCK = threading.Lock()
+OFFLINE = None  # WORKDIR/offline: while this file exists, the device is offline and every connection is cut
 
 
 class Request:
@@ -51,6 +53,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
     data_dir = None
 
     def answer(self):
+        if os.path.exists(OFFLINE):
+            # the device is offline (the host's `offline`): no answer, the connection is cut
+            self.close_connection = True
+            return
         req = Request(self, self.data_dir)
         try:
             with LOCK:
@@ -82,6 +88,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
     daemon_threads = True
     allow_reuse_address = True
+
+    def verify_request(self, request, client_address):
+        return not os.path.exists(OFFLINE)
 
 
 def make_certificate(workdir, address):
@@ -115,6 +124,10 @@ def main():
     args = parser.parse_args()
     os.makedirs(args.workdir, exist_ok=True)
     data_dir = os.path.join(args.workdir, "data")
+    global OFFLINE
+    OFFLINE = os.path.join(args.workdir, "offline")
+    if os.path.exists(OFFLINE):
+        os.remove(OFFLINE)
     shutil.rmtree(data_dir, ignore_errors=True)
     shutil.copytree(os.path.join(HERE, "data"), data_dir)
     Handler.data_dir = data_dir

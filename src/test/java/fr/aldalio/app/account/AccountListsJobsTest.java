@@ -45,11 +45,7 @@ public class AccountListsJobsTest {
 
     /** Starts the app from the launcher and closes the home page's message, if any. */
     static Host start() {
-        Host host = new Host().launch();
-        if (host.dialog() != null) {
-            host.back();
-        }
-        return host;
+        return new Host().launch();
     }
 
     /** Logs in from the account tab with email and password; the dashboard is on screen after. */

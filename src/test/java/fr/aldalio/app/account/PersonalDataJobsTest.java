@@ -52,7 +52,7 @@ public class PersonalDataJobsTest {
     }
 
     private Host infos() {
-        host = new Host().launch().back();
+        host = new Host().launch();
         return login();
     }
 

@@ -39,7 +39,7 @@ public class BasketJobsTest {
     public void setUp() throws Exception {
         TestServer.ensureStarted();
         saved = Files.readAllBytes(accounts.toPath());
-        host = new Host().launch().back();
+        host = new Host().launch();
     }
 
     @After
@@ -52,10 +52,10 @@ public class BasketJobsTest {
                 .type("edt_login_password", "Marie2018").tap("fl_login_connexion");
     }
 
-    /** Back on the main screen, past the home message that it shows again. */
+    /** Back on the main screen (the host closes the home message that it shows again). */
     private Host main() {
         host.current(MainActivityKT.class);
-        return host.dialog() != null ? host.back() : host;
+        return host;
     }
 
     private Host addProduct() {

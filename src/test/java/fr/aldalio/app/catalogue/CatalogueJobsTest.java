@@ -46,7 +46,6 @@ public class CatalogueJobsTest {
 
     private void launch() {
         host = new Host().launch();
-        host.tap("tv_pm_dialog_cancel");
     }
 
     private String text(String id) {

@@ -37,9 +37,6 @@ public class CheckoutJobsTest {
     /** Logs in with the e-mail account, puts Aventures Boréales (49,99 €) in the basket and orders it. */
     private static Host order(Host host, String email, String password) {
         host.launch();
-        if (host.dialog() != null) {
-            host.tap("tv_pm_dialog_cancel");
-        }
         host.menu("Compte").tap("tv_login_choice_email");
         host.type("edt_login_email", email).type("edt_login_password", password).tap("fl_login_connexion");
         host.menu("main_action_scan").tap("fl_scan_btn").scan("3307216076469");

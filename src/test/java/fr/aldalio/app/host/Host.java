@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -32,6 +33,10 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import fr.aldalio.app.controller.MainActivityKT;
+import fr.aldalio.app.controller.accueil.ActualitesFragment;
+import fr.aldalio.app.controller.accueil.PersonalMessageDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +73,10 @@ public class Host {
     private boolean webHeld;
     private final List<View> preparedVideos = new ArrayList<>();
     private String lastToast;
+    private boolean closesHomeMessage = true;
+    /** While it exists, the replacement server cuts this device's connections (stubs/server/server.py). */
+    private static final java.io.File OFFLINE = new java.io.File(System.getProperty("server.dir", "target/server"), "offline");
+    private android.net.NetworkInfo network;
 
     public Host() {
         // frames come with the clock, as a display's vsync does: a screen that lays itself out again on every frame
@@ -76,6 +85,14 @@ public class Host {
         // a new host is a new process of the app, but Robolectric keeps the app classes' static fields from one test
         // to the next: the once-per-process voucher offer starts unanswered again
         fr.aldalio.app.Aldalio.dematAlertShown = false;
+        // the device starts with its network
+        OFFLINE.delete();
+    }
+
+    /** The home's message stays for the user to close (the start, the tests of the message itself). */
+    public Host keepsHomeMessage() {
+        closesHomeMessage = false;
+        return this;
     }
 
     public Application app() {
@@ -308,6 +325,7 @@ public class Host {
             busy |= loadWebViews();
             busy |= requestsInFlight();
             busy |= runAnimations();
+            busy |= closeHomeMessage();
             if (busy) {
                 quietSince = System.currentTimeMillis();
                 quietRounds = 0;
@@ -319,6 +337,28 @@ public class Host {
             ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         return this;
+    }
+
+    /**
+     * So that a test sees the same main screen each run: on it, the home's answer is awaited and the message that it
+     * shows once per main screen, whenever that answer came (under another screen too), is closed as a user would.
+     */
+    private boolean closeHomeMessage() {
+        if (!closesHomeMessage || !(current() instanceof MainActivityKT)) {
+            return false;
+        }
+        for (Fragment fragment : ((MainActivityKT) current()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ActualitesFragment && fragment.isAdded()
+                    && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(fragment, "actusObtained")) {
+                return true;
+            }
+            Dialog dialog = fragment instanceof PersonalMessageDialog ? ((PersonalMessageDialog) fragment).getDialog() : null;
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A request of the app's HTTP client (loopj) or an AsyncTask's background part still runs on a worker thread. */
@@ -783,6 +823,32 @@ public class Host {
     public Host grantAll(String... permissions) {
         shadowOf(app()).grantPermissions(permissions);
         return this;
+    }
+
+    /**
+     * The device loses its network: Android reports no active network and the app's requests to every server fail
+     * (the replacement server cuts them and keeps its data for when the device comes back).
+     */
+    public Host offline() throws java.io.IOException {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setDefaultNetworkActive(false);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        OFFLINE.createNewFile();
+        return idle();
+    }
+
+    /** The device has its network again. */
+    public Host online() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setDefaultNetworkActive(true);
+        if (network != null) {
+            shadowOf(manager).setActiveNetworkInfo(network);
+        }
+        OFFLINE.delete();
+        return idle();
     }
 
     /** The device's position fix, from the GPS and the network alike. */

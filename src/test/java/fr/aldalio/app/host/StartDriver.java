@@ -25,7 +25,7 @@ public class StartDriver {
     static final String HELP = "commands: screen | tap <id or text> | long <id or text> | type <id> <text> | "
             + "menu <id or title> (also tabs) | row <list id> <n> | scroll <list id> <n> | back | leave | return | wait <ms> | grant | deny | "
             + "location <lat> <lng> | location off | geocoder <postcode> <town> [country] | scan <code> | push key=value ... | notifications | notification <n> | "
-            + "web <url> | link <url> | marker <title> | infowindow <title> | video (the video on screen ends) | shot <file.png> | help";
+            + "offline | online | link <url> | marker <title> | infowindow <title> | video (the video on screen ends) | shot <file.png> | help";
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(StartDriver.class);
@@ -39,7 +39,7 @@ public class StartDriver {
     @Test
     public void run() throws Exception {
         TestServer.ensureStarted();
-        Host host = new Host();
+        Host host = new Host().keepsHomeMessage();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         host.launch();
         System.out.println(host.describe());
@@ -145,8 +145,11 @@ public class StartDriver {
             case "notification":
                 host.openNotification(Integer.parseInt(rest));
                 break;
-            case "web":
-                host.web(rest);
+            case "offline":
+                host.offline();
+                break;
+            case "online":
+                host.online();
                 break;
             case "link":
                 host.link(rest);

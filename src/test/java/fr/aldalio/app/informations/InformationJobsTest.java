@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -41,7 +40,6 @@ public class InformationJobsTest {
     public void setUp() throws Exception {
         TestServer.ensureStarted();
         host = new Host().launch();
-        host.tap("tv_pm_dialog_cancel");
     }
 
     private String lastExternal() {
@@ -61,7 +59,7 @@ public class InformationJobsTest {
     }
 
     @Test
-    public void informationScreen() {
+    public void informationScreen() throws Exception {
         host.menu("Informations");
         host.current(InformationsActivity.class);
         String texts = host.texts();
@@ -74,9 +72,7 @@ public class InformationJobsTest {
         Intent mail = host.external.get(host.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("appsupport@shop.example", mail.getData().getSchemeSpecificPart());
 
-        ConnectivityManager cm = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
-        host.tap("information_grade_button");
+        host.offline().tap("information_grade_button");
         assertNotNull(host.dialog());
     }
 

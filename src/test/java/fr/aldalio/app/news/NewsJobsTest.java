@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -59,12 +56,11 @@ public class NewsJobsTest {
 
     private void openHome() {
         host = new Host().launch();
-        host.tap("tv_pm_dialog_cancel");
     }
 
     @Test
     public void homeShowsCarouselModulesBadgesAndMessage() {
-        host = new Host().launch();
+        host = new Host().keepsHomeMessage().launch();
         assertTrue(host.texts(), host.texts().contains("Découvrir"));
         host.tap("tv_pm_dialog_action");
         assertEquals("https://www.shop.example", host.external.get(host.external.size() - 1).getDataString());
@@ -80,7 +76,7 @@ public class NewsJobsTest {
     public void loggedInFullAccountGetsItsCardSlidingIn() {
         RuntimeEnvironment.getApplication().getSharedPreferences("comptePrefs", 0).edit().putString("prefEmail", "jean.dupont@mail.example")
                 .putString("prefPassword", "dupont75").commit();
-        host = new Host().launch();
+        host = new Host().keepsHomeMessage().launch();
         assertTrue(host.texts(), host.texts().contains("Bonjour Jean !"));
         host.tap("tv_pm_dialog_cancel");
         long end = System.currentTimeMillis() + 10000;
@@ -94,7 +90,8 @@ public class NewsJobsTest {
     @Test
     @Config(instrumentedPackages = "fr.aldalio.app.controller.accueil") // its clock is the device's
     public void messageOnceAndRefreshAfter24Hours() {
-        openHome();
+        host = new Host().keepsHomeMessage().launch();
+        host.tap("tv_pm_dialog_cancel");
         View rows = host.find("rv_actus#1");
         assertEquals(View.VISIBLE, ((RecyclerView) rows).getLayoutManager().findViewByPosition(0)
                 .findViewById(fr.aldalio.app.R.id.iv_actus_module_bonus).getVisibility());
@@ -107,7 +104,7 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void tilesFireTheirActions() {
+    public void tilesFireTheirActions() throws Exception {
         openHome();
         host.row("vp_actualites", 0);
         assertTrue(host.current(ProduitDetailActivity.class) != null && host.texts().contains("Aventures Boréales"));
@@ -118,9 +115,7 @@ public class NewsJobsTest {
         host.back().row("rv_actus#2", 4);
         assertEquals("https://www.shop.example", host.external.get(host.external.size() - 1).getDataString());
 
-        ConnectivityManager cm = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
-        host.row("rv_actus#2", 2);
+        host.offline().row("rv_actus#2", 2);
         assertNotNull(host.dialog());
     }
 

@@ -48,7 +48,6 @@ public class ProductJobsTest {
         TestServer.ensureStarted();
         AldalioHelper.setUserLocation(null);
         host = new Host().launch();
-        host.tap("tv_pm_dialog_cancel");
     }
 
     /** Opens a product sheet from the scanner, with the product's barcode. */

@@ -47,9 +47,6 @@ public class ShopJobsTest {
         TestServer.ensureStarted();
         AldalioHelper.setUserLocation(null);
         host = new Host().launch();
-        if (host.dialog() != null) {
-            host.back();
-        }
     }
 
     private ListView list() {

@@ -101,14 +101,13 @@ public class StartJobsTest {
     public void serverDownShowsErrorScreenWithOfflineCardAndRetry() throws Exception {
         storeAccount("jean.dupont@mail.example", "dupont75");
         Host host = new Host().launch();
-        // the web service fails (its configuration unreadable): the app opened again cannot start
-        withConfig("\\{", "", () -> host.link("aldalio://open?action=openApp"));
+        // the device has no network: the app opened again cannot start
+        host.offline().link("aldalio://open?action=openApp");
         host.current(ErrorActivity.class);
         assertTrue(host.texts().contains(app().getString(R.string.error_launch_no_connexion_msg)));
         host.tap("fl_error_megacarte");
         assertTrue(host.current(MegacarteOfflineActivity.class).getIntent().hasExtra("account"));
-        host.back();
-        host.tap("fl_error_btn");
+        host.back().online().tap("fl_error_btn");
         host.current(MainActivityKT.class);
     }
 
