@@ -100,8 +100,11 @@ public class BasketJobsTest {
 
     @Test
     public void j36AdvantageCode() {
-        addProduct().tap("textView_add_code_avantage").type("editText_code_avantage", "PROMO10")
-                .tap("but_valider_code_avantage");
+        // an empty code leaves the modal open and asks for one
+        addProduct().tap("textView_add_code_avantage").tap("but_valider_code_avantage");
+        assertTrue(host.find("textView_ca_ko").isShown());
+        assertEquals("Veuillez saisir un code avantage.", text("textView_ca_ko"));
+        host.type("editText_code_avantage", "PROMO10").tap("but_valider_code_avantage");
         assertEquals("PROMO10", basket().getAdvantageCode());
         double sum = basket().codeAvantageGetTotalAmount();
         assertTrue(String.valueOf(sum), sum >= -30 && sum <= -6);

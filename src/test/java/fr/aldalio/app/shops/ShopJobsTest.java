@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,7 +111,8 @@ public class ShopJobsTest {
         host.tap("ll_magasin_detail_fav").back().type("edt_magasins_list_search", "");
         assertEquals("102", ((Aldalio) host.app()).magasinPref.getId());
         assertEquals("Lyon Part-Dieu", ((TextView) list().getChildAt(0).findViewById(R.id.tv_magasin_nom)).getText());
-        assertTrue(list().getChildAt(0).findViewById(R.id.iv_magasins_list_fav).isShown());
+        ImageView fav = list().getChildAt(0).findViewById(R.id.iv_magasins_list_fav);
+        assertTrue(fav.isShown() && fav.getDrawable() != null);
         assertTrue(!list().getChildAt(1).findViewById(R.id.iv_magasins_list_fav).isShown());
 
         // location off: the preferred shop is where the distances are counted from
