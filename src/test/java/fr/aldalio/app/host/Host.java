@@ -323,7 +323,7 @@ public class Host {
             busy |= dispatch();
             busy |= playVideos();
             busy |= loadWebViews();
-            busy |= requestsInFlight();
+            busy |= requestsInFlight() || ionLoading();
             busy |= runAnimations();
             busy |= closeHomeMessage();
             if (busy) {
@@ -374,6 +374,19 @@ public class Host {
         return false;
     }
 
+    /** Ion still loads a picture (its download, its decoding, or the hand-over to the view on the main looper). */
+    private static boolean ionLoading() {
+        java.util.Map<String, ?> instances = org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.koushikdutta.ion.Ion.class, "instances");
+        for (Object ion : instances.values()) {
+            if (org.robolectric.util.ReflectionHelpers.<com.koushikdutta.async.util.HashList<?>>getField(ion,
+                    "bitmapsPending").size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Lets virtual time pass (timers, delays) and then runs until idle. */
     public Host waitFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -389,25 +402,24 @@ public class Host {
     }
 
     /** The splash video plays to its end; any other video is prepared and starts (the device's media player). */
-    /** View animations (Animation) move on only when their view is drawn: draws the screen while one runs. */
+    /** Draws the screen each frame as a display does: Animations move on and Ion's image loads start only when drawn. */
     private boolean runAnimations() {
-        if (current() == null) {
+        if (current() == null || root().getWidth() == 0) {
             return false;
         }
         View root = root();
+        boolean animating = false;
         for (View view : views(root)) {
-            if (view.getAnimation() != null && !view.getAnimation().hasEnded() && root.getWidth() > 0) {
-                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                }
-                // the time the frame is drawn at, as the view system would set it for each frame
-                org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root,
-                        "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
-                root.draw(new Canvas(frame));
-                return true;
-            }
+            animating |= view.getAnimation() != null && !view.getAnimation().hasEnded();
         }
-        return false;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        // the time the frame is drawn at, as the view system would set it for each frame
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root,
+                "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
+        root.draw(new Canvas(frame));
+        return animating;
     }
 
     private Bitmap frame;

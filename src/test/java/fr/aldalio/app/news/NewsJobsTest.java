@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import fr.aldalio.app.TestServer;
 import fr.aldalio.app.controller.accueil.WebTVActivity;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,6 +74,10 @@ public class NewsJobsTest {
         assertTrue(host.texts().contains("Nos sélections") && host.texts().contains("Vidéos et infos"));
         assertEquals(3, rows(host.find("rv_actus#1")));
         assertEquals(5, rows(host.find("rv_actus#2")));
+        // the first tile holds the picture Ion downloaded: the server's 96x64 PNG in the colour of switch.jpg's path
+        Bitmap tile = ((BitmapDrawable) ReflectionHelpers.callInstanceMethod(
+                ((ImageView) host.find("iv_actus_module")).getDrawable(), "getCurrentDrawable")).getBitmap();
+        assertEquals("96x64 ff477ad2", tile.getWidth() + "x" + tile.getHeight() + " " + Integer.toHexString(tile.getPixel(48, 32)));
     }
 
     @Test
