@@ -63,7 +63,7 @@ public class ProductJobsTest {
     public void scanShowsGiftCardOrProductOrServerError() {
         scan("KDO-1000-2000-3001");
         host.current(CarteCadeauActivity.class);
-        assertTrue(text("tv_scan_carte_cadeau_solde").startsWith("50"));
+        assertEquals("50,00 €", text("tv_scan_carte_cadeau_solde"));
         assertTrue(text("tv_scan_carte_cadeau_date").contains("31/12/2027"));
         host.back().tap("fl_scan_btn").scan("0711719508113");
         host.current(ProduitDetailActivity.class);
