@@ -54,7 +54,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     def answer(self):
         if os.path.exists(OFFLINE):
-            # the device is offline (the host's `offline`): no answer, the connection is cut
+            # the device is offline (the host's `offline`): no answer to any request, the connection is cut
             self.close_connection = True
             return
         req = Request(self, self.data_dir)
@@ -88,9 +88,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
 class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
     daemon_threads = True
     allow_reuse_address = True
-
-    def verify_request(self, request, client_address):
-        return not os.path.exists(OFFLINE)
 
 
 def make_certificate(workdir, address):

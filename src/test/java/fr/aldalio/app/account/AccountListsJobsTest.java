@@ -43,7 +43,7 @@ public class AccountListsJobsTest {
         TestServer.ensureStarted();
     }
 
-    /** Starts the app from the launcher and closes the home page's message, if any. */
+    /** Starts the app from the launcher (the host closes the home page's message). */
     static Host start() {
         return new Host().launch();
     }

@@ -401,13 +401,12 @@ public class Host {
         }
     }
 
-    /** The splash video plays to its end; any other video is prepared and starts (the device's media player). */
     /** Draws the screen each frame as a display does: Animations move on and Ion's image loads start only when drawn. */
     private boolean runAnimations() {
-        if (current() == null || root().getWidth() == 0) {
+        View root = current() == null ? null : root();
+        if (root == null || root.getWidth() == 0) {
             return false;
         }
-        View root = root();
         boolean animating = false;
         for (View view : views(root)) {
             animating |= view.getAnimation() != null && !view.getAnimation().hasEnded();
@@ -424,6 +423,7 @@ public class Host {
 
     private Bitmap frame;
 
+    /** The splash video plays to its end; any other video is prepared and starts (the device's media player). */
     private boolean playVideos() {
         Activity activity = current();
         if (activity == null) {
@@ -842,24 +842,23 @@ public class Host {
      * (the replacement server cuts them and keeps its data for when the device comes back).
      */
     public Host offline() throws java.io.IOException {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (network == null) {
-            network = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setDefaultNetworkActive(false);
-        shadowOf(manager).setActiveNetworkInfo(null);
         OFFLINE.createNewFile();
-        return idle();
+        return network(false);
     }
 
     /** The device has its network again. */
     public Host online() {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setDefaultNetworkActive(true);
-        if (network != null) {
-            shadowOf(manager).setActiveNetworkInfo(network);
-        }
         OFFLINE.delete();
+        return network(true);
+    }
+
+    private Host network(boolean on) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setDefaultNetworkActive(on);
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
         return idle();
     }
 
