@@ -83,6 +83,10 @@ class MainActivityKT : AppCompatActivity() {
         // Restauration de l'onglet sélectionné et du badge du panier
         if (savedInstanceState != null) {
             val navigation = findViewById<BottomNavigationView>(R.id.navigation)
+            refreshCompteFragment()
+            if (!Aldalio.inAppSales) {
+                navigation.menu.removeItem(R.id.navigation_5_basket)
+            }
             navigation.selectedItemId = savedInstanceState.getInt("selectedStateKey")
 
             val tmpBasketBadgetValue = savedInstanceState.getString("basketValueKey", "")
@@ -393,9 +397,9 @@ class MainActivityKT : AppCompatActivity() {
         val m = application as Aldalio
 
         when (action) {
-            "showURL" -> {
+            "showURL" -> if (value != null) {
                 if (AldalioHelper.isOnline(this))
-                    AldalioHelper.showWebsite(value!!, this)
+                    AldalioHelper.showWebsite(value, this)
                 else
                     AldalioHelper.showConnectionError(this)
             }
