@@ -405,8 +405,8 @@ public class ActualitesFragment extends Fragment implements View.OnClickListener
 
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
 
-        // The stamp is taken before the request is sent, so the 24-hour window counts from the
-        // attempt, not from a successful answer.
+        // The stamp is taken before the request is sent. A failed request clears it, so the next
+        // resume tries again.
         lastUpdate = System.currentTimeMillis();
         try {
             UrlHelper.with(getActivity()).getActualites(new UrlHelper.UrlHelperListener() {
@@ -542,7 +542,7 @@ public class ActualitesFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 public void onFailure(Throwable error) {
-
+                    lastUpdate = 0;
                 }
 
                 @Override
@@ -770,7 +770,7 @@ public class ActualitesFragment extends Fragment implements View.OnClickListener
 
             final Actualite actu = module.content.get(position);
             int width = RecyclerView.LayoutParams.WRAP_CONTENT;
-            if (height > 0) {
+            if (height > 0 && actu.getHeight() > 0) {
                 // Each tile keeps its image's aspect ratio at the row's height. Example: row
                 // height 600, image 300 high by 400 wide gives 600 / 300 * 400 = 800 px. The
                 // division is done in double so ratios below 1 are not truncated to zero.
