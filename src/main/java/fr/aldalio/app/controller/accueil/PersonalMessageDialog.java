@@ -148,6 +148,7 @@ public class PersonalMessageDialog extends DialogFragment implements View.OnClic
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            dismiss();
         }
     }
 
@@ -171,7 +172,7 @@ public class PersonalMessageDialog extends DialogFragment implements View.OnClic
             ((TextView) view.findViewById(R.id.tv_pm_dialog_descr)).setTextColor(Color.parseColor(msg.getString("fontcolor")));
             ((TextView) view.findViewById(R.id.tv_pm_dialog_cancel)).setTextColor(Color.parseColor(msg.getString("fontcolor")));
             ((TextView) view.findViewById(R.id.tv_pm_dialog_action)).setTextColor(Color.parseColor(msg.getString("fontcolor")));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }
@@ -184,7 +185,9 @@ public class PersonalMessageDialog extends DialogFragment implements View.OnClic
             // uppercased, e.g. "voir" becomes "Voir".
             if (msg.has("actiontext")) {
                 String actionText = msg.getString("actiontext");
-                actionText = actionText.substring(0, 1).toUpperCase() + actionText.substring(1);
+                if (actionText.length() > 0) {
+                    actionText = actionText.substring(0, 1).toUpperCase() + actionText.substring(1);
+                }
                 ((TextView) view.findViewById(R.id.tv_pm_dialog_action)).setText(actionText);
                 view.findViewById(R.id.tv_pm_dialog_action).setOnClickListener(new View.OnClickListener() {
                     @Override
