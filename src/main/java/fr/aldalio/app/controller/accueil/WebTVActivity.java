@@ -218,12 +218,16 @@ public class WebTVActivity extends BasicAppCompatActivityNotOnTopHierarchyActivi
             // In Wi-Fi the last URL is used, otherwise the first one
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 intent.putExtra("VideoIntent", urls.get(urls.size() - 1));
-                // The tracking map is taken at the same index as the URL. The response must
-                // therefore hold one Logging block per Url, in the same order.
-                intent.putExtra("VideoLogIntent", loggingTrackings.get(urls.size() - 1));
+                // The tracking map is taken at the same index as the URL, so the response should
+                // hold one Logging block per Url, in the same order. Without one, no map is sent.
+                if (urls.size() <= loggingTrackings.size()) {
+                    intent.putExtra("VideoLogIntent", loggingTrackings.get(urls.size() - 1));
+                }
             } else {
                 intent.putExtra("VideoIntent", urls.get(0));
-                intent.putExtra("VideoLogIntent", loggingTrackings.get(0));
+                if (loggingTrackings.size() > 0) {
+                    intent.putExtra("VideoLogIntent", loggingTrackings.get(0));
+                }
             }
             intent.putExtra("videoType", "webTV");
             // The position comes back in the result so that the next video can be chained.
