@@ -55,6 +55,10 @@ public class AldalioVideoPlayerActivity extends BasicAppCompatActivity implement
         String url = getIntent().getCharSequenceExtra("VideoIntent").toString();
 
         logging = (HashMap<String, String>) getIntent().getSerializableExtra("VideoLogIntent");
+        // A response without a Logging block for the chosen Url sends no map: nothing is tracked.
+        if (logging == null) {
+            logging = new HashMap<>();
+        }
 
         videoView = (VideoView) findViewById(R.id.vv_produit_video_player);
         videoView.setOnPreparedListener(this);
@@ -68,6 +72,8 @@ public class AldalioVideoPlayerActivity extends BasicAppCompatActivity implement
         videoView.setVideoPath(url);
 
         getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
+            private final Handler handler = new Handler(getMainLooper());
+
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("webTV", "onTouch");
@@ -77,7 +83,7 @@ public class AldalioVideoPlayerActivity extends BasicAppCompatActivity implement
                 // dims them again after 3000 ms.
                 getWindow().getDecorView().setSystemUiVisibility(0);
 
-                Handler handler = new Handler(getMainLooper());
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -140,7 +146,7 @@ public class AldalioVideoPlayerActivity extends BasicAppCompatActivity implement
         String url;
         if ( quartile > 4 ){
             url = logging.get("FirstQuartile");
-        } else if ( quartile < 4 && quartile >= 2 ){
+        } else if ( quartile <= 4 && quartile >= 2 ){
             url = logging.get("SecondQuartile");
         } else {
             url = logging.get("ThirdQuartile");
@@ -149,6 +155,9 @@ public class AldalioVideoPlayerActivity extends BasicAppCompatActivity implement
     }
 
     private void log(String url){
+        if (url == null) {
+            return;
+        }
         Log.d("kd","Log : "+url);
         AldalioClient.get(url, new AsyncHttpResponseHandler() {
             @Override
