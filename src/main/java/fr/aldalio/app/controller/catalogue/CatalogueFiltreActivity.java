@@ -30,8 +30,8 @@ import org.json.JSONException;
 
 /**
  * Filter picker with one expandable section per rule, listing that rule's values. Applying returns
- * the chosen values appended to urlUsed. Section i in support is paired with position i of rules
- * by onClick and updateFilterCatState, so sections must be added in rules order with no gaps.
+ * the chosen values appended to urlUsed. Section i in support is paired with position i of the
+ * keys of filtres by onClick and updateFilterCatState, so sections must be added in that order with no gaps.
  */
 public class CatalogueFiltreActivity extends BasicAppCompatActivity implements View.OnClickListener, ExpanableLayoutListener {
 
@@ -84,7 +84,7 @@ public class CatalogueFiltreActivity extends BasicAppCompatActivity implements V
                 if(((Aldalio) CatalogueFiltreActivity.this.getApplication()).filtres == null)
                     continue;
 
-                Log.d("filtre", "size : " + ((Aldalio) CatalogueFiltreActivity.this.getApplication()).filtres.get(rule).size() + " rule : " + rule);
+                Log.d("filtre", "size : " + (((Aldalio) CatalogueFiltreActivity.this.getApplication()).filtres.get(rule) == null ? 0 : ((Aldalio) CatalogueFiltreActivity.this.getApplication()).filtres.get(rule).size()) + " rule : " + rule);
 
                 // filtres is a LinkedHashMap, so sections come out in rules order. A repeated rule
                 // yields a single section.
@@ -99,6 +99,9 @@ public class CatalogueFiltreActivity extends BasicAppCompatActivity implements V
         // Selections passed back from an earlier apply replace the empty lists. Keys outside rules
         // are kept too and count in getNbFilters.
         HashMap<String,List<String>> appliedFilters = (HashMap<String,List<String>>)getIntent().getExtras().getSerializable("AppliedFilters");
+        if(savedInstanceState != null && savedInstanceState.containsKey("AppliedFilters")) {
+            appliedFilters = (HashMap<String,List<String>>)savedInstanceState.getSerializable("AppliedFilters");
+        }
 
         if(appliedFilters != null) {
             for(String key : appliedFilters.keySet()) {
@@ -150,10 +153,10 @@ public class CatalogueFiltreActivity extends BasicAppCompatActivity implements V
                 LinearLayout llContent = (LinearLayout)expandableLayout.getContentRelativeLayout().getChildAt(0);
 
                 int indexItem = llContent.indexOfChild(view);
-                // The section index is mapped back to a key by its position in rules, and the row
-                // index to a value by its position in filtres.
-                String elem = filtres.get(rules.toArray()[index]).get(indexItem);
-                List<String> list = selectedFiltres.get(rules.toArray()[index]);
+                // The section index is mapped back to a key by its position in the keys of filtres,
+                // and the row index to a value by its position in filtres.
+                String elem = filtres.get(filtres.keySet().toArray()[index]).get(indexItem);
+                List<String> list = selectedFiltres.get(filtres.keySet().toArray()[index]);
                 // Tapping a selected value again removes it.
                 if(list.contains(elem)){
                     setItemApparence(false, view);
@@ -415,14 +418,15 @@ public class CatalogueFiltreActivity extends BasicAppCompatActivity implements V
             }
         }
         updateFilterCatState();
+        updateABText(false, true);
     }
 
     private void updateFilterCatState(){
 
         for(int i = 0; i < support.getChildCount(); i++){
             if(support.getChildAt(i) instanceof ExpandableLayout){
-                // Child index i maps to position i of rules, the same pairing as onClick.
-                List<String> list = selectedFiltres.get(rules.toArray()[i]);
+                // Child index i maps to position i of the keys of filtres, the same pairing as onClick.
+                List<String> list = selectedFiltres.get(filtres.keySet().toArray()[i]);
                 ExpandableLayout expandableLayout = (ExpandableLayout)support.getChildAt(i);
                 TextView textView = (TextView)expandableLayout.getHeaderRelativeLayout().findViewById(R.id.tv_produit_catalogue_filtre_header_state);
                 int size = list.size();
