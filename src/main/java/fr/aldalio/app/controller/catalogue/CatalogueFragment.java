@@ -153,6 +153,7 @@ public class CatalogueFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         // Clicks are ignored while isClosing is set.
         if(!isClosing){
+            isClosing = true;
             ChoixCatalogue choixCatalogue = links.get(view);
             String magList = AldalioHelper.getMagListByLocation("recherche_mot_clef", AldalioHelper.getUserLocation(), getActivity().getApplication());
             // target must hold at least one entry, since the trim below assumes a trailing "&" was
