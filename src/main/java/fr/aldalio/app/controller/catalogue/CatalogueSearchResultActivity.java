@@ -134,9 +134,9 @@ public class CatalogueSearchResultActivity extends BasicAppCompatActivityNotOnTo
         if (param != null) {
             url += param;
         }
-        // The dialog is created and shown only while the field is null. The field is never reset,
-        // so later sorts and filters reuse the same instance.
-        if (loadingView == null) {
+        // The dialog is created and shown whenever none is currently added, so later sorts and
+        // filters show it again.
+        if (loadingView == null || !loadingView.isAdded()) {
             loadingView = choix != null ? LoadingDialogFragment.newInstance(choix.getChoix()) : LoadingDialogFragment.newInstance(getString(R.string.search));
             FragmentManager fm = getSupportFragmentManager();
             loadingView.show(fm, "");
@@ -308,6 +308,8 @@ public class CatalogueSearchResultActivity extends BasicAppCompatActivityNotOnTo
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The super call lets fragments be shown again, so the loading dialog can open here.
+        super.onActivityResult(requestCode, resultCode, data);
         // the filter screen answers with result code 42 when filters were applied
         if (resultCode == 42) {
             Bundle b = data.getExtras();
@@ -442,7 +444,7 @@ public class CatalogueSearchResultActivity extends BasicAppCompatActivityNotOnTo
 
         @Override
         public Object getItem(int position) {
-            return results.size();
+            return results.get(position);
         }
 
         @Override
@@ -573,7 +575,7 @@ public class CatalogueSearchResultActivity extends BasicAppCompatActivityNotOnTo
                     preFix = "Sortie prévue le ";
                 }
 
-                if(new Date().equals(strDate))
+                if(sdf.format(new Date()).equals(sdf.format(strDate)))
                 {
                     preFix = "Sortie aujourd'hui ";
                 }
@@ -586,6 +588,7 @@ public class CatalogueSearchResultActivity extends BasicAppCompatActivityNotOnTo
 
 
            if(produit.getDateDeSortieTxt()!=null) {
+               convertView.findViewById(R.id.date).setVisibility(View.VISIBLE);
                ((TextView) convertView.findViewById(R.id.date)).setText(preFix + produit.getDateDeSortieTxt());
            }else{
                convertView.findViewById(R.id.date).setVisibility(View.GONE);
@@ -625,7 +628,10 @@ public class CatalogueSearchResultActivity extends BasicAppCompatActivityNotOnTo
             final LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.ll_produit_search_result_note_redac);
 
             // Colours the first getNote() stars, so the note layout needs at least that many
-            // ImageView children.
+            // ImageView children. Each star is first cleared, as inflated (no drawable).
+            for (int i = 0; i < ll.getChildCount(); i++) {
+                ((ImageView) ll.getChildAt(i)).setImageDrawable(null);
+            }
             for (int i = 0; i < produit.getNote(); i++) {
                 ((ImageView) ll.getChildAt(i)).setImageDrawable(getResources().getDrawable(R.drawable.ic_produit_detail_note_redac_blue));
             }
