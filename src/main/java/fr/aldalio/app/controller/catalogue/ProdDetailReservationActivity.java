@@ -245,7 +245,7 @@ public class ProdDetailReservationActivity extends BasicAppCompatActivityNotOnTo
 
             @Override
             public void onFailure(Throwable error) {
-
+                Toast.makeText(ProdDetailReservationActivity.this, "La réservation n'a pas pu être envoyée, veuillez réessayer", Toast.LENGTH_LONG).show();
             }
 
             @Override
