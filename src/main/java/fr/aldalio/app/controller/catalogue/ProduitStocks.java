@@ -122,6 +122,16 @@ public class ProduitStocks extends BasicAppCompatActivityNotOnTopHierarchyActivi
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (ls != null) {
+            ls.disconect();
+            lsIsConnected = false;
+            ls = null;
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
             outState.putString("ref", ref);
@@ -259,11 +269,11 @@ public class ProduitStocks extends BasicAppCompatActivityNotOnTopHierarchyActivi
 
     /**
      * Fallback when location fails: the first 16 stores in app list order, with no distance
-     * filter. Requires at least 16 stores, since get() throws otherwise.
+     * filter. Fewer stores are used when the list holds fewer than 16.
      */
     private void initStocks() {
         List<Magasin> subMagasins = new LinkedList<Magasin>();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < 16 && i < ((Aldalio) getApplication()).magasins.size(); i++) {
             subMagasins.add(((Aldalio) getApplication()).magasins.get(i));
         }
 
@@ -295,6 +305,9 @@ public class ProduitStocks extends BasicAppCompatActivityNotOnTopHierarchyActivi
                             // Get id for each variable :
                             map.put("id", jsonMagasins.getJSONObject(i).getString("id"));
                             map.put("availability", jsonMagasins.getJSONObject(i).getString("availability"));
+                            if (getStockForMagasin(map.get("id")) != null) {
+                                continue;
+                            }
 
                             // On first load while choosing a shop for the cart, keep only shops with stock
                             if (configTitle.equals("produit_panier_select_shop") && action.equals("init")) {
