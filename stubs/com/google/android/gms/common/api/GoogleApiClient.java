@@ -53,6 +53,11 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        connected = false;
+    }
+
     private final Runnable reportConnection = new Runnable() {
         @Override
         public void run() {

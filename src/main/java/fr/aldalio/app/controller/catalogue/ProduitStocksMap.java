@@ -138,6 +138,9 @@ public class ProduitStocksMap extends FragmentActivity implements GoogleApiClien
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         Log.v(TraceHelper.getClass(this.getClass().getName()),TraceHelper.getMethodName());
     }
 
@@ -150,6 +153,7 @@ public class ProduitStocksMap extends FragmentActivity implements GoogleApiClien
     public void onMapReady(GoogleMap googleMap) {
         Log.v(TraceHelper.getClass(this.getClass().getName()),TraceHelper.getMethodName());
         gMap = googleMap;
+        isFirstLaunch = false;
         // Markers are added before any location lookup, so the store pins show even when location
         // is refused.
         setMap();
