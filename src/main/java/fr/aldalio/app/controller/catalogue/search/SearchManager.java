@@ -30,7 +30,7 @@ public class SearchManager {
     private List<Search> searchs;
 
     /** The format date **/
-    final String formatDate = "yyyy-MM-dd hh:mm:ss";
+    final String formatDate = "yyyy-MM-dd HH:mm:ss";
 
     /** The file name save **/
     final String filename_save = "old-searchs.json";
