@@ -197,6 +197,8 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
                     resultsearchListView.setVisibility(View.INVISIBLE);
                     Log.v("Url de recherche", "currentUrl :" + currentUrl);
                     queryG = query;
+                    isFiltered = false;
+                    appliedFilters = null;
 
                     // Each keystroke cancels the pending fetch. Typing "zeld" then "zelda" within
                     // 500 ms sends a single request, for "zelda".
@@ -349,9 +351,7 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
         // results and shows the no-result screen.
         results.clear();
         resultsearchListView.setSelectionAfterHeaderView();
-        if (!this.isFiltered && !this.isOrdered) {
-            ((SearchResultsAdapter) resultsearchListView.getAdapter()).notifyDataSetChanged();
-        }
+        ((SearchResultsAdapter) resultsearchListView.getAdapter()).notifyDataSetChanged();
         AldalioClient.get(UrlHelper.encryptCatalogue(AldalioHelper.formatUrl(url_current)), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -745,9 +745,10 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            if (produit.getDateDeSortieTxt() != null)
+            if (produit.getDateDeSortieTxt() != null) {
                 ((TextView) convertView.findViewById(R.id.date)).setText(sortiele + produit.getDateDeSortieTxt());
-            else convertView.findViewById(R.id.date).setVisibility(View.GONE);
+                convertView.findViewById(R.id.date).setVisibility(View.VISIBLE);
+            } else convertView.findViewById(R.id.date).setVisibility(View.GONE);
 
             TextView isAvailableText = (TextView) convertView.findViewById(R.id.isAvailable_text);
             LinearLayout isAvailableLinear = (LinearLayout) convertView.findViewById(R.id.isAvailable_linear);
