@@ -2,6 +2,7 @@ package fr.aldalio.app.controller.catalogue.search;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,12 +20,15 @@ public class Utils {
     public void saveInterne (Context context, String filename, String content) throws IOException{
 
         FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        file.write(content.getBytes());
-        file.close();
+        try {
+            file.write(content.getBytes());
+        } finally {
+            file.close();
+        }
     }
 
     /**
-     * Reads the whole file one byte at a time and appends each byte as one char.
+     * Reads the whole file one byte at a time and decodes it with the platform default charset.
      */
     public StringBuffer readInterne (Context context, String filename)
             throws IOException {
@@ -32,12 +36,16 @@ public class Utils {
         FileInputStream input = context.openFileInput(filename);
         int data ;
         StringBuffer ret = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-        while((data = input.read()) != -1){
-            ret.append((char)data);
+        try {
+            while((data = input.read()) != -1){
+                bytes.write(data);
+            }
+        } finally {
+            input.close();
         }
-
-        input.close();
+        ret.append(new String(bytes.toByteArray()));
 
         return ret;
     }
