@@ -127,7 +127,7 @@ public class MonCompteReduitFragment extends Fragment implements View.OnClickLis
              */
             case "showUserBookings":
                 // An empty list shows a toast instead of opening an empty screen.
-                if (compte.getReservations().size() > 0) {
+                if (compte.getReservations() != null && compte.getReservations().size() > 0) {
                     Intent intent = new Intent(getActivity(), ReservationsActivity.class);
                     startActivity(intent);
                 } else {
@@ -141,7 +141,7 @@ public class MonCompteReduitFragment extends Fragment implements View.OnClickLis
              * User's orders
              */
             case "showUserCommands":
-                if (compte.getCommandes().size() > 0) {
+                if (compte.getCommandes() != null && compte.getCommandes().size() > 0) {
                     Intent intent = new Intent(getActivity(), CommandesActivity.class);
                     startActivity(intent);
                 } else {
