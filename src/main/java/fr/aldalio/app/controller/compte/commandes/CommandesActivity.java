@@ -126,13 +126,16 @@ public class CommandesActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
                             // On a parse error, produits stays shorter than totalSize, so onFinish
                             // does not attach the list.
                             e.printStackTrace();
+                            Toast.makeText(CommandesActivity.this, "Impossible de charger les commandes",
+                                           Toast.LENGTH_SHORT).show();
                         }
 
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
-
+                        Toast.makeText(CommandesActivity.this, "Impossible de charger les commandes",
+                                       Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -185,7 +188,7 @@ public class CommandesActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
                     // A query needs at least 3 characters; for example "ab" only shows the error
                     // toast.
                     if (query.length() > 2) {
-                        String url = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + query;
+                        String url = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + Uri.encode(query);
                         Intent intent = new Intent(CommandesActivity.this, CatalogueSearchResultActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("urlUsed", url);
