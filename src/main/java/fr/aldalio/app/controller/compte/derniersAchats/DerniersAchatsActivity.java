@@ -3,6 +3,7 @@ package fr.aldalio.app.controller.compte.derniersAchats;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -82,18 +83,20 @@ public class DerniersAchatsActivity extends BasicAppCompatActivityNotOnTopHierar
                                 // are passed along so Produit can resolve them.
                                 for (AchatClient achat : achats) {
                                     JSONObject currentJSON = AldalioHelper.getProduitJSON(achat.getRef(), produitsJSON);
+                                    if (currentJSON == null) continue;
                                     Produit currentProduct = new Produit(currentJSON, editeursJSON, platformsJSON, linksDLCJSON);
                                     produits.add(currentProduct);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(DerniersAchatsActivity.this, "Impossible de charger les derniers achats", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable error) {
-
+                        Toast.makeText(DerniersAchatsActivity.this, "Impossible de charger les derniers achats", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -103,8 +106,8 @@ public class DerniersAchatsActivity extends BasicAppCompatActivityNotOnTopHierar
                         // block, a JSON exception or a failure, nothing is bound and the screen
                         // stays empty. With no purchases at all, both sizes are zero and an empty
                         // adapter is attached.
+                        orderProduits();
                         if (produits.size() == achats.size()) {
-                            orderProduits();
                             lv = (ListView) findViewById(R.id.lv_compte_derniers_achats);
                             lv.setAdapter(new DerniersAchatsAdapter());
                         }
@@ -150,7 +153,7 @@ public class DerniersAchatsActivity extends BasicAppCompatActivityNotOnTopHierar
                     // Only queries of three or more characters are searched; shorter ones show a
                     // centred toast.
                     if (query.length() > 2) {
-                        final String searchUrl = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + query;
+                        final String searchUrl = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + Uri.encode(query);
                         Intent intent = new Intent(DerniersAchatsActivity.this, CatalogueSearchResultActivity.class);
                         Bundle args = new Bundle();
                         args.putString("urlUsed", searchUrl);
