@@ -75,6 +75,10 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
             // A fresh list replaces the old one before the fetch. The adapter reads the wishList
             // field on every call, so it sees the new list.
             wishList = new ArrayList<>();
+            if(lvWishes != null && lvWishes.getAdapter() != null)
+            {
+                ((ListeDeSouhaitsAdapter) lvWishes.getAdapter()).notifyDataSetChanged();
+            }
             getProduits();
             findViewById(R.id.tv_liste_envies_empty).setVisibility(View.GONE);
         }
@@ -130,18 +134,21 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
             if(produit.getNeuf() == 0)
             {
                 occasion.setVisibility(View.VISIBLE);
+                promotion.setVisibility(View.GONE);
             }
             else
             {
-                // "Promo" shows the promotion label. "Baisse" leaves the labels as they already
-                // are. Any other type hides both labels.
+                // "Promo" shows the promotion label. "Baisse" and any other type hide both
+                // labels.
                 if(produit.getPrixSpecialType().equals("Promo"))
                 {
+                    occasion.setVisibility(View.GONE);
                     promotion.setVisibility(View.VISIBLE);
                 }
                 else if(produit.getPrixSpecialType().equals("Baisse"))
                 {
-
+                    occasion.setVisibility(View.GONE);
+                    promotion.setVisibility(View.GONE);
                 }
                 else
                 {
@@ -202,7 +209,7 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
                 {
                     txt = "Sortie prévue le ";
                 }
-                if(dateAujourdhui.equals(dateJadi))
+                if(sdf.format(dateAujourdhui).equals(sdf.format(dateJadi)))
                 {
                     txt = "Sortie aujourd'hui ";
                 }
@@ -262,6 +269,10 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
             {
                 linNote.setVisibility(View.GONE);
             }
+            else
+            {
+                linNote.setVisibility(View.VISIBLE);
+            }
 
 
             //Affichage du prix
@@ -275,6 +286,7 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
             {
                 tvPrice.setText(PriceHelper.formatPriceForFrance(produit.getPrixSpecial()));
                 tvPriceReduc.setText(PriceHelper.formatPriceForFrance(produit.getPrixVente()));
+                tvPriceReduc.setVisibility(View.VISIBLE);
                 tvPriceReduc.setPaintFlags(tvPriceReduc.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             else
@@ -325,8 +337,8 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
                     {
                         dialog.dismiss();
 
-                        // Only the shown list is changed here. The change reaches the
-                        // application-level list only through a later onFinish.
+                        // After a successful fetch wishList is the application-level list itself
+                        // (onSuccess stores it), so the removal reaches that list at once.
                         wishList.remove(p);
                         ((ListeDeSouhaitsAdapter) lvWishes.getAdapter()).notifyDataSetChanged();
 
@@ -396,6 +408,7 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
                             Produit p = new Produit(produitJSON,editeurs,plateformes,linkedDLC);
                             wishList.add(p);
                         }
+                        ((Aldalio)getApplication()).listeDesEnviesSet(wishList);
                     }
                 }
                 catch(JSONException e)
@@ -412,11 +425,10 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
 
             // Runs after either callback, so the list view is wired and the loading dialog closed
             // whether or not the request succeeded. The application-level wish list is replaced
-            // with wishList before the adapter is attached.
+            // with wishList only after a successful rebuild in onSuccess.
             @Override
             public void onFinish()
             {
-                ((Aldalio)getApplication()).listeDesEnviesSet(wishList);
                 lvWishes = (ListView) findViewById(R.id.lv_liste_de_souhaits);
                 lvWishes.setAdapter(new ListeDeSouhaitsAdapter());
                 lvWishes.setOnItemClickListener(ListeDesEnviesActivity.this);
