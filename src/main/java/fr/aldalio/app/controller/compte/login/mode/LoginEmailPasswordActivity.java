@@ -193,12 +193,16 @@ public class LoginEmailPasswordActivity extends BasicAppCompatActivityNotOnTopHi
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new android.app.AlertDialog.Builder(LoginEmailPasswordActivity.this).setTitle("Erreur d'authentification")
+                                    .setMessage("Réponse du serveur invalide").setPositiveButton("OK", null).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         loadingView.dismiss();
+                        new android.app.AlertDialog.Builder(LoginEmailPasswordActivity.this).setTitle("Erreur d'authentification")
+                                .setMessage("Connexion impossible, veuillez réessayer").setPositiveButton("OK", null).show();
                     }
                 });
     }
