@@ -265,12 +265,20 @@ public class LoginMegacarteActivity extends BasicAppCompatActivityNotOnTopHierar
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(LoginMegacarteActivity.this).create();
+                            alertDialog.setTitle("Erreur d'authentification");
+                            alertDialog.setMessage("Une erreur est survenue, veuillez réessayer.");
+                            alertDialog.show();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         loadingView.dismiss();
+                        android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(LoginMegacarteActivity.this).create();
+                        alertDialog.setTitle("Erreur d'authentification");
+                        alertDialog.setMessage("Une erreur est survenue, veuillez réessayer.");
+                        alertDialog.show();
                     }
 
                     @Override
