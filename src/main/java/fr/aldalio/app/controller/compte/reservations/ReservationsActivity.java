@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -214,7 +215,7 @@ public class ReservationsActivity extends BasicAppCompatActivityNotOnTopHierarch
                     // The query must be at least three characters; shorter input shows a toast and
                     // stays in the field.
                     if (query.length() > 2) {
-                        String url = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + query;
+                        String url = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + Uri.encode(query);
 
                         Intent i = new Intent(ReservationsActivity.this, CatalogueSearchResultActivity.class);
                         Bundle b = new Bundle();
@@ -303,9 +304,9 @@ public class ReservationsActivity extends BasicAppCompatActivityNotOnTopHierarch
                     acompteVerse.setVisibility(View.VISIBLE);
                     acompteRestant.setVisibility(View.VISIBLE);
                     acompteVerse.setText("Acompte versé : ".toUpperCase(Locale.FRANCE) + PriceHelper.formatPriceForFrance(current.getAcompte()));
-                    // Remaining amount is the sale price minus the deposit, for example 59.99 -
-                    // 10.00 = 49.99.
-                    acompteRestant.setText("Restant : ".toUpperCase(Locale.FRANCE) + PriceHelper.formatPriceForFrance(currentProd.getPrixVente() - current.getAcompte()));
+                    // Remaining amount is the displayed price (special price when set) minus the
+                    // deposit, for example 59.99 - 10.00 = 49.99.
+                    acompteRestant.setText("Restant : ".toUpperCase(Locale.FRANCE) + PriceHelper.formatPriceForFrance((currentProd.getPrixSpecial() > 0 ? currentProd.getPrixSpecial() : currentProd.getPrixVente()) - current.getAcompte()));
                 }
                 else {
                     // Both branches set visibility explicitly because rows are recycled and may
@@ -418,6 +419,7 @@ public class ReservationsActivity extends BasicAppCompatActivityNotOnTopHierarch
                         AldalioHelper.updatePrefsFromAccount((Aldalio) getApplication());
 
                         resas = compteClient.getReservations();
+                        ((ReservationsAdapter) lv.getAdapter()).notifyDataSetChanged();
                         // If the cancellation removed the last reservation, the screen is left
                         // because the list would be empty.
                         if(resas.size() == 0) {
