@@ -66,6 +66,11 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
      * keys below.
      */
     private List<String> selectedNewsletters;
+    /**
+     * The newsletter keys last accepted by the server, restored into selectedNewsletters when an
+     * update is not accepted.
+     */
+    private List<String> confirmedNewsletters;
 
     @SuppressLint("NewApi")
     @Override
@@ -126,6 +131,7 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
         selectedNewsletters = new ArrayList<>();
         if (compte.getNewsletters() != null)
             selectedNewsletters.addAll(compte.getNewsletters());
+        confirmedNewsletters = new ArrayList<>(selectedNewsletters);
 
         setItemApparence(selectedNewsletters.contains(newsletter1), findViewById(R.id.iv_compte_newsletter1));
         setItemApparence(selectedNewsletters.contains(newsletter2), findViewById(R.id.iv_compte_newsletter2));
@@ -235,7 +241,8 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
                         try {
                             JSONObject chaine = new JSONObject(response);
                             // A valid "error" object counts as success. If the "error" key is
-                            // missing, getJSONObject throws JSONException, which is only printed.
+                            // missing, getJSONObject throws JSONException, which is printed and
+                            // reported to the user.
                             if (AldalioHelper.isJsonValid(chaine.getJSONObject("error"))) {
                                 // Display demat going on, don't ask it again for now
                                 Aldalio.dematAlertShown = true;
@@ -247,11 +254,13 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showErrorToast();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        showErrorToast();
                     }
 
                     @Override
@@ -348,21 +357,28 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
                     public void onSuccess(String response) {
                         try {
                             JSONObject chaine = new JSONObject(response);
-                            AldalioHelper.isJsonValid(chaine.getJSONObject("error"));
+                            if (AldalioHelper.isJsonValid(chaine.getJSONObject("error"))) {
+                                confirmedNewsletters = new ArrayList<>(selectedNewsletters);
+                                showNewsletterPopover();
+                            } else {
+                                AldalioHelper.handleJsonErrors(chaine.getJSONObject("error"), UserInformationActivity.this);
+                                restoreNewsletters();
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            restoreNewsletters();
+                            showErrorToast();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        restoreNewsletters();
+                        showErrorToast();
                     }
 
                     @Override
                     public void onFinish() {
-                        // Shown from onFinish rather than onSuccess, so a JSONException caught in
-                        // onSuccess does not stop the popover.
-                        showNewsletterPopover();
                     }
                 }
         );
@@ -396,9 +412,11 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
                         final Handler handler = new Handler(Looper.getMainLooper());
                         // The popover stays down for 3000 ms before it slides back up. Each call
                         // creates a new Timer.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -443,6 +461,19 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
         // gives it a real height for the listener above. The listener only runs after this line
         // has queued that pass.
         popover.setVisibility(View.INVISIBLE);
+    }
+
+    private void restoreNewsletters() {
+        selectedNewsletters.clear();
+        selectedNewsletters.addAll(confirmedNewsletters);
+        setItemApparence(selectedNewsletters.contains(newsletter1), findViewById(R.id.iv_compte_newsletter1));
+        setItemApparence(selectedNewsletters.contains(newsletter2), findViewById(R.id.iv_compte_newsletter2));
+        setItemApparence(selectedNewsletters.contains(newsletter3), findViewById(R.id.iv_compte_newsletter3));
+        setItemApparence(selectedNewsletters.contains(newsletter4), findViewById(R.id.iv_compte_newsletter4));
+    }
+
+    private void showErrorToast() {
+        Toast.makeText(this, "Une erreur est survenue, veuillez réessayer.", Toast.LENGTH_SHORT).show();
     }
 
     /**
