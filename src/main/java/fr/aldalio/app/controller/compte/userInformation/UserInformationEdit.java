@@ -349,6 +349,13 @@ public class UserInformationEdit extends BasicAppCompatActivityNotOnTopHierarchy
 
                             AldalioHelper.updatePrefsFromAccount(((Aldalio) getApplication()));
 
+                            // RESULT_OK is set before finish(), which sends the result, and only
+                            // when the email changed and the new account reports a pending change.
+                            if (isEmailChange && compte.getEmailStatus().length() > 0)
+                            {
+                                setResult(RESULT_OK);
+                            }
+
                             finish();
                         }
                     }
@@ -364,14 +371,7 @@ public class UserInformationEdit extends BasicAppCompatActivityNotOnTopHierarchy
 
                 @Override
                 public void onFinish()
-                {
-                    // Runs after success or failure. RESULT_OK is set only when the email changed
-                    // and the current account reports an empty email status.
-                    if (isEmailChange && ((Aldalio) getApplication()).compteClientGet().getEmailStatus().length() == 0)
-                    {
-                        setResult(RESULT_OK);
-                    }
-                }
+                {}
             });
         }
         catch (Exception e)
