@@ -54,6 +54,7 @@ public class AliasAdapter extends BaseAdapter
         ImageView aliasImage;
         TextView aliasLabel;
         ImageView checkmark;
+        ViewGroup.LayoutParams aliasImageParams;
 
     }
 
@@ -65,6 +66,7 @@ public class AliasAdapter extends BaseAdapter
             convertView = layoutInflater.inflate(R.layout.row_alias, parent, false);
             holder = new ViewHolder();
             holder.aliasImage = (ImageView) convertView.findViewById(R.id.imageAlias);
+            holder.aliasImageParams = holder.aliasImage.getLayoutParams();
             holder.aliasLabel = (TextView) convertView.findViewById(R.id.labelAlias);
             holder.checkmark = (ImageView) convertView.findViewById(R.id.icncheck);
             convertView.setTag(holder);
@@ -85,6 +87,7 @@ public class AliasAdapter extends BaseAdapter
             Bitmap image = BitmapFactory.decodeResource(mContext.getResources(),
                                                 mContext.getResources().getIdentifier(alias.getImageName(),
                                                     "drawable", mContext.getPackageName()));
+            holder.aliasImage.setLayoutParams(holder.aliasImageParams);
             holder.aliasImage.setImageBitmap(image);
         } else
         {
