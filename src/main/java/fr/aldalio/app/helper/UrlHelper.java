@@ -190,6 +190,15 @@ public class UrlHelper {
         AldalioClient.get(url("setUsersAdresse" + params), handler(listener));
     }
 
+    // The address JSON goes as a parameter of its own, so it is URL-encoded like the others.
+    public void setUsersAdresse(String action, String address, String email, UrlHelperListener listener) {
+        RequestParams params = new RequestParams();
+        params.put("action", action);
+        params.put("address", address);
+        putIf(params, "email", email);
+        get("setUsersAdresse", params, listener);
+    }
+
     // ---- products
 
     public void getCatalogueForAchats(List<AchatClient> achats, UrlHelperListener listener) {

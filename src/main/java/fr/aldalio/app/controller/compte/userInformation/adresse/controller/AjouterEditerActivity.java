@@ -342,7 +342,7 @@ public class AjouterEditerActivity extends BasicAppCompatActivityNotOnTopHierarc
     }
 
     /**
-     * Exactly five digits, e.g. "75001", whatever country is selected.
+     * Exactly five digits for France, e.g. "75001"; exactly four digits for the other countries.
      */
     public boolean validateCodePostal() {
         EditText editText = (EditText) findViewById(R.id.codePostal);
@@ -352,8 +352,10 @@ public class AjouterEditerActivity extends BasicAppCompatActivityNotOnTopHierarc
 
             return false;
         }
-        // if full, check if it contains exactly 5 digits...
-        if(!editText.getText().toString().matches("[0-9]{5}")){
+        Spinner pays = (Spinner) findViewById(R.id.pays);
+        String format = getCountrySpinner().get("fr").equals(String.valueOf(pays.getSelectedItem())) ? "[0-9]{5}" : "[0-9]{4}";
+        // if full, check if it contains the expected number of digits...
+        if(!editText.getText().toString().matches(format)){
             // ... if it doesn't, invalid
             return false;
         }
@@ -489,16 +491,9 @@ public class AjouterEditerActivity extends BasicAppCompatActivityNotOnTopHierarc
                 adresse.setInvoiceIsDefault(switch_facturation.isChecked());
                 adresse.setLivraisonIsDefault(switch_livraison.isChecked());
                 final String action = (typeOfView == AjouterEditerActivityType.EDIT) ? "edit" : "add";
-                String email = compte.getEmail();
-                // An empty email leaves email as "", so no email parameter is appended.
-                if(!email.isEmpty()){
-                    email = "&email="+email;
-                }
-
-                String param = "&action="+action+"" +
-                        "&address="+adresse.toJSONObject().toString()+""+
-                        email;
-                UrlHelper.with(this).setUsersAdresse(param, new UrlHelper.UrlHelperListener() {
+                // An empty email sends no email parameter.
+                String email = compte.getEmail().isEmpty() ? null : compte.getEmail();
+                UrlHelper.with(this).setUsersAdresse(action, adresse.toJSONObject().toString(), email, new UrlHelper.UrlHelperListener() {
                     @Override
                     public void onSuccess(String response) {
                         JSONObject json = null;
