@@ -122,15 +122,15 @@ public class CarnetAdressesActivity extends BasicAppCompatActivityNotOnTopHierar
                         if ((compte.getAdresses().get(position).getId() == 0 || compte.getAdresses().get(position).getInvoiceIsDefault() || compte.getAdresses().get(position).getLivraisonIsDefault())) {
                             Toast.makeText(getApplicationContext(), "Vous ne pouvez pas supprimer l'adresse " + compte.getAdresses().get(position).getAlias().getTitle(), Toast.LENGTH_LONG).show();
                         } else {
+                            final Address adresseSupprimee = compte.getAdresses().get(position);
                             new AlertDialog.Builder(CarnetAdressesActivity.this)
                                     .setTitle("Suppression")
                                     .setMessage("Voulez-vous vraiment supprimer l'adresse " + compte.getAdresses().get(position).getAlias().getTitle() + " ?")
                                     .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            // The server gets only the id of the address at the
-                                            // captured position, as a small JSON object in the
-                                            // query string.
-                                            String stringParams = "&action=delete&address={\"id\":" + compte.getAdresses().get(position).getId() + "}";
+                                            // The server gets only the id of the captured address,
+                                            // as a small JSON object in the query string.
+                                            String stringParams = "&action=delete&address={\"id\":" + adresseSupprimee.getId() + "}";
                                             UrlHelper.with(CarnetAdressesActivity.this).setUsersAdresse(stringParams, new UrlHelper.UrlHelperListener() {
                                                 @Override
                                                 public void onSuccess(String response) {
@@ -141,9 +141,9 @@ public class CarnetAdressesActivity extends BasicAppCompatActivityNotOnTopHierar
                                                         // throws JSONException, so the list stays as it is.
                                                         if (AldalioHelper.isJsonValid(object.getJSONObject("error"))) {
                                                             try {
-                                                                // The position was captured when the dialog opened.
-                                                                // The removal uses it as is, without matching by id.
-                                                                compte.getAdresses().remove(position);
+                                                                // The address was captured when the dialog opened.
+                                                                // The removal uses that entry, not its position.
+                                                                compte.getAdresses().remove(adresseSupprimee);
                                                                 adapter.notifyDataSetChanged();
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
