@@ -213,7 +213,8 @@ public class MagasinDetailActivity extends BasicAppCompatActivity implements App
                 final LinearLayout viewLayout = findViewById(R.id.ll_360);
 
                 for (final String url360 : tab360ImagesTabURL) {
-                    View tmpImg = getLayoutInflater().inflate(R.layout.view_magasin_detail_360, viewLayout, true);
+                    View tmpImg = getLayoutInflater().inflate(R.layout.view_magasin_detail_360, viewLayout, false);
+                    viewLayout.addView(tmpImg);
                     tmpImg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
