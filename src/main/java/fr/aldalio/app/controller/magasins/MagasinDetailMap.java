@@ -75,8 +75,8 @@ public class MagasinDetailMap extends BasicFragmentActivity implements OnMapRead
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
         if(!isFirstLaunch) {
             updateMap();
-            isFirstLaunch = false;
         }
+        isFirstLaunch = false;
     }
 
     @Override
@@ -115,11 +115,11 @@ public class MagasinDetailMap extends BasicFragmentActivity implements OnMapRead
 
 
         // The network provider is tried first and GPS only as a fallback. If neither is enabled or
-        // permission is refused, the store marker and zoom controls are never added.
+        // permission is refused, the camera is centred on the store instead.
         if(!getLocationWithNetwork()) {
             if(!getLocationWithGPS()) {
                 Toast.makeText(this,"Nous n'avons pas accès à votre localisation",Toast.LENGTH_LONG).show();
-                return;
+                zoomOnUser(null);
             }
         }
         markers.add(gMaps.addMarker(new MarkerOptions()
