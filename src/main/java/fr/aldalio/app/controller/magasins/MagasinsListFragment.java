@@ -31,6 +31,7 @@ import fr.aldalio.app.helper.location.LocationServiceObserver;
 import fr.aldalio.app.helper.location.LocationsServices;
 import fr.aldalio.app.model.Magasin;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,8 +73,8 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
         // This is the application-wide list, shared rather than copied. The distance task writes
-        // distances into it and sorts it in place, and every other holder of this list sees that
-        // order.
+        // distances into it and reorders it on the main thread, and every other holder of this list
+        // sees that order.
         magasins = ((Aldalio) getActivity().getApplication()).magasins;
 
         View v = inflater.inflate(R.layout.fragment_magasins_list, container, false);
@@ -148,12 +149,16 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
     //______________________________________________________________________________________________________________________________
     class MagasinsDistanceTask extends AsyncTask<Void, Void, Void> {
         Location current;
+        Magasin pref;
+        List<Magasin> sorted;
         @Override
         protected void onPreExecute() {
+            pref = getActivity() != null ? ((Aldalio) getActivity().getApplication()).magasinPref : null;
+            sorted = new ArrayList<>(magasins);
             AKPermission permission = AKPermissionService.Companion.permissionForLocation(getContext());
             // current is only set under this condition. Otherwise it stays null and doInBackground
             // leaves every distance as it was.
-            if (lsIsConnected && permission != AKPermission.GRANTED) {
+            if (lsIsConnected && permission == AKPermission.GRANTED) {
                 current = AldalioHelper.getUserLocation();
             }
         }
@@ -164,7 +169,7 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
             // Even without a position, the list is still sorted and the favourite reordered below,
             // using whatever distances are already stored.
             if(current != null) {
-                for(Magasin thisMagasin : magasins) {
+                for(Magasin thisMagasin : sorted) {
                     float[] results = new float[1];
                     // The distance in metres is written to results[0]; a one-element array
                     // receives no bearings.
@@ -175,19 +180,19 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
 
                 // magasinPref gets its own distance, since it is updated apart from the list
                 // entries. An empty id counts as no favourite.
-                if(((Aldalio) getActivity().getApplication()).magasinPref != null && ((Aldalio) getActivity().getApplication()).magasinPref.getId().length() > 0) {
+                if(pref != null && pref.getId().length() > 0) {
                     float[] results = new float[1];
-                    Location.distanceBetween(current.getLatitude(), current.getLongitude(), ((Aldalio) getActivity().getApplication()).magasinPref.getLat(), ((Aldalio) getActivity().getApplication()).magasinPref.getLng(), results);
-                    ((Aldalio) getActivity().getApplication()).magasinPref.setDistance(results[0]);
+                    Location.distanceBetween(current.getLatitude(), current.getLongitude(), pref.getLat(), pref.getLng(), results);
+                    pref.setDistance(results[0]);
                 }
 
 
             }
             // The favourite is reordered after sorting so that the sort does not undo its
             // placement.
-            Collections.sort(magasins);
-            if(((Aldalio) getActivity().getApplication()).magasinPref != null && ((Aldalio) getActivity().getApplication()).magasinPref.getId().length() > 0) {
-                AldalioHelper.reorderMagasinsList(((Aldalio) getActivity().getApplication()).magasinPref, magasins);
+            Collections.sort(sorted);
+            if(pref != null && pref.getId().length() > 0) {
+                AldalioHelper.reorderMagasinsList(pref, sorted);
             }
             return null;
         }
@@ -195,6 +200,9 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            magasins.clear();
+            magasins.addAll(sorted);
+            refreshList();
             // The service is disconnected after the first computation. ls is set to null so that
             // later runs skip this block.
             if (ls != null) {
@@ -224,6 +232,9 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     101);
+        }
+        else if (permission == AKPermission.GRANTED) {
+            new MagasinsDistanceTask().execute();
         }
         refreshList();
     }
@@ -265,6 +276,16 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
         // Hides the keyboard opened by the search field so it does not stay over the next screen.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(edtSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ls != null) {
+            ls.disconect();
+            lsIsConnected = false;
+            ls = null;
+        }
+        super.onDestroy();
     }
     //______________________________________________________________________________________________________________________________
 
