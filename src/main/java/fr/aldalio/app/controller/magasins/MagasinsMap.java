@@ -62,8 +62,8 @@ public class MagasinsMap extends FragmentActivity
 		LocationListener {
 
 	/**
-	 * Stays true until zoomIfNeeded clears it. While it is true, onStart does not refresh the
-	 * marker icons.
+	 * Stays true until the markers are first placed in onMapReady. While it is true, onStart does
+	 * not refresh the marker icons.
 	 */
 	private boolean isFirstLaunch = true;
 
@@ -157,6 +157,9 @@ public class MagasinsMap extends FragmentActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
 	}
 
@@ -172,6 +175,7 @@ public class MagasinsMap extends FragmentActivity
 
 		// affichage des magasins sur la map
 		setMap();
+		isFirstLaunch = false;
 
 		setMapInfoWindowListener();
 
@@ -321,12 +325,9 @@ public class MagasinsMap extends FragmentActivity
 	private void checkLocationPermission() {
 		Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
 		if (AKPermissionService.Companion.permissionForLocation(MagasinsMap.this) != AKPermission.GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-			} else {
-				ActivityCompat.requestPermissions(MagasinsMap.this,
-						new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-						101);
-			}
+			ActivityCompat.requestPermissions(MagasinsMap.this,
+					new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+					101);
 		}
 	}
 
@@ -432,7 +433,7 @@ public class MagasinsMap extends FragmentActivity
 			magasinCourant = AldalioHelper.getMagasinByTitle(magasins, marker.getTitle());
 
 			// on change le marker de l'ensigne favorite
-			if (magasinCourant.getId().equals(((Aldalio) getApplication()).magasinPref.getId())) {
+			if (((Aldalio) getApplication()).magasinPref != null && magasinCourant.getId().equals(((Aldalio) getApplication()).magasinPref.getId())) {
 				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pinpoint_favorite));
 			} else {
 				marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pinpoint_default));
