@@ -38,7 +38,7 @@ class SetPanoramaFromUrlTask(private val sphericalView: SphericalView, private v
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
 
-            bitmap = BitmapFactory.decodeStream(connection.inputStream)
+            bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
