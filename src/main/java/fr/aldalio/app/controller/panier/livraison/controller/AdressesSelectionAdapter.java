@@ -67,7 +67,7 @@ public class AdressesSelectionAdapter extends RecyclerView.Adapter<AdresseAdapte
         // Numbers starting with '+' need at least 12 characters, e.g. "+33612345678" becomes "+33
         // 6 12 34 56 78"; others need at least 10, e.g. "0612345678" becomes "06 12 34 56 78".
         // Characters past these are dropped.
-        if (phoneNumber.length() > 0 && phoneNumber.charAt(0) == '+') {
+        if (phoneNumber.length() >= 12 && phoneNumber.charAt(0) == '+') {
             phoneNumber = String.format("%s %s %s %s %s %s",
                     phoneNumber.substring(0, 3),
                     phoneNumber.substring(3,4),
@@ -75,7 +75,7 @@ public class AdressesSelectionAdapter extends RecyclerView.Adapter<AdresseAdapte
                     phoneNumber.substring(6,8),
                     phoneNumber.substring(8,10),
                     phoneNumber.substring(10,12));
-        } else if (phoneNumber.length() > 0) {
+        } else if (phoneNumber.length() >= 10 && phoneNumber.charAt(0) != '+') {
             phoneNumber = String.format("%s %s %s %s %s",
                     phoneNumber.substring(0, 2),
                     phoneNumber.substring(2,4),
