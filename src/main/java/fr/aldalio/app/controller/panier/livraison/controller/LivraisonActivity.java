@@ -134,7 +134,7 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
     RadioButton chronopostRadioButton;
 
     /**
-     * The cell currently expanded. It is null until a mode is first selected;
+     * The cell currently expanded. It is null while no cell is expanded (before a first selection or in demat mode);
      * switchToNewDeliveryMode collapses it and replaces it.
      */
     LinearLayout visibleCell;
@@ -262,6 +262,13 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
         // radio button for the basket's current type are therefore reapplied after every return.
         super.onResume();
         selectDefaultMode();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode == 1 && AKPermissionService.Companion.permissionForLocation(this) == AKPermission.GRANTED)
+            this.setupMap();
     }
 
     /**
@@ -527,14 +534,15 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
     }
 
     /**
-     * The demat mode has no cell to expand. It sets the basket type directly and takes its own
-     * header row as visibleCell.
+     * The demat mode has no cell to expand. It collapses the previous cell, sets the basket type
+     * directly and leaves visibleCell null.
      */
     private void livraisonModeDematHeaderClicked() {
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
 
+        this.hideVisibleLayout(LivraisonType.demat);
         this.basketDelivery.changeLivraisonType(LivraisonType.demat);
-        this.visibleCell = (LinearLayout) this.findViewById(R.id.cloud_row);
+        this.visibleCell = null;
 
         this.uncheckAllRadioButtons();
         this.dematRadioButton.toggle();
@@ -646,6 +654,7 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
                             new Intent("android.intent.action.VIEW",
                                     Uri.parse("https://www.boutique.example/cgv"));
                     startActivity(viewIntent);
+                    loadingView.dismiss();
                 }
             });
     }
@@ -1166,6 +1175,12 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
         mGoogleApiClient.connect();
     }
 
+    @Override
+    protected void onDestroy() {
+        if(mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * on géocode la longitude et la latitude de l'endroit où se trouve l'user.
      * On renvoie un objet de type address.
@@ -1366,7 +1381,7 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
         }
         else if(basketDelivery.modePosteColissimoCommercantIsSelectedGet() && basketDelivery.modePosteColissimoCommercantPointRetraitGet() == null)
         {
-            String title = basketDelivery.modePosteColissimoBureauDePosteTitleGet();
+            String title = basketDelivery.modePosteColissimoCommercantTitleGet();
             String message = getString(R.string.basket_delivery_colissimoCommercantPosteError);
 
             showErrorDialog(title, message);
