@@ -75,6 +75,8 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
     BasketDelivery basketDelivery;
     ListView mListeView;
     LocationManager manager;
+    LocationListener gpsListener;
+    Location pendingLocation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -141,6 +143,14 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
         mMap.getUiSettings().setRotateGesturesEnabled(false);
 
         mMap.setOnMarkerClickListener(this);
+        mMap.setOnCameraMoveListener(this);
+        mMap.setOnCameraIdleListener(this);
+
+        if (pendingLocation != null) {
+            Location location = pendingLocation;
+            pendingLocation = null;
+            handleNewLocation(location);
+        }
     }
 
     @Override
@@ -179,8 +189,7 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
         {
             showErrorMap(true, getString(R.string.error_map_disabled));
 
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f,
-                    new LocationListener() {
+            gpsListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             if (location != null) {
@@ -202,7 +211,8 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
                         public void onProviderDisabled(String s) {
                             Log.d("Location", "disabled");
                         }
-                    });
+                    };
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, gpsListener);
         }
         else
         {
@@ -220,6 +230,15 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
 
     @Override
     public void onConnectionSuspended(int i) {}
+
+    @Override
+    protected void onDestroy()
+    {
+        if (gpsListener != null) {
+            manager.removeUpdates(gpsListener);
+        }
+        super.onDestroy();
+    }
 
     private void setupMap()
     {
@@ -246,7 +265,9 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
     }
 
     @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {}
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        showErrorMap(true, getString(R.string.error_map_disabled));
+    }
 
     /**
      * Centres the camera at zoom 12, then, if shops are loaded, resets the list and redraws every
@@ -254,6 +275,10 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
      */
     private void handleNewLocation(Location location)
     {
+        if (mMap == null) {
+            pendingLocation = location;
+            return;
+        }
         double currentLatitude = location.getLatitude();
         double currentLongitude = location.getLongitude();
         LatLng latLng = new LatLng(currentLatitude, currentLongitude);
@@ -340,8 +365,13 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
     @Override
     public boolean onMarkerClick(Marker marker)
     {
-        // The tag is the shop's index in arrayMagasins, set in handleNewLocation.
-        int index = (int) marker.getTag();
+        // Shop markers carry their index in arrayMagasins as tag, set in handleNewLocation; the
+        // centre marker has none.
+        Object tag = marker.getTag();
+        if (tag == null) {
+            return true;
+        }
+        int index = (int) tag;
         final Magasin magasin = arrayMagasins.get(index);
 
         TextView titleDialog = new TextView(this);
