@@ -5,8 +5,10 @@ import android.location.Address;
 import fr.aldalio.app.helper.Log;
 import fr.aldalio.app.model.basket.PointRetraitAcheminement;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -32,14 +34,14 @@ public final class PosteManager {
         // URL throw, so that call returns null.
         String url = "";
         if(address != null) {
-            // Values are appended as they are, so a missing postal code, locality or country code
+            // Values are URL-encoded, and a missing postal code, locality or country code
             // becomes the text "null" in the query.
             url = "https://ws.colissimo.fr/pointretrait-ws-cxf/PointRetraitServiceWS/2.0/findRDVPointRetraitAcheminement" +
                     "?accountNumber=ACCOUNT_NUMBER" +
                     "&password=PASSWORD" +
-                    "&zipCode=" + address.getPostalCode()+
-                    "&city=" + address.getLocality() +
-                    "&countryCode=" + address.getCountryCode()+
+                    "&zipCode=" + encodeParam(address.getPostalCode())+
+                    "&city=" + encodeParam(address.getLocality()) +
+                    "&countryCode=" + encodeParam(address.getCountryCode())+
                     "&shippingDate=" + date;
         }
 
@@ -57,9 +59,10 @@ public final class PosteManager {
         // Holds the entry being filled. It is null between entries, so field tags outside an entry
         // are ignored.
         PointRetraitAcheminement pointRetraitAcheminement = null;
+        HttpURLConnection connection = null;
         try {
 
-            HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+            connection = (HttpURLConnection)new URL(url).openConnection();
             connection.connect();
             int responseCode = connection.getResponseCode();
             // Any 3xx status that reaches here is accepted, and its body is parsed like a 200
@@ -191,9 +194,22 @@ public final class PosteManager {
         } catch (Exception e) {
             Log.e("exception", e.toString());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
+    }
+
+    private static String encodeParam(String value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 
     /**
