@@ -93,6 +93,8 @@ public class PointRetraitAdapter extends BaseAdapter {
         // into the hidden view.
         if(pointRetraitAcheminement.getInWater()){
             holder.prix.setVisibility(View.GONE);
+            params.leftMargin = 0;
+            holder.logo.setVisibility(View.GONE);
         }
         else if (pointRetraitAcheminement.isPosteGet()) {
             price = pricePoste;
