@@ -446,7 +446,7 @@ public class PaiementActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
 
                 // The second check overwrites the first, so a non-zero game-guarantee amount
                 // decides the label. The price below uses the extension amount whenever that
-                // amount is non-zero.
+                // guarantee is selected and its amount is non-zero.
                 if (productInBasket.getGarantieExtensionDeGarantie().getAmount() != 0.0) {
                     text3.setText(R.string.label_garantie_console);
                 }
@@ -454,7 +454,7 @@ public class PaiementActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
                     text3.setText(R.string.label_garantie_jeux);
                 }
 
-                if (productInBasket.getGarantieExtensionDeGarantie().getAmount() != 0.0) {
+                if (productInBasket.getGarantieExtensionDeGarantie().isSelectedByUserGet() && productInBasket.getGarantieExtensionDeGarantie().getAmount() != 0.0) {
                     option3.setText(PriceHelper.formatPriceForFrance(productInBasket.getGarantieExtensionDeGarantie().getAmount()));
                 } else {
                     option3.setText(PriceHelper.formatPriceForFrance(productInBasket.getGarantieJeuIndestructible().getAmount()));
@@ -506,7 +506,7 @@ public class PaiementActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
                 textRecap += address.getAdressePostale() + " \n";
             }
 
-            if (address.getAdressePostale() != null) {
+            if (address.getCodePostal() != null) {
                 textRecap += address.getCodePostal();
             }
 
