@@ -29,7 +29,7 @@ public class PaymentManager {
                 phoneNmbr = a.getTelephone();
             }
             // street2 is always empty for a customer address.
-            retour = "\"lastname\":\"" + a.getNom() + "\",\"firstname\":\"" + a.getPrenom() + "\",\"street1\":\"" + a.getAdressePostale() + "\",\"street2\":\"" + "" + "\",\"city\":\"" + a.getVille() + "\",\"zipcode\":\"" + a.getCodePostal() + "\",\"phone\":\"" + phoneNmbr + "\",\"country\":\"" + a.getPays() + "\"";
+            retour = "\"lastname\":\"" + jsonEscape(a.getNom()) + "\",\"firstname\":\"" + jsonEscape(a.getPrenom()) + "\",\"street1\":\"" + jsonEscape(a.getAdressePostale()) + "\",\"street2\":\"" + "" + "\",\"city\":\"" + jsonEscape(a.getVille()) + "\",\"zipcode\":\"" + jsonEscape(a.getCodePostal()) + "\",\"phone\":\"" + jsonEscape(phoneNmbr) + "\",\"country\":\"" + jsonEscape(a.getPays()) + "\"";
         }
         return retour;
     }
@@ -63,5 +63,22 @@ public class PaymentManager {
             return true;
         }
         return false;
+    }
+
+    //escape a value for use inside a JSON string literal
+    private static String jsonEscape(Object value) {
+        String s = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
