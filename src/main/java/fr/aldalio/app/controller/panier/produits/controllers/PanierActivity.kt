@@ -10,10 +10,10 @@ import fr.aldalio.app.helper.TraceHelperKT
 class PanierActivity : BasicAppCompatActivityNotOnTopHierarchyActivity() {
 
     /**
-     * The activity creates one fragment instance up front, so refreshFragment can detach and
-     * reattach that same object.
+     * The activity creates one fragment instance up front, or takes the restored one after
+     * recreation, so refreshFragment can detach and reattach that same object.
      */
-    private val fragment: PanierFragment = PanierFragment.newInstance()
+    private var fragment: PanierFragment = PanierFragment.newInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -22,6 +22,9 @@ class PanierActivity : BasicAppCompatActivityNotOnTopHierarchyActivity() {
 
         setTitle(R.string.menu_bottom_5_basket)
         onCreateBackButton()
+        if (savedInstanceState != null) {
+            fragment = supportFragmentManager.findFragmentById(R.id.panier_fragment) as? PanierFragment ?: fragment
+        }
         fragment.fromProduitSet(true)
         setContentView(R.layout.activity_panier)
 
