@@ -144,6 +144,7 @@ public class PanierFragment extends Fragment implements View.OnClickListener{
         basketManager = application.basketManagerGet();
         if (basketManager == null) {
             application.basketManagerInit();
+            basketManager = application.basketManagerGet();
         }
     }
 
@@ -364,6 +365,7 @@ public class PanierFragment extends Fragment implements View.OnClickListener{
             case R.id.but_code_avantage_clear:
                 basketManager.setAdvantageCode("");
                 basketManager.setAdvantageSum(0);
+                refreshAllView();
                 break;
             case R.id.but_commander:
                 if (compte == null) {
@@ -499,8 +501,9 @@ public class PanierFragment extends Fragment implements View.OnClickListener{
 
     private void ajoutPanierActionAfterProductsChanged(){
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
-        // The order button stays disabled while the basket is being sent. Only a successful answer
-        // re-enables it and reloads the lists from the manager.
+        // The order button stays disabled while the basket is being sent. A successful answer
+        // re-enables it and reloads the lists from the manager; a failure reloads them too (an
+        // error reply has emptied the basket), which sets the button again, and shows a message.
         validateButtonSetEnabled(false);
         basketManager.ajoutPanier(new BasketLoaderNicolas() {
             @Override
@@ -511,13 +514,17 @@ public class PanierFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void failure() {
+                refreshProductsOnly();
+                if (getActivity() != null) {
+                    AldalioHelperKT.Companion.showToast("Le panier n'a pas pu être mis à jour", getActivity());
+                }
             }
         });
     }
 
     public void showModaleCodeAvantage() {
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
-        final Dialog dialog_ca = new Dialog(context);
+        final Dialog dialog_ca = new Dialog(getActivity());
         dialog_ca.setCanceledOnTouchOutside(true);
         dialog_ca.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog_ca.setContentView(R.layout.modal_code_avantage);
