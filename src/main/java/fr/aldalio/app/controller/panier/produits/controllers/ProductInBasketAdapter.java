@@ -336,10 +336,13 @@ public class ProductInBasketAdapter extends ArrayAdapter<ProductInBasket> {
         if (productInBasket.getQuantite() < 0) {
             viewHolderFinal.ll_product_delete.setVisibility(View.GONE);
             viewHolderFinal.ll_number_product.setVisibility(View.GONE);
+            viewHolderFinal.quantity_negative_ll.setVisibility(View.VISIBLE);
             String textQuantity = "Quantité : " + String.valueOf(-productInBasket.getQuantite());
             viewHolderFinal.quantity_negative_label.setText(textQuantity);
         } else {
             viewHolderFinal.quantity_negative_ll.setVisibility(View.GONE);
+            viewHolderFinal.ll_product_delete.setVisibility(View.VISIBLE);
+            viewHolderFinal.ll_number_product.setVisibility(View.VISIBLE);
         }
 
         /** Delete */
