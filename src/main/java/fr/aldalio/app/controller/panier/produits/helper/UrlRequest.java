@@ -83,15 +83,15 @@ public class UrlRequest extends AsyncTask<String, Void, String> {
 
     // charge le contenu d'un flux HTTP dans la mémoire afin de la retourner sous forme de chaîne
     private String LoadContent(String a_url) {
-        String chaine;
+        String chaine = "";
         InputStream in = null;
 
         try {
             in = OpenHttpConnection(a_url);
-            in.close();
+            if (in != null)
+                chaine = getStringFromInputStream(in);
         } catch (IOException e) {
         }
-        chaine = getStringFromInputStream(in);
         return chaine;
     }
 
