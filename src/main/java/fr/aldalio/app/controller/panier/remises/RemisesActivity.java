@@ -197,7 +197,7 @@ public class RemisesActivity extends BasicAppCompatActivityNotOnTopHierarchyActi
                 // When the tap deselects, bonAchat stays null, so bonAchatSet(null) removes the
                 // voucher from the basket.
                 if (!wasChecked) {
-                    bonAchat = compte.getBonsAchat().get(view.getId());
+                    bonAchat = compte.getBonsAchatValid().get(view.getId());
                 }
 
                 basketManager.bonAchatSet(bonAchat);
@@ -415,6 +415,7 @@ public class RemisesActivity extends BasicAppCompatActivityNotOnTopHierarchyActi
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
+                loadingActivity.dismiss();
             }
         });
     }
@@ -534,7 +535,7 @@ public class RemisesActivity extends BasicAppCompatActivityNotOnTopHierarchyActi
             @Override
             public void onClick(View view) {
                 carteCadeauRemove(index);
-
+                carteCadeauPopup.dismiss();
             }
         });
 
