@@ -22,8 +22,8 @@ import fr.aldalio.app.helper.TraceHelper;
 import fr.aldalio.app.model.basket.LoaderWithSuccessAndFailureWithMessage;
 
 /**
- * Shows the outcome of an order and sends the order confirmation request each time the activity is
- * created.
+ * Shows the outcome of an order and sends the order confirmation request once, keeping that state
+ * across recreation of the activity.
  */
 public class ResultOrderActivity extends BasicAppCompatActivityNotOnTopHierarchyActivity {
 
@@ -95,11 +95,21 @@ public class ResultOrderActivity extends BasicAppCompatActivityNotOnTopHierarchy
 
         }
 
-        // confirmationSent starts false on every new instance, so the request goes out from each
-        // onCreate of this activity.
+        // confirmationSent is set when the request goes out and restored from the saved instance
+        // state, so a recreated activity does not send the request again, even while it is pending.
+        if (savedInstanceState != null) {
+            confirmationSent = savedInstanceState.getBoolean("confirmationSent", false);
+        }
         if(!confirmationSent){
+            confirmationSent = true;
             sendConfirmation();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("confirmationSent", confirmationSent);
     }
 
     private void sendConfirmation() {
