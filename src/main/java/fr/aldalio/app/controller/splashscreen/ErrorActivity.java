@@ -45,9 +45,10 @@ public class ErrorActivity extends BasicAppCompatActivity {
 
                 } else {
                     if (AldalioHelper.isOnline(ErrorActivity.this)) {
-                        ProgressDialog.show(ErrorActivity.this, "Lancement", "Chargement..", true, false);
+                        ProgressDialog progressDialog = ProgressDialog.show(ErrorActivity.this, "Lancement", "Chargement..", true, false);
                         Intent intent = new Intent(ErrorActivity.this, SplashScreenActivity.class);
                         startActivity(intent);
+                        progressDialog.dismiss();
                         finish();
                     } else {
                         AldalioHelper.showConnectionError(ErrorActivity.this);
