@@ -291,6 +291,8 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
                         });
                         alert.show();
 
+                    }else{
+                        updateCatalogueAndMagasins(-1, -1);
                     }
 
                 } catch (JSONException e) {
