@@ -83,6 +83,7 @@ class AKLocationService(
 
     override fun onConnectionFailed(p0: ConnectionResult) {
         Log.v(TraceHelperKT.getClass(localClassName), TraceHelperKT.getMethodName())
+        observer.failure("Location services could not be connected")
     }
 
     //private
@@ -162,5 +163,8 @@ class AKLocationService(
     private fun stopLocationUpdates() {
         Log.v(TraceHelper.getClass(javaClass.name), TraceHelper.getMethodName())
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+        if (::mGoogleApiClient.isInitialized) {
+            mGoogleApiClient.disconnect()
+        }
     }
 }
