@@ -1,6 +1,7 @@
 package fr.aldalio.app.helper
 
 import android.os.Build
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -61,12 +62,19 @@ class AKTraceHelper {
             // The request runs on a new thread so it never blocks the caller; reading responseCode
             // is what sends it.
             Thread {
-                val obj = URL(urlString)
-                val con = obj.openConnection() as HttpURLConnection
-                con.requestMethod = "GET"
+                var con: HttpURLConnection? = null
+                try {
+                    val obj = URL(urlString)
+                    con = obj.openConnection() as HttpURLConnection
+                    con.requestMethod = "GET"
 
-                println("\nSending 'GET' request to URL : " + urlString)
-                println("Response Code : " + con.responseCode)
+                    println("\nSending 'GET' request to URL : " + urlString)
+                    println("Response Code : " + con.responseCode)
+                } catch (e: IOException) {
+                    println("Trace request failed : " + e.message)
+                } finally {
+                    con?.disconnect()
+                }
             }.start()
         }
 
