@@ -487,7 +487,7 @@ public class AldalioHelper {
         try {
             magasins = new ArrayList<>();
             AssetFileDescriptor afd = activity.getAssets().openFd("magasinFile");
-            fis = new FileInputStream(afd.getFileDescriptor());
+            fis = afd.createInputStream();
 
             inputStreamReader = new InputStreamReader(fis);
             bufferedReader = new BufferedReader(inputStreamReader);
@@ -1053,7 +1053,7 @@ public class AldalioHelper {
 
     private static boolean fitsFilters(Produit produit, HashMap<String, List<String>> choixDesFiltres) {
         boolean ret = false;
-        // The result is the outcome of the last filter visited in the HashMap's key order. With no
+        // A product must match every filter visited. With no
         // filters at all, every product is rejected.
         for(String filtreName : choixDesFiltres.keySet()){
             switch (filtreName){
@@ -1065,6 +1065,7 @@ public class AldalioHelper {
                         // in the filter choices before comparing.
                         if (formatPlayStationString(produit.getPlateforme()).equals(s)) ret = true;
                     }
+                    if (!ret) return false;
                     break;
 
                 case  "Genre" :
@@ -1073,6 +1074,7 @@ public class AldalioHelper {
                     for(String s : genres){
                         if (produit.getGenre()!= null && produit.getGenre().toString().equals(s)) ret = true;
                     }
+                    if (!ret) return false;
                     break;
 
                 case "Age minimum" :
@@ -1081,6 +1083,7 @@ public class AldalioHelper {
                     for(String s : pegis){
                         if (produit.getRatingPegi().equals(s)) ret = true;
                     }
+                    if (!ret) return false;
                     break;
 
                 case "Neuf / Occasion" :
@@ -1089,16 +1092,18 @@ public class AldalioHelper {
                     for(String s : neufOccas){
                         if ((produit.getNeuf() == 1 && s.equals("NEUF")) || (produit.getNeuf() == 0 && s.equals("OCCASION"))) ret = true;
                     }
+                    if (!ret) return false;
                     break;
 
                 case "Type d'appareil" :
                     ret = false;
                     List<String> deviceTypes = choixDesFiltres.get(filtreName);
                     for(String s : deviceTypes){
-                        if(s.equals("Smartphones")) ret = produit.getPlateforme().equals("SmartPhone");
-                        else if (s.equals("Tablettes")) ret = produit.getPlateforme().equals("Tablette");
-                        else if (s.equals("iPods")) ret = produit.getPlateforme().equals("iPod");
+                        if(s.equals("Smartphones") && produit.getPlateforme().equals("SmartPhone")) ret = true;
+                        else if (s.equals("Tablettes") && produit.getPlateforme().equals("Tablette")) ret = true;
+                        else if (s.equals("iPods") && produit.getPlateforme().equals("iPod")) ret = true;
                     }
+                    if (!ret) return false;
                     break;
             }
         }
@@ -1261,6 +1266,8 @@ public class AldalioHelper {
         }
 
         UrlHelper.with(activity).setUsersPref(mag, genres, consoles.toString(), new UrlHelper.UrlHelperListener() {
+            private boolean failed = false;
+
             @Override
             public void onSuccess(String response) {
                 try {
@@ -1274,13 +1281,14 @@ public class AldalioHelper {
 
             @Override
             public void onFailure(Throwable error) {
-
+                failed = true;
             }
 
             @Override
             public void onFinish() {
-                // The modified flags are cleared here, so the next call only sends changes made
-                // after this request.
+                // The modified flags are cleared here after a successful request, so the next call
+                // only sends changes made after this request.
+                if (failed) return;
                 application.magasinsPrefModified = false;
                 application.genresModified = false;
                 application.consolesModified = false;
