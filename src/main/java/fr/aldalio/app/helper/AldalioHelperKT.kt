@@ -119,9 +119,9 @@ class AldalioHelperKT {
         }
 
         fun showKeyboard(activity: Activity?) {
-            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             // This toggles: it hides the keyboard if it is already shown.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+            imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         }
 
     }
