@@ -258,7 +258,7 @@ public class BasketManager implements Serializable {
         for (int i = 0; i < products.size(); i++){
             ProductInBasket p = products.get(i);
             if (p.getRef().equals(productToAdd.getRef())){
-                if (p.getMaxQuantity() == p.getQuantite()) return products;
+                if (p.getMaxQuantity() <= p.getQuantite()) return products;
                 else {
                     if ((p.getMaxQuantity() - 1) >= p.getQuantite()){
                         products.get(i).setQuantite(p.getQuantite() + 1);
@@ -419,6 +419,7 @@ public class BasketManager implements Serializable {
         // 25.00 remaining and 40.00 on the card, 25.00 is used.
         if (toPay > amountInCarteCadeau) amountToUse = amountInCarteCadeau;
         else amountToUse = toPay;
+        if (amountToUse < 0.00) amountToUse = 0.00;
 
         return amountToUse;
     }
@@ -646,8 +647,9 @@ public class BasketManager implements Serializable {
 
 
                 } catch (JSONException e1) {
-                    // On this path the loader receives no call.
+                    // On this path the loader is told of the failure.
                     e1.printStackTrace();
+                    loader.failure();
                 }
 
             }
@@ -704,6 +706,7 @@ public class BasketManager implements Serializable {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loader.failure("");
                 }
 
             }
@@ -740,7 +743,7 @@ public class BasketManager implements Serializable {
                                  myObject.getDouble("solde");
                                 // The getDouble call above discards its result but throws when
                                 // solde is missing or not numeric. Such a reply ends in the catch
-                                // below without any loader call.
+                                // below, which reports a failure to the loader.
                                 double solde = Double.parseDouble(JSONHelper.getString(myObject, "solde", ""));
                                 carteCadeau.setValeur(solde);
 
@@ -773,6 +776,7 @@ public class BasketManager implements Serializable {
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        loader.failure("");
                     }
 
                 }
@@ -820,13 +824,14 @@ public class BasketManager implements Serializable {
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    loader.failure("");
                 }
 
             }
 
             @Override
             public void onFailure(Throwable error) {
-
+                loader.failure("");
             }
 
             @Override
