@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public final class BasketUtils {
 
@@ -32,7 +33,7 @@ public final class BasketUtils {
         }
         // apply the total height, dividers included, to the list view
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
-        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1));
         myListView.setLayoutParams(params);
         myListView.requestLayout();
 
@@ -53,7 +54,7 @@ public final class BasketUtils {
             totalWidth += listItem.getMeasuredHeight();
         }
 
-        int totalDividersHeight = myListView.getDividerHeight() * (myListAdapter.getCount() - 1);
+        int totalDividersHeight = myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1);
         totalWidth += totalDividersHeight;
         return totalWidth;
     }
@@ -70,20 +71,27 @@ public final class BasketUtils {
 
     void saveInterne(Context context, String fichier, String enregistrement) throws IOException {
         FileOutputStream fichierSortie = context.openFileOutput(fichier, Context.MODE_PRIVATE);
-        fichierSortie.write(enregistrement.getBytes());
-        fichierSortie.close();
+        try {
+            fichierSortie.write(enregistrement.getBytes());
+        } finally {
+            fichierSortie.close();
+        }
     }
 
     StringBuffer readInterne(Context context, String fichier) throws IOException {
         FileInputStream fichierEntree = context.openFileInput(fichier);
+        InputStreamReader lecteur = new InputStreamReader(fichierEntree);
 
         StringBuffer sb = new StringBuffer();
         int car;
 
-        while ((car = fichierEntree.read()) != -1) {
-            sb.append((char) car);
+        try {
+            while ((car = lecteur.read()) != -1) {
+                sb.append((char) car);
+            }
+        } finally {
+            lecteur.close();
         }
-        fichierEntree.close();
 
 
         return sb;
