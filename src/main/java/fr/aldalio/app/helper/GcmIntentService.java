@@ -61,7 +61,7 @@ public class GcmIntentService extends IntentService {
         intent.putExtra("urlSchemeAction", msg.getString("target"));
         intent.putExtra("urlSchemeValue", msg.getString("value"));
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pIntent = PendingIntent.getActivity(this, Aldalio.notificationId,
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
