@@ -34,7 +34,7 @@ open class ImageDownloaderInBackground @JvmOverloads constructor(
             // Connecting and reading each give up after 5 seconds, and the task then yields null.
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
-            bitmap = BitmapFactory.decodeStream(connection.getInputStream())
+            bitmap = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (exception: Exception) {
             exception.printStackTrace()
             bitmap = null;
