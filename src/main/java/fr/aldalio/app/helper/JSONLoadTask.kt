@@ -44,6 +44,7 @@ class JSONLoadTask(private val listener: ITaskListener<JSONObject>) : AsyncTask<
             url.openConnection().connect()
 
             val isr = BufferedInputStream(url.openStream())
+            try {
 
             val buffer = ByteArray(1024)
 
@@ -57,9 +58,11 @@ class JSONLoadTask(private val listener: ITaskListener<JSONObject>) : AsyncTask<
                 bytes.write(buffer, 0, line)
                 line = isr.read(buffer)
             }
-            isr.close()
 
             result = JSONObject(String(bytes.toByteArray(), Charsets.UTF_8))
+            } finally {
+                isr.close()
+            }
 
         } catch (e: Exception) {
 
@@ -82,7 +85,9 @@ class JSONLoadTask(private val listener: ITaskListener<JSONObject>) : AsyncTask<
 
     override fun onCancelled() {
         Log.v(TAG, TraceHelper.getMethodName())
-        JSONLoadTask.currentTask = null
+        if (JSONLoadTask.currentTask === this) {
+            JSONLoadTask.currentTask = null
+        }
         listener.onCancelled()
         super.onCancelled()
     }
