@@ -27,11 +27,11 @@ class LocalFileManagement {
         private fun writeToFileOnLocalDirectory(myFile: File, data: String, context: Context) {
             try {
                 // Open output stream
-                val fOut = FileOutputStream(myFile)
-                // write data to file
-                fOut.write(data.toByteArray())
-                // close streams
-                fOut.close()
+                FileOutputStream(myFile).use { fOut ->
+                    // write data to file
+                    fOut.write(data.toByteArray())
+                    // close streams (use closes it, also on error)
+                }
             } catch (e: IOException) {
                 Log.e(context.toString(), "Error on writing " + myFile.name + e.toString())
             }
