@@ -13,8 +13,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES in CBC mode with PKCS5 padding. Each instance draws one random IV and reuses it for every
- * call on that instance.
+ * AES in CBC mode with PKCS5 padding. Each encrypt call draws a fresh random IV; decrypt uses the
+ * IV drawn most recently on that instance.
  */
 public class MCrypt {
 
@@ -99,6 +99,9 @@ public class MCrypt {
         try {
             // The shared Cipher is re-initialised on every call, so one instance can both encrypt
             // and decrypt.
+            iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            ivspec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
 
             // For ASCII text, "abc" is zero-padded to 16 bytes and PKCS5 adds another full block,
@@ -142,9 +145,8 @@ public class MCrypt {
 
             if (decrypted.length > 0) {
                 int trim = 0;
-                for (int i = decrypted.length - 1; i >= 0; i--)
-                    if (decrypted[i] == 0)
-                        trim++;
+                for (int i = decrypted.length - 1; i >= 0 && decrypted[i] == 0; i--)
+                    trim++;
 
                 if (trim > 0) {
                     byte[] newArray = new byte[decrypted.length - trim];
