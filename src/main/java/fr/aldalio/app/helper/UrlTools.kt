@@ -14,7 +14,7 @@ class UrlTools {
 
             for (param in params) {
                 if (param.name == parameter) {
-                    return param.value
+                    return param.value ?: ""
                 }
             }
 
