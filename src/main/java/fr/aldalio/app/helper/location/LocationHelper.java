@@ -62,6 +62,10 @@ public class LocationHelper implements LocationServiceObserver {
      */
     public void refreshLocationLocal(final Activity activity) {
 
+            if (locationServices != null) {
+                locationServices.disconect();
+                lsIsConnected = false;
+            }
             locationServices = new LocationsServices(activity);
             locationServices.setLocationServicesObserver(this);
             locationServices.connect();
@@ -93,7 +97,7 @@ public class LocationHelper implements LocationServiceObserver {
 
             Log.d("onLocationServiceConnected : ","doInBackground");
             if(lsIsConnected) {
-                while (current == null) {
+                if (current != null) {
                     AldalioHelper.setUserLocation(this.current);
                 }
             }
