@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Store model. The natural order is by distance when both distances are positive, otherwise by
- * postal code. Equality compares ids only.
+ * Store model. The natural order is by distance when both distances are positive, a store with a
+ * positive distance before one without, otherwise by postal code. Equality compares ids only.
  */
 public class Magasin implements Serializable,Comparable<Magasin> {
 
@@ -115,8 +115,8 @@ public class Magasin implements Serializable,Comparable<Magasin> {
 
     /**
      * All required keys are read before any setter runs. If one is missing, the JSONException is
-     * logged and every field keeps its declaration value: strings null, cornerZing empty, lat and
-     * lng 0, default image size.
+     * logged and every field keeps its declaration value: strings null except id and codePostal,
+     * which become empty, cornerZing empty, lat and lng 0, default image size.
      */
     public Magasin(final JSONObject jsonMagasin){
 
@@ -186,6 +186,10 @@ public class Magasin implements Serializable,Comparable<Magasin> {
 
         } catch(JSONException e){
             e.printStackTrace();
+            if (getId() == null)
+                setId("");
+            if (getCodePostal() == null)
+                setCodePostal("");
         }
     }
 
@@ -199,9 +203,9 @@ public class Magasin implements Serializable,Comparable<Magasin> {
     private String getOuverturesSpeciales(String value){
         StringBuilder text = new StringBuilder();
 
-        // Only a value containing ";" is parsed. A single entry without ";" gives empty text.
+        // Only a value containing ":" is parsed, so an empty value gives empty text.
         // Every entry must contain ":".
-        if (value.contains(";")) {
+        if (value.contains(":")) {
             String[] listSpeciOuverture = value.split(";");
 
             for (String adate : listSpeciOuverture) {
@@ -276,12 +280,15 @@ public class Magasin implements Serializable,Comparable<Magasin> {
     @Override
     public int compareTo(@NonNull Magasin another) {
 
-        // Distances decide only when both are positive. -1 (not computed), 0 or NaN on either side
-        // falls back to postal code order.
+        // Distances decide when both are positive. A store with a positive distance comes before
+        // one with -1 (not computed), 0 or NaN. When neither is positive, postal code order decides.
         if (!Float.isNaN(this.getDistance()) && !Float.isNaN(another.getDistance())){
             if (this.getDistance() > 0 && another.getDistance()>0)
                 return Float.compare(this.getDistance(), another.getDistance());
         }
+        final boolean thisKnown = this.getDistance() > 0;
+        if (thisKnown != (another.getDistance() > 0))
+            return thisKnown ? -1 : 1;
         return getCodePostal().compareTo(another.getCodePostal());
     }
 
@@ -292,6 +299,11 @@ public class Magasin implements Serializable,Comparable<Magasin> {
         // Equality depends only on the id. Two stores with the same id but different data are
         // equal.
         return magasin.getId().equals(this.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
 
