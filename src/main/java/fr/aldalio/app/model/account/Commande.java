@@ -183,8 +183,8 @@ public class Commande implements Serializable {
             if (obj.has("numVente")) {
                 numVente = obj.getString("numVente");
             }
-            // The list is only created after all header fields are parsed, so an earlier failure
-            // leaves detail null. A failing line leaves the lines read before it in the list.
+            // The list is only created after all header fields are parsed. Any failure is
+            // rethrown below, so no partially read order is returned.
             JSONArray aminArr = obj.getJSONArray("detail");
             detail = new ArrayList<>();
             for(int i =0 ;i<aminArr.length();i++){
@@ -192,9 +192,9 @@ public class Commande implements Serializable {
             }
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 }

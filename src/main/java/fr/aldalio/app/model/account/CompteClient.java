@@ -194,8 +194,13 @@ public class CompteClient implements Serializable {
 			// Commandes
 			commandes = new ArrayList<Commande>();
 			for (int i=0; i<jsonCommande.length(); i++) {
-				Commande commande = new Commande(jsonCommande.getJSONObject(i));
-				commandes.add(commande);
+				try {
+					Commande commande = new Commande(jsonCommande.getJSONObject(i));
+					commandes.add(commande);
+				} catch (IllegalArgumentException e) {
+					// A malformed order is left out; the rest of the account is still read.
+					e.printStackTrace();
+				}
 			}
 
 			// Bloc informations personnelles
