@@ -62,19 +62,19 @@ public class CompteClient implements Serializable {
 	private HashMap<String, Object> pmeNext;
 
 	// Bons d'achats
-	private List<BonAchat> bonsAchat;
+	private List<BonAchat> bonsAchat = new LinkedList<BonAchat>();
 
 	// Liste des DLC
-	private List<DLC> dlcs;
+	private List<DLC> dlcs = new LinkedList<DLC>();
 
 	// Achat
-	private List<AchatClient> achats;
+	private List<AchatClient> achats = new ArrayList<AchatClient>();
 
 	// Reservation
-	private List<Reservation> reservations;
+	private List<Reservation> reservations = new ArrayList<Reservation>();
 
 	// Commandes
-	private List<Commande> commandes;
+	private List<Commande> commandes = new ArrayList<Commande>();
 
 	// Bloc Informations personnelles
 	private String nom;
