@@ -237,7 +237,7 @@ class JSONAction @Throws(JSONException::class) constructor(json: JSONObject?) {
 
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 Log.d("token", error.localizedMessage)
             }
         })
@@ -248,7 +248,7 @@ class JSONAction @Throws(JSONException::class) constructor(json: JSONObject?) {
      */
     private fun getCedemoVideos(parentActivity: AppCompatActivity, accessToken: String, codeVideo: String) {
         Log.v(TraceHelper.getClass(javaClass.name), TraceHelper.getMethodName())
-        var url = "http://api.cedemo.com/video/search?" + "search_mode="
+        var url = "https://api.cedemo.com/video/search?" + "search_mode="
         url += if (codeVideo == "tv") "playlist" else if (codeVideo.length > 6) "ean" else "sku"
         url += "&device_id=" + AldalioHelper.getDeviceId(parentActivity)
         url += "&access_token=$accessToken"
@@ -267,7 +267,7 @@ class JSONAction @Throws(JSONException::class) constructor(json: JSONObject?) {
                         intentWebTV.putExtra("WebTV", videos as Serializable)
                         parentActivity.startActivity(intentWebTV)
                     } else {
-                        openVideo(parentActivity, videos[videos.size - 1])
+                        if (videos.size > 0) openVideo(parentActivity, videos[videos.size - 1])
                     }
                 } catch (e: XmlPullParserException) {
                     e.printStackTrace()
@@ -276,7 +276,7 @@ class JSONAction @Throws(JSONException::class) constructor(json: JSONObject?) {
                 }
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable?) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
                 if (error != null) {
                     Log.d("videos", "Bug : " + error.localizedMessage)
                 }
@@ -335,7 +335,7 @@ class JSONAction @Throws(JSONException::class) constructor(json: JSONObject?) {
 
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 error.printStackTrace()
             }
         })
@@ -351,10 +351,10 @@ class JSONAction @Throws(JSONException::class) constructor(json: JSONObject?) {
             //On wifi the last url is used, otherwise the first one
             if (AldalioHelper.isConnectedWithWifi(parentActivity)) {
                 videoIntent.putExtra("VideoIntent", urls[urls.size - 1])
-                videoIntent.putExtra("VideoLogIntent", logging[urls.size - 1])
+                logging.getOrNull(urls.size - 1)?.let { videoIntent.putExtra("VideoLogIntent", it) }
             } else {
                 videoIntent.putExtra("VideoIntent", urls[0])
-                videoIntent.putExtra("VideoLogIntent", logging[0])
+                logging.getOrNull(0)?.let { videoIntent.putExtra("VideoLogIntent", it) }
             }
             videoIntent.putExtra("videoType", "videoProduct")
             parentActivity.startActivity(videoIntent)
