@@ -111,8 +111,12 @@ public class Aldalio extends Application {
         choices = new LinkedList<ChoixCatalogue>();
         JSONArray menus = json_menu.getJSONArray("menus");
         for (int i = 0; i < menus.length(); i++) {
-            ChoixCatalogue choix = new ChoixCatalogue(menus.getJSONObject(i));
-            choices.add(choix);
+            try {
+                ChoixCatalogue choix = new ChoixCatalogue(menus.getJSONObject(i));
+                choices.add(choix);
+            } catch (IllegalArgumentException e) {
+                // An entry that fails to parse is left out.
+            }
         }
     }
 

@@ -26,14 +26,14 @@ public class ChoixCatalogue implements Serializable {
 	private ArrayList<String> filtres;
 
 	/**
-	 * Builds the whole menu tree recursively. Any JSONException is caught and printed, so the node
-	 * keeps whatever was set before the failure.
+	 * Builds the whole menu tree recursively. Any JSONException is printed and rethrown as an
+	 * IllegalArgumentException, so no partly filled node is returned.
 	 */
 	public ChoixCatalogue(JSONObject jsonLinkChoix) {
 		JSONObject subChoixJson = null;
 		JSONArray filtresJson = null;
 		try {
-			// A missing "choix" throws at once, leaving every field of this node null.
+			// A missing "choix" throws at once, so this node is never built.
 			this.choix = jsonLinkChoix.getString("choix");
 
 			if (jsonLinkChoix.has("target")) {
@@ -63,13 +63,17 @@ public class ChoixCatalogue implements Serializable {
 				JSONArray subChoicesList = jsonLinkChoix.getJSONObject("menu").getJSONArray("menus");
 				for (int i = 0; i < subChoicesList.length(); i++) {
 					subChoixJson = subChoicesList.getJSONObject(i);
-					// A child that fails to parse catches its own exception, so it is still added
-					// here partly filled.
-					subChoices.add(new ChoixCatalogue(subChoixJson));
+					// A child that fails to parse throws, so it is left out rather than added
+					// partly filled; its siblings are kept.
+					try {
+						subChoices.add(new ChoixCatalogue(subChoixJson));
+					} catch (IllegalArgumentException e) {
+					}
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
