@@ -306,7 +306,7 @@ public class ProduitDetailActivity extends BasicAppCompatActivityNotOnTopHierarc
                 json.put("titre", link.get("titre"));
                 json.put("datesortie_texte", link.get("datesortie_texte"));
                 if (link.get("prix_vente") != null) json.put("prix_vente", link.get("prix_vente"));
-                json.put("prix_special_type", ""); // Produit reads it from every product
+                json.put("prix_special_type", ""); // the lists compare it, so it must not stay null
                 list.add(new Produit(json, new JSONArray(), new JSONArray(), null));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -159,7 +159,7 @@ public class Produit implements Serializable {
 				}
 			} else
 				stocks_avail_num = 0;
-			if (jsonProduit.get("prix_special_type")!=null)
+			if (jsonProduit.has("prix_special_type"))
 				prixSpecialType = jsonProduit.getString("prix_special_type");
 			if (jsonProduit.has("prix_reprise") && !jsonProduit.isNull("prix_reprise"))
 				prixReprise = jsonProduit.getDouble("prix_reprise");
@@ -320,6 +320,11 @@ public class Produit implements Serializable {
 			return this.ref.equals(((Produit) o).ref);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return ref != null ? ref.hashCode() : 0;
 	}
 
     /**
