@@ -23,6 +23,9 @@ public class ProdDetailScrollView extends ScrollView{
 
 	public ProdDetailScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	{
 		// Every newCheck ms (100) this compares the scroll position; if it is unchanged,
 		// onScrollStopped fires once, otherwise it records the position and polls again.
 		scrollerTask = new Runnable() {
