@@ -572,8 +572,8 @@ public class MonCompteFragment extends Fragment implements View.OnClickListener
 
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
 
-        // The timestamp is reset before the request is sent, and onFailure does nothing, so a
-        // failed refresh is not retried until another full day has passed since this point.
+        // The timestamp is reset before the request is sent. A failed request clears it, so the
+        // next resume tries again.
         lastUpdate = System.currentTimeMillis();
 
         UrlHelper.with(getActivity())
@@ -622,7 +622,7 @@ public class MonCompteFragment extends Fragment implements View.OnClickListener
                                 }
                             }
                             @Override
-                            public void onFailure(Throwable error) {}
+                            public void onFailure(Throwable error) { lastUpdate = 0; }
 
                             @Override
                             public void onFinish() {}
