@@ -12,6 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -239,7 +240,7 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
         if(address != null) {
             // Postcode, city and country come from the geocoded device address, and shippingDate
             // is today's date.
-            String URLCall = "https://ws.colissimo.fr/pointretrait-ws-cxf/PointRetraitServiceWS/2.0/findRDVPointRetraitAcheminement?accountNumber=" + accountNumber + "&password=" + password + "&zipCode=" + address.getPostalCode() + "&city=" + address.getLocality() + "&countryCode=" + address.getCountryCode() + "&shippingDate=" + todayDate;
+            String URLCall = "https://ws.colissimo.fr/pointretrait-ws-cxf/PointRetraitServiceWS/2.0/findRDVPointRetraitAcheminement?accountNumber=" + accountNumber + "&password=" + password + "&zipCode=" + Uri.encode(address.getPostalCode()) + "&city=" + Uri.encode(address.getLocality()) + "&countryCode=" + Uri.encode(address.getCountryCode()) + "&shippingDate=" + todayDate;
             // Start call
             CallAPI callAPI = new CallAPI(mMap, mListeView, getApplicationContext());
             callAPI.execute(URLCall);
