@@ -357,9 +357,11 @@ public class AldalioHelper {
         Collections.sort(magasins, new Comparator<Magasin>() {
             @Override
             public int compare(Magasin magasin1, Magasin magasin2) {
-                // When either shop has no usable distance (NaN, zero or negative), the pair is
-                // ordered by postal code instead. Until a location is known, the list is therefore
-                // ordered by postal code.
+                // A shop with a usable distance (positive) comes before one without (NaN, zero or
+                // negative); when neither has one, the pair is ordered by postal code. Until a
+                // location is known, the list is therefore ordered by postal code.
+                if ((magasin1.getDistance() > 0) != (magasin2.getDistance() > 0))
+                    return magasin1.getDistance() > 0 ? -1 : 1;
                 if (Float.isNaN(magasin1.getDistance()) || Float.isNaN(magasin2.getDistance()) || magasin1.getDistance() <= 0 || magasin2.getDistance() <= 0) {
                     return magasin1.getCodePostal().compareTo(magasin2.getCodePostal());
                 }
