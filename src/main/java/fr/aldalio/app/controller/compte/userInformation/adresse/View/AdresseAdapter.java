@@ -55,9 +55,9 @@ public class AdresseAdapter extends RecyclerView.Adapter<AdresseAdapter.ItemView
         String temp = null;
         // Phone digits are grouped for display. With a leading '+', at least 12 characters are
         // needed, e.g. "+33612345678" becomes "+33 6 12 34 56 78". Otherwise at least 10 are
-        // needed, e.g. "0612345678" becomes "06 12 34 56 78". Shorter text throws
-        // StringIndexOutOfBoundsException, and characters beyond these are dropped.
-        if (tel.length() > 0)
+        // needed, e.g. "0612345678" becomes "06 12 34 56 78". Shorter text is shown as it is, and
+        // characters beyond these are dropped.
+        if (tel.length() >= (tel.startsWith("+") ? 12 : 10))
         {
             if (tel.charAt(0) == '+')
             {
@@ -68,7 +68,7 @@ public class AdresseAdapter extends RecyclerView.Adapter<AdresseAdapter.ItemView
             }
         } else
         {
-            temp = "";
+            temp = tel;
         }
         // Name and first name, then street, postal code and city, then the formatted phone, which
         // is blank when there is none.
