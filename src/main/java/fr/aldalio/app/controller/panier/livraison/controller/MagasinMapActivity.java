@@ -237,6 +237,9 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
         if (gpsListener != null) {
             manager.removeUpdates(gpsListener);
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
