@@ -74,6 +74,8 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
      */
     double pricePoste,priceCommercant;
     GoogleApiClient mGoogleApiClient;
+    LocationListener gpsListener;
+    Location pendingLocation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -130,6 +132,12 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
         mMap.setOnCameraIdleListener(this);
         mMap.setOnMarkerClickListener(this);
         mMap.setOnCameraMoveListener(this);
+
+        if (pendingLocation != null) {
+            Location location = pendingLocation;
+            pendingLocation = null;
+            handleNewLocation(location);
+        }
     }
 
 
@@ -162,7 +170,7 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
         if (mLastLocation == null) {
             // With no last known location, GPS fixes are requested with no minimum time or
             // distance, so every fix re-centres the map and starts a new search.
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener() {
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location newLocation) {
                     if (newLocation != null) {
@@ -198,12 +206,23 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-
+        showErrorMap(true, getString(R.string.error_map_disabled));
     }
 
     @Override
     public void onConnectionSuspended(int i) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (gpsListener != null) {
+            manager.removeUpdates(gpsListener);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -223,6 +242,10 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
     }
 
     private void handleNewLocation(Location newLocation) {
+        if (mMap == null) {
+            pendingLocation = newLocation;
+            return;
+        }
         double latitude = newLocation.getLatitude();
         double longitude = newLocation.getLongitude();
 
