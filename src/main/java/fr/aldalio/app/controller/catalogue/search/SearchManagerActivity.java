@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
@@ -190,7 +191,7 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
                 else {
                     String maglist = AldalioHelper.getMagListByLocation("recherche_mot_clef", AldalioHelper.getUserLocation(), getApplication());
                     currentUrl = AldalioHelper.formatUrl(AldalioDatas.getCatalogue);
-                    currentUrl = currentUrl + "&search=" + query;
+                    currentUrl = currentUrl + "&search=" + Uri.encode(query);
                     if (maglist != null)
                         currentUrl = currentUrl + "&maglist=" + maglist;
                     showProgressBar(searchView, context);
@@ -739,7 +740,7 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
                 if (today.before(datedff)) {
                     sortiele = "Sortie prévue le ";
                 }
-                if (today.equals(datedff)) {
+                if (simpleDateFormat.format(today).equals(simpleDateFormat.format(datedff))) {
                     sortiele = "Sortie aujourd'hui ";
                 }
             } catch (Exception e) {

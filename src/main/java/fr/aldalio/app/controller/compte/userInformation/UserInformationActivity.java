@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -553,7 +554,7 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
                     // The query needs at least 4 characters. "abc" shows the error toast, "abcd"
                     // starts the search.
                     if (query.length() > 3) {
-                        String url = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + query;
+                        String url = AldalioHelper.formatUrl(AldalioDatas.getCatalogue) + "&search=" + Uri.encode(query);
                         Intent intent = new Intent(UserInformationActivity.this, CatalogueSearchResultActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("urlUsed", url);
