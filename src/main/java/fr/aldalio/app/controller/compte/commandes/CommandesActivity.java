@@ -115,6 +115,7 @@ public class CommandesActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
                                         JSONObject jsonProduit = AldalioHelper.getProduitJSON(
                                                 commande.getDetail().get(j).getRef(),
                                                 jsonArrayProduits);
+                                        if (jsonProduit == null) continue;
                                         Produit produit = new Produit(jsonProduit, jsonArrayEditeurs,
                                                 jsonArrayPlateformes, jsonArrayDLC);
                                         produits.add(produit);

@@ -405,7 +405,7 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
                             // Each stored wish is matched by its ref in the returned products,
                             // which keeps the stored order rather than the response order.
                             JSONObject produitJSON = AldalioHelper.getProduitJSON(produit.getRef(), produits);
-                            Produit p = new Produit(produitJSON,editeurs,plateformes,linkedDLC);
+                            Produit p = produitJSON != null ? new Produit(produitJSON,editeurs,plateformes,linkedDLC) : produit;
                             wishList.add(p);
                         }
                         ((Aldalio)getApplication()).listeDesEnviesSet(wishList);
