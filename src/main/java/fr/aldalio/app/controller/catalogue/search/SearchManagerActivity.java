@@ -633,7 +633,7 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
 
         @Override
         public Object getItem(int position) {
-            return results.size();
+            return results.get(position);
         }
 
         @Override
@@ -771,7 +771,10 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
 
             LinearLayout noteLL = ((LinearLayout) convertView.findViewById(R.id.ll_produit_search_result_note_redac));
             // Colours the first getNote() stars blue. The note layout needs at least that many
-            // children, or getChildAt returns null.
+            // children, or getChildAt returns null. A recycled row's stars are cleared first.
+            for (i = 0; i < noteLL.getChildCount(); i++) {
+                ((ImageView) noteLL.getChildAt(i)).setImageDrawable(null);
+            }
             for (i = 0; i < produit.getNote(); i++) {
                 ImageView iv = ((ImageView) noteLL.getChildAt(i));
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_produit_detail_note_redac_blue));

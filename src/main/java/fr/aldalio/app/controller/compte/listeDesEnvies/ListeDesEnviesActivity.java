@@ -259,6 +259,11 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
 
             // The first getNote() children of linNote are coloured, for example a note of 3
             // colours children 0 to 2. linNote must have at least that many ImageView children.
+            // A recycled row's stars are cleared first.
+            for (int i = 0; i < linNote.getChildCount(); i++)
+            {
+                ((ImageView) linNote.getChildAt(i)).setImageDrawable(null);
+            }
             for (int i = 0; i < produit.getNote(); i++)
             {
                 ImageView imgView = (ImageView) linNote.getChildAt(i);
