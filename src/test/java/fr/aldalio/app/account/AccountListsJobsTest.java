@@ -154,7 +154,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j30WishListOpensAndRemovesProducts() {
+    public void j30WishListOpensAndRemovesProducts() throws Exception {
         host = login("jean.dupont@mail.example", "dupont75");
         host.menu("main_action_scan");
         host.tap("fl_scan_btn");
@@ -162,7 +162,9 @@ public class AccountListsJobsTest {
         host.tap("tv_prod_detail_envies");
         host.back();
         host.back();
-        host.tap("fl_compte_envies");
+        // a list that can't be loaded offline keeps its products
+        host.offline().tap("fl_compte_envies").back();
+        host.online().tap("fl_compte_envies");
         host.current(ListeDesEnviesActivity.class);
         assertTrue(host.texts(), host.texts().contains("Aventures Boréales"));
         host.row("lv_liste_de_souhaits", 0);

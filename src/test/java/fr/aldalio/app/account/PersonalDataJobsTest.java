@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -94,7 +96,8 @@ public class PersonalDataJobsTest {
         host.current(UserInformationActivity.class);
         assertEquals("05/02/1991", text("tv_compte_infos_dob"));
         assertEquals("0611223344", text("tv_compte_infos_tel"));
-        // the new address waits for its validation: the screen tells so
+        // the new address waits for its validation: the screen tells so, at once and when opened again
+        assertTrue(text("tv_compte_email_modif").contains("marie.new@mail.example"));
         host.back().tap("fl_compte_infos");
         assertTrue(text("tv_compte_email_modif").contains("marie.new@mail.example"));
     }
@@ -178,10 +181,14 @@ public class PersonalDataJobsTest {
         EditText cp = form.findViewById(R.id.codePostal);
         cp.setText("7500");
         assertFalse(form.validateCodePostal());
+        Spinner pays = form.findViewById(R.id.pays);
+        pays.setSelection(((ArrayAdapter<String>) pays.getAdapter()).getPosition("Belgique"));
+        assertTrue(form.validateCodePostal());
+        pays.setSelection(((ArrayAdapter<String>) pays.getAdapter()).getPosition("France"));
         nom.setText("Martin");
         ((EditText) form.findViewById(R.id.prenom)).setText("Léa");
         tel.setText("0611223344");
-        ((EditText) form.findViewById(R.id.adressePostale)).setText("1 rue Haute");
+        ((EditText) form.findViewById(R.id.adressePostale)).setText("1 rue Haute, bat. A&B");
         assertEquals(host.app().getString(R.string.errorCodePostal_full), form.fieldsAreValid());
         cp.setText("75002");
         ((EditText) form.findViewById(R.id.ville)).setText("Paris");
@@ -191,6 +198,7 @@ public class PersonalDataJobsTest {
         host.tap("switch_livraison_ll").tap("switch_facturation_ll").tap("but_enregistrer");
         String add = lastAddressRequest();
         assertTrue(add, add.contains("\"livraison\":true") && add.contains("\"facturation\":true"));
+        assertTrue(add, add.contains("bat. A&B"));
         List<?> adresses = ((fr.aldalio.app.Aldalio) host.app()).compteClientGet().getAdresses();
         assertFalse(((fr.aldalio.app.model.account.Address) adresses.get(0)).getLivraisonIsDefault());
         assertTrue(((fr.aldalio.app.model.account.Address) adresses.get(1)).getInvoiceIsDefault());

@@ -81,6 +81,8 @@ public class CheckoutRulesTest {
         assertEquals(0, basket.basketTotalAmountToPay(), 0.001);
         basket.bonAchatSet(bon(60));
         assertEquals(0, basket.basketTotalAmountToPay(), 0.001);
+        // a voucher over the total leaves nothing to take from the card, not a negative amount
+        assertEquals(0, basket.getCarteCadeauAmountToUse(), 0.001);
         basket.setCarteCadeau(null);
         basket.bonAchatSet(bon(5));
         assertEquals(49.89, basket.basketTotalAmountToPay(), 0.001);

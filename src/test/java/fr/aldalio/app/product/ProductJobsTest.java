@@ -85,7 +85,7 @@ public class ProductJobsTest {
     }
 
     @Test
-    public void productSheetReachesItsScreensBasketWishListAndVideo() {
+    public void productSheetReachesItsScreensBasketWishListAndVideo() throws Exception {
         scan("3307216076469");
         host.tap("iv_prod_detail_img");
         host.current(ProduitDetailGalleryActivity.class);
@@ -98,7 +98,8 @@ public class ProductJobsTest {
         assertEquals("Retirer de ma liste de souhaits", text("tv_prod_detail_envies"));
         host.tap("tv_prod_detail_envies");
         assertEquals("Ajouter à ma liste de souhaits", text("tv_prod_detail_envies"));
-        host.tap("tv_prod_detail_video").current(AldalioVideoPlayerActivity.class);
+        host.offline().tap("tv_prod_detail_video").current(ProduitDetailActivity.class);
+        host.online().tap("tv_prod_detail_video").current(AldalioVideoPlayerActivity.class);
         host.back().tap("tv_prod_detail_panier").current(PanierActivity.class);
         assertTrue(host.texts().contains("Aventures Boréales"));
         host.back().back().back();

@@ -155,6 +155,8 @@ public class StartJobsTest {
         Host host = new Host().launch();
         host.link("aldalio://open?action=showProduct&value=10001");
         assertTrue(host.current(ProduitDetailActivity.class).getIntent().hasExtra("produit"));
+        host.back().link("aldalio://open?action=showURL");
+        host.current(MainActivityKT.class);
     }
 
     @Test
