@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** J22-J24 and J34: logging in, the account dashboard and logging out, the loyalty card, the preferences. */
+/** Logging in, the account dashboard and logging out, the loyalty card, the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -66,7 +66,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j22LoginFromTheAccountTab() {
+    public void loginFromTheAccountTab() {
         host = AccountListsJobsTest.start();
         guestBasket();
         host.back();
@@ -94,7 +94,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j22LoginWithTheCardFromTheBasketReturnsToTheOrder() {
+    public void loginWithTheCardFromTheBasketReturnsToTheOrder() {
         host = AccountListsJobsTest.start();
         guestBasket();
         host.tap("but_commander");
@@ -113,7 +113,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j23DashboardThenLogoutClearsAccountAndBasket() {
+    public void dashboardThenLogoutClearsAccountAndBasket() {
         host = AccountListsJobsTest.login("jean.dupont@mail.example", "dupont75");
         String texts = host.texts();
         assertTrue(texts, texts.contains("Premium") && texts.contains("1250 points") && texts.contains("Plus que 750 points"));
@@ -132,7 +132,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j24LoyaltyCardOfTheAccount() {
+    public void loyaltyCardOfTheAccount() {
         host = AccountListsJobsTest.login("jean.dupont@mail.example", "dupont75");
         host.tap("fl_compte_megacarte");
         host.current(MegacarteActivity.class);
@@ -142,7 +142,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j34PreferencesAreSavedAndComeBackOnTheNextStart() {
+    public void preferencesAreSavedAndComeBackOnTheNextStart() {
         host = AccountListsJobsTest.login("claire.fontaine@mail.example", "claire2024");
         host.tap("fl_compte_preference");
         host.tap("tv_prefs_magasin");

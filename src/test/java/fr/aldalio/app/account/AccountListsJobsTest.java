@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J25-J30: the account's lists, each reached from the account dashboard. The vouchers and reservations that change
+ * The account's lists, each reached from the account dashboard. The vouchers and reservations that change
  * server state belong to claire.fontaine@mail.example, an account no other test uses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j25UnusedVoucherOpensAsQrCodeAfterGoingPaperless() {
+    public void unusedVoucherOpensAsQrCodeAfterGoingPaperless() {
         host = login("claire.fontaine@mail.example", "claire2024");
         host.tap("fl_compte_bons");
         host.current(BonsAchatsActivity.class);
@@ -87,7 +87,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j26LastPurchasesShowPriceTradeInPointsAndDate() {
+    public void lastPurchasesShowPriceTradeInPointsAndDate() {
         host = login("jean.dupont@mail.example", "dupont75");
         host.tap("fl_compte_derniers_achats");
         host.current(fr.aldalio.app.controller.compte.derniersAchats.DerniersAchatsActivity.class);
@@ -97,7 +97,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j27OrdersShowStateLinesTrackingAndPickupQr() {
+    public void ordersShowStateLinesTrackingAndPickupQr() {
         host = login("jean.dupont@mail.example", "dupont75");
         host.tap("fl_compte_commandes");
         CommandesActivity screen = host.current(CommandesActivity.class);
@@ -121,7 +121,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j28ReservationQrAndCancellationReloadsTheList() {
+    public void reservationQrAndCancellationReloadsTheList() {
         host = login("claire.fontaine@mail.example", "claire2024");
         host.tap("fl_compte_resas");
         ListView list = host.current(ReservationsActivity.class).findViewById(R.id.lv_compte_reservations);
@@ -137,7 +137,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j29DlcCodesOpenAsQrOrTellThereIsNone() {
+    public void dlcCodesOpenAsQrOrTellThereIsNone() {
         host = login("jean.dupont@mail.example", "dupont75");
         host.tap("fl_compte_dlc");
         host.current(DLCActivity.class);
@@ -154,7 +154,7 @@ public class AccountListsJobsTest {
     }
 
     @Test
-    public void j30WishListOpensAndRemovesProducts() throws Exception {
+    public void wishListOpensAndRemovesProducts() throws Exception {
         host = login("jean.dupont@mail.example", "dupont75");
         host.menu("main_action_scan");
         host.tap("fl_scan_btn");

@@ -34,7 +34,7 @@ import fr.aldalio.app.controller.compte.userInformation.adresse.controller.Ajout
 import fr.aldalio.app.controller.compte.userInformation.adresse.controller.CarnetAdressesActivity;
 import fr.aldalio.app.host.Host;
 
-/** J31 personal data, J32 newsletters and paperless vouchers, J33 address book (marie.martin; server data restored). */
+/** Personal data, newsletters and paperless vouchers, the address book (marie.martin; server data restored). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalDataJobsTest {
 
@@ -82,7 +82,7 @@ public class PersonalDataJobsTest {
     }
 
     @Test
-    public void j31EditBirthDateEmailAndPhone() {
+    public void editBirthDateEmailAndPhone() {
         infos().tap("fl_infos_tel").type("edt_edit_infos_tel", "06112").tap("fl_edit_infos_validate");
         assertTrue(host.texts().contains(host.app().getString(R.string.login_error_tel)));
         host.back().type("edt_edit_infos_tel", "0611223344").type("edt_edit_infos_email", "marie@");
@@ -103,7 +103,7 @@ public class PersonalDataJobsTest {
     }
 
     @Test
-    public void j32NewslettersAndPaperlessVouchers() throws Exception {
+    public void newslettersAndPaperlessVouchers() throws Exception {
         Files.write(accounts.toPath(), new String(saved, StandardCharsets.UTF_8)
                 .replace("\"bons_achats_dematerialises\": true", "\"bons_achats_dematerialises\": false")
                 .getBytes(StandardCharsets.UTF_8));
@@ -126,7 +126,7 @@ public class PersonalDataJobsTest {
     }
 
     @Test
-    public void j33AddEditAndDeleteAnAddress() throws Exception {
+    public void addEditAndDeleteAnAddress() throws Exception {
         infos().tap("fl_adresse").longTap("textAlias#1");
         // the default address cannot go
         assertTrue(host.toast().startsWith("Vous ne pouvez pas supprimer"));

@@ -27,7 +27,7 @@ import fr.aldalio.app.helper.BasketManager;
 import fr.aldalio.app.host.Host;
 import fr.aldalio.app.view.WebViewActivity;
 
-/** J35 basket, J36 advantage code, J37 basket QR code (server accounts restored after each test). */
+/** The basket, the advantage code, the basket QR code (server accounts restored after each test). */
 @RunWith(RobolectricTestRunner.class)
 public class BasketJobsTest {
 
@@ -71,7 +71,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void j35ReviewAndEditTheBasket() {
+    public void reviewAndEditTheBasket() {
         addProduct().current(PanierActivity.class);
         assertEquals("Aventures Boréales", text("label_product_name"));
         assertEquals("49,99 €", text("textView_total_basket"));
@@ -99,7 +99,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void j36AdvantageCode() {
+    public void advantageCode() {
         // an empty code leaves the modal open and asks for one
         addProduct().tap("textView_add_code_avantage").tap("but_valider_code_avantage");
         assertTrue(host.find("textView_ca_ko").isShown());
@@ -116,7 +116,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void j37BasketQrCode() {
+    public void basketQrCode() {
         // logging in from the account tab warns that the guest's basket goes
         addProduct().back().back();
         main().menu("Compte");

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** J15-J17: the catalogue menu, the result list (paging, sort, filters) and the keyword search. */
+/** The catalogue menu, the result list (paging, sort, filters) and the keyword search. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Checkout jobs J38-J41, from the basket's order button. Each test has its own account (stubs/server data:
+ * Checkout jobs, from the basket's order button. Each test has its own account (stubs/server data:
  * lea, hugo, nina, tom) so the orders, vouchers and baskets they change touch no other test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class CheckoutJobsTest {
     }
 
     @Test
-    public void j38_relayPointDeliveryGetsAnOrderId() {
+    public void relayPointDeliveryGetsAnOrderId() {
         Host host = order(new Host(), "lea.petit@mail.example", "lea2020");
         host.grantAll(Manifest.permission.ACCESS_FINE_LOCATION);
         host.tap("modeColissimoTitleTextView").tap("but_commander");
@@ -76,7 +76,7 @@ public class CheckoutJobsTest {
     }
 
     @Test
-    public void j39_giftCardAndVoucherCoverTheOrder() {
+    public void giftCardAndVoucherCoverTheOrder() {
         Host host = order(new Host(), "hugo.moreau@mail.example", "hugo2021");
         host.tap("but_commander");
         host.current(RemisesActivity.class);
@@ -96,7 +96,7 @@ public class CheckoutJobsTest {
     }
 
     @Test
-    public void j40_paymentPageEndsOnThePaymentError() {
+    public void paymentPageEndsOnThePaymentError() {
         Host host = order(new Host(), "nina.roux@mail.example", "nina2022");
         host.holdWebViews(true).tap("but_commander");
         host.current(PaiementActivity.class);
@@ -118,7 +118,7 @@ public class CheckoutJobsTest {
     }
 
     @Test
-    public void j41_paidOrderIsConfirmedAndTheBasketEmptied() {
+    public void paidOrderIsConfirmedAndTheBasketEmptied() {
         Host host = order(new Host(), "tom.girard@mail.example", "tom2023");
         host.holdWebViews(true).tap("but_commander");
         int orderId = basket(host).orderIDGet();

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
-/** J09-J11: the brand presentation, the information screen and the loyalty programme. */
+/** The brand presentation, the information screen and the loyalty programme. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InformationJobsTest {

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** J05-J08: the news home, its tiles, videos and JSON pages. */
+/** The news home, its tiles, videos and JSON pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsJobsTest {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J18-J21: scanner, product sheet, stock in shops, reservation. */
+/** Scanner, product sheet, stock in shops, reservation. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
 

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
-/** J12-J14: the shops list, search and map, a shop's details, the preferred shop. */
+/** The shops list, search and map, a shop's details, the preferred shop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 

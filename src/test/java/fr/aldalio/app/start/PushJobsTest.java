@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 
-/** J04: a push message becomes a notification that opens the app on the message's action. */
+/** A push message becomes a notification that opens the app on the message's action. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushJobsTest {

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** J01-J03: the start (splash, first launch, account), the error screen with the offline card, links. */
+/** The start (splash, first launch, account), the error screen with the offline card, links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest {
