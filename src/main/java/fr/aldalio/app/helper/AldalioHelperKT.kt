@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.Toast
 import com.koushikdutta.ion.Ion
+import fr.aldalio.app.MyConstants
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -36,7 +37,7 @@ class AldalioHelperKT {
          */
         fun catalogueNeedsToUpdate(versionFromServer: Int, context: Context): Boolean {
             val version = context.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE)
-            val versionFromLocal = version.getInt("PREFS_CATALOGUE_VERSION", -1)
+            val versionFromLocal = version.getInt("PREFS_CATALOGUE_VERSION", MyConstants.VERSION_DEFAULT_VALUE)
             Log.d("CatalogueJSON", "Catalogue version -> old : $versionFromLocal / new : $versionFromServer")
             return versionFromLocal != versionFromServer
         }
@@ -76,7 +77,7 @@ class AldalioHelperKT {
 
         fun magasinsNeedsToUpdate(versionFromServer: Int, context: Context): Boolean {
             val version = context.getSharedPreferences("MY_PREFS", Context.MODE_PRIVATE)
-            val versionFromLocal = version.getInt("PREFS_MAGASINS_VERSION", -1)
+            val versionFromLocal = version.getInt("PREFS_MAGASINS_VERSION", MyConstants.VERSION_DEFAULT_VALUE)
             Log.d("MagasinsJSON", "Magasins version -> old : $versionFromLocal / new : $versionFromServer")
             return versionFromLocal != versionFromServer
         }

@@ -14,6 +14,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import fr.aldalio.app.MyConstants;
 import fr.aldalio.app.R;
 import fr.aldalio.app.helper.BasicAppCompatActivityNotOnTopHierarchyActivity;
 import fr.aldalio.app.helper.AldalioHelper;
@@ -64,7 +65,7 @@ public class QRCodeActivity extends BasicAppCompatActivityNotOnTopHierarchyActiv
         // Saved before any change so the Home button can put it back.
         brightness = AldalioHelper.getScreenBrightness(window);
         // Full brightness (1) is applied only when the check with 8 and 21 passes.
-        if(TimeHelper.Companion.isUserInTheInterval(8,21)) {
+        if(TimeHelper.Companion.isUserInTheInterval(MyConstants.MIN_BRIGHTNESS_HOUR,MyConstants.MAX_BRIGHTNESS_HOUR)) {
             AldalioHelper.setScreenBrightness(1f, window);
         }
     }

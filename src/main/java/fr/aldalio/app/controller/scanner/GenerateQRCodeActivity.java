@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import fr.aldalio.app.Aldalio;
+import fr.aldalio.app.MyConstants;
 import fr.aldalio.app.R;
 import fr.aldalio.app.helper.BasicAppCompatActivityNotOnTopHierarchyActivity;
 import fr.aldalio.app.helper.AldalioHelper;
@@ -39,7 +40,7 @@ public class GenerateQRCodeActivity extends BasicAppCompatActivityNotOnTopHierar
         brightness = AldalioHelper.getScreenBrightness(window);
         // Brightness goes to full only when TimeHelper puts the user inside the 8 to 21 interval.
         // Otherwise the current level is left as it is.
-        if(TimeHelper.Companion.isUserInTheInterval(8, 21)){
+        if(TimeHelper.Companion.isUserInTheInterval(MyConstants.MIN_BRIGHTNESS_HOUR, MyConstants.MAX_BRIGHTNESS_HOUR)){
             AldalioHelper.setScreenBrightness(1f, window);
         }
 

@@ -24,6 +24,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import fr.aldalio.app.Aldalio;
+import fr.aldalio.app.MyConstants;
 import fr.aldalio.app.R;
 import fr.aldalio.app.controller.MainActivityKT;
 import fr.aldalio.app.helper.AKLocationService;
@@ -222,8 +223,8 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
 
 
                         // -1 is passed on when the response has no "configuration" block.
-                        int catalogueVersion = -1;
-                        int magasinsVersion = -1;
+                        int catalogueVersion = MyConstants.VERSION_DEFAULT_VALUE;
+                        int magasinsVersion = MyConstants.VERSION_DEFAULT_VALUE;
 
                         ((Aldalio) getApplication()).fbLikes = jObject.getInt("fbFans");
                         ((Aldalio) getApplication()).twitterFollowers = jObject.getInt("twitterFollowers");
@@ -319,13 +320,13 @@ public class SplashScreenActivity extends Activity implements MediaPlayer.OnComp
     private void updateCatalogueAndMagasins(int catalogueVersion, int magasinsVersion){
         Log.v(TraceHelper.getClass(getClass().getName()),TraceHelper.getMethodName());
         SharedPreferences prefs = getSharedPreferences("MY_PREFS", MODE_PRIVATE);
-        int localCatalogueVersion = prefs.getInt("PREFS_CATALOGUE_VERSION", -1);
-        int localMagasinsVersion = prefs.getInt("PREFS_MAGASINS_VERSION", -1);
+        int localCatalogueVersion = prefs.getInt("PREFS_CATALOGUE_VERSION", MyConstants.VERSION_DEFAULT_VALUE);
+        int localMagasinsVersion = prefs.getInt("PREFS_MAGASINS_VERSION", MyConstants.VERSION_DEFAULT_VALUE);
 
 
         // Both versions are -1 only when neither was ever stored in MY_PREFS, which is treated as
         // the first launch. The copy runs before the needs-update checks below.
-        if (localMagasinsVersion == -1 && localCatalogueVersion == -1){
+        if (localMagasinsVersion == MyConstants.VERSION_DEFAULT_VALUE && localCatalogueVersion == MyConstants.VERSION_DEFAULT_VALUE){
 //            première ouverture de l'appli. copier les fichiers json local du bundle vers le dossier adequat
             Log.v(TraceHelper.getClass(getClass().getName()),TraceHelper.getMethodName() + " first launch, copy files from bundle to local directory");
             copyBundleFilesToLocalDirectory();

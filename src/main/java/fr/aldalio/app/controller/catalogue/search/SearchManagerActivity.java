@@ -76,7 +76,7 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
     Utils utils;
     View rootView;
     Handler mHandler;
-    final int lenghtQuery = 3;
+    final int lenghtQuery = Config.DEFAULT_LENGTH_QUERY;
     String currentUrl = "";
     String queryG = "";
     JSONObject resp;
