@@ -185,10 +185,10 @@ public class Commande implements Serializable {
             }
             // The list is only created after all header fields are parsed. Any failure is
             // rethrown below, so no partially read order is returned.
-            JSONArray aminArr = obj.getJSONArray("detail");
+            JSONArray detailArr = obj.getJSONArray("detail");
             detail = new ArrayList<>();
-            for(int i =0 ;i<aminArr.length();i++){
-                detail.add(new CommandeDetail(aminArr.getJSONObject(i)));
+            for(int i =0 ;i<detailArr.length();i++){
+                detail.add(new CommandeDetail(detailArr.getJSONObject(i)));
             }
 
         } catch (JSONException e) {

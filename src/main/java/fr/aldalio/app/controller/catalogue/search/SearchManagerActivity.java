@@ -717,14 +717,14 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
             else
                 ((TextView) convertView.findViewById(R.id.format)).setText(produit.getFormat());
             ((TextView) convertView.findViewById(R.id.Console)).setText(produit.getPlateforme());
-            String dffDate = produit.getDateDeSortieTxt();
+            String dateSortieTxt = produit.getDateDeSortieTxt();
 
-            // Release dates are expected as dd/MM/yyyy; an unparsable text leaves datedff null.
+            // Release dates are expected as dd/MM/yyyy; an unparsable text leaves dateSortie null.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-            Date datedff = null;
-            if (dffDate != null) {
+            Date dateSortie = null;
+            if (dateSortieTxt != null) {
                 try {
-                    datedff = simpleDateFormat.parse(dffDate);
+                    dateSortie = simpleDateFormat.parse(dateSortieTxt);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -734,13 +734,13 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
             try {
                 // A null or unparsable date makes these comparisons throw. The catch then leaves
                 // the prefix empty. When several tests match, the last assignment wins.
-                if (today.after(datedff)) {
+                if (today.after(dateSortie)) {
                     sortiele = "Sortie le ";
                 }
-                if (today.before(datedff)) {
+                if (today.before(dateSortie)) {
                     sortiele = "Sortie prévue le ";
                 }
-                if (simpleDateFormat.format(today).equals(simpleDateFormat.format(datedff))) {
+                if (simpleDateFormat.format(today).equals(simpleDateFormat.format(dateSortie))) {
                     sortiele = "Sortie aujourd'hui ";
                 }
             } catch (Exception e) {

@@ -185,31 +185,31 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
             //Affichage de la date de sortie
             String date = produit.getDateDeSortieTxt();
             String txt = "Sortie le ";
-            Date dateJadi = null;
+            Date dateSortie = null;
             // Dates are expected as dd/MM/yyyy and parse to midnight of that day. On a parse
-            // failure dateJadi stays null and the prefix stays "Sortie le ".
+            // failure dateSortie stays null and the prefix stays "Sortie le ".
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             try
             {
-                dateJadi = sdf.parse(date);
+                dateSortie = sdf.parse(date);
             }
             catch (ParseException e)
             {
                 e.printStackTrace();
             }
 
-            if(dateJadi != null)
+            if(dateSortie != null)
             {
                 Date dateAujourdhui = new Date();
-                if(dateAujourdhui.after(dateJadi))
+                if(dateAujourdhui.after(dateSortie))
                 {
                 }
                 // A release date after now switches to the "planned" wording.
-                if(dateAujourdhui.before(dateJadi))
+                if(dateAujourdhui.before(dateSortie))
                 {
                     txt = "Sortie prévue le ";
                 }
-                if(sdf.format(dateAujourdhui).equals(sdf.format(dateJadi)))
+                if(sdf.format(dateAujourdhui).equals(sdf.format(dateSortie)))
                 {
                     txt = "Sortie aujourd'hui ";
                 }

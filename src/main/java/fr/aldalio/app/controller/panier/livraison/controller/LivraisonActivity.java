@@ -703,8 +703,8 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
 
         magasinRadioButton = (RadioButton) findViewById(R.id.radioButtonRetrait);
 
-        LinearLayout dome = (LinearLayout) findViewById(R.id.retrait_row);
-        dome.setOnClickListener(magasinHeaderClickListener);
+        LinearLayout retrait_row = (LinearLayout) findViewById(R.id.retrait_row);
+        retrait_row.setOnClickListener(magasinHeaderClickListener);
 
         this.magasinSetDefaultForMagasin();
     }

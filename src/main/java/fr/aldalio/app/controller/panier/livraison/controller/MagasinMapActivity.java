@@ -66,7 +66,7 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
 
     TextView errorMap;
     GoogleMap mMap;
-    Marker marketCenter;
+    Marker markerCenter;
     GoogleApiClient mGoogleApiClient;
     protected LocationRequest mLocationRequest;
     List<Magasin> arrayMagasins;
@@ -162,15 +162,15 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
         location.setLatitude(latLng.latitude);
         location.setLongitude(latLng.longitude);
 
-        if(marketCenter == null)
+        if(markerCenter == null)
         {
-            marketCenter = mMap.addMarker(new MarkerOptions().position(latLng)
+            markerCenter = mMap.addMarker(new MarkerOptions().position(latLng)
                     .title("MarkerCenter")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.selected)));
         }
         else
         {
-            marketCenter.setPosition(latLng);
+            markerCenter.setPosition(latLng);
         }
     }
 
@@ -303,7 +303,7 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
             mMap.clear();
             // clear() also removes the centre marker; dropping the reference makes onCameraMove
             // add a new one instead of moving the removed one.
-            marketCenter = null;
+            markerCenter = null;
 
             // i counts null entries too, so each marker's tag stays equal to its shop's position
             // in arrayMagasins, which onMarkerClick reads back.
@@ -424,10 +424,10 @@ public class MagasinMapActivity extends BasicAppCompatActivityNotOnTopHierarchyA
     /**
      * Hands the shop back to the caller and closes the screen.
      */
-    private void shopSelectedSoQuit(Magasin pra)
+    private void shopSelectedSoQuit(Magasin magasin)
     {
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("magasin", pra);
+        resultIntent.putExtra("magasin", magasin);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }

@@ -63,7 +63,7 @@ import java.util.Locale;
 public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMarkerClickListener {
 
     GoogleMap mMap ;
-    Marker marketCenter;
+    Marker markerCenter;
     ListView mListeView;
     LocationManager manager;
     List<PointRetraitAcheminement> listPoint;
@@ -152,12 +152,12 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
         centerMarker.setLatitude(latLng.latitude);
         centerMarker.setLongitude(latLng.longitude);
 
-        if (marketCenter == null) {
-            marketCenter = mMap.addMarker(new MarkerOptions()
+        if (markerCenter == null) {
+            markerCenter = mMap.addMarker(new MarkerOptions()
                     .position(latLng).title("MarkerCenter")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.selected)));
         } else {
-            marketCenter.setPosition(latLng);
+            markerCenter.setPosition(latLng);
         }
     }
 
@@ -397,7 +397,7 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
                 // onCameraMove() below re-adds it at the camera target; without the reset
                 // setPosition would move a marker no longer on the map.
                 mMap.clear();
-                marketCenter = null;
+                markerCenter = null;
                 int i = 0;
                 for (PointRetraitAcheminement point : result) {
                     // Coordinates arrive as strings; a non-numeric value makes parseDouble throw

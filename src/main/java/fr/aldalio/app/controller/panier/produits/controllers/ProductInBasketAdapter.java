@@ -289,25 +289,25 @@ public class ProductInBasketAdapter extends ArrayAdapter<ProductInBasket> {
 
                 // The new state is worked out from the model, not from the checkbox. If either
                 // guarantee is already selected, the click deselects. Otherwise it selects.
-                final Boolean estimated = extensionGarantie.isSelectedByUserGet();
-                final Boolean estimated_2 = jeuIndestructible.isSelectedByUserGet();
-                Boolean selectedFixed = false;
-                if (estimated) {
-                    selectedFixed = true;
+                final Boolean extensionSelected = extensionGarantie.isSelectedByUserGet();
+                final Boolean indestructibleSelected = jeuIndestructible.isSelectedByUserGet();
+                Boolean anySelected = false;
+                if (extensionSelected) {
+                    anySelected = true;
                 } else {
-                    selectedFixed = false;
+                    anySelected = false;
 
                 }
-                if (estimated_2) {
-                    selectedFixed = true;
+                if (indestructibleSelected) {
+                    anySelected = true;
                 }
-                boolean cashie = !selectedFixed;
+                boolean newSelected = !anySelected;
                 final CheckBox checkBox = viewHolderFinal.garantieCheckbox;
 
                 if (extensionGarantie.getAccessible()) {
 
                     // Selecting the extension goes through the modal, as with the checkbox itself.
-                    if (cashie) {
+                    if (newSelected) {
                         showModaleGarantie(rowId);
                     } else {
                         if (dataChangeListener != null) {
@@ -321,9 +321,9 @@ public class ProductInBasketAdapter extends ArrayAdapter<ProductInBasket> {
 
                 if (dataChangeListener != null) {
                     if (jeuIndestructible.getAccessible()) {
-                        priceVisibility(cashie, viewHolderFinal);
-                        checkBox.setChecked(cashie);
-                        dataChangeListener.updateItemCheckbox(rowId, cashie);
+                        priceVisibility(newSelected, viewHolderFinal);
+                        checkBox.setChecked(newSelected);
+                        dataChangeListener.updateItemCheckbox(rowId, newSelected);
                     }
                 }
 
