@@ -70,7 +70,7 @@ public class CatalogueFiltreActivity extends BasicAppCompatActivity implements V
 
         // The activity must be started with extras: "rules" lists the filter keys to show, and
         // "urlUsed" is the base URL the selected filters are appended to.
-        rules = (ArrayList<String>)getIntent().getExtras().getStringArrayList("rules");
+        rules = getIntent().getExtras().getStringArrayList("rules");
         urlUsed = getIntent().getExtras().getString("urlUsed");
         Log.d("filter : ", "" + getIntent().getExtras().getStringArrayList("rules"));
 

@@ -94,7 +94,7 @@ public class MagasinDetailActivity extends BasicAppCompatActivity implements App
                 abl.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // Scales the image to the screen width while keeping its ratio. For a 1080 px
                 // screen and an 800x600 image, coef is 1.35 and the height is 810.
-                double coef = AldalioHelper.getScreenWidth(MagasinDetailActivity.this)/(double)magasin.getImageWidth();
+                double coef = AldalioHelper.getScreenWidth(MagasinDetailActivity.this)/magasin.getImageWidth();
                 int layoutHeight = (int)(magasin.getImageHeight()*coef);
 
                 CoordinatorLayout.LayoutParams rl = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.FILL_PARENT, layoutHeight);

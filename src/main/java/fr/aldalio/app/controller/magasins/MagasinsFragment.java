@@ -77,7 +77,7 @@ public class MagasinsFragment extends Fragment implements View.OnClickListener {
 
         // Reusing the tagged fragment after recreation prevents a second list from being stacked
         // in the same container.
-        Fragment frag = (Fragment) manager.findFragmentByTag("magasinsListFrag");
+        Fragment frag = manager.findFragmentByTag("magasinsListFrag");
 
         if (frag == null) {
             frag = new MagasinsListFragment();

@@ -656,7 +656,7 @@ public class SearchManagerActivity extends BasicAppCompatActivity implements Vie
                 convertView = inflater.inflate(R.layout.list_item_produit_search_result_v2, parent, false);
             }
 
-            Produit produit = (Produit) results.get(position);
+            Produit produit = results.get(position);
             ImageView img = (ImageView) convertView.findViewById(R.id.jaquette);
             Ion.with(img).load(produit.getJaquetteUrl());
 

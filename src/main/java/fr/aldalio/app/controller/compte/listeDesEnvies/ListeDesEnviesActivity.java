@@ -396,10 +396,10 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
                     // wishList keeps the empty list set in onResume.
                     if(AldalioHelper.isJsonValid(catalogueObject.getJSONObject("error")))
                     {
-                        JSONArray editeurs = (JSONArray)catalogueObject.getJSONArray("editeurs");
-                        JSONArray plateformes = (JSONArray)catalogueObject.getJSONArray("plateformes");
-                        JSONArray linkedDLC = (JSONArray)catalogueObject.getJSONArray("linksDLC");
-                        JSONArray produits = (JSONArray)catalogueObject.getJSONArray("produits");
+                        JSONArray editeurs = catalogueObject.getJSONArray("editeurs");
+                        JSONArray plateformes = catalogueObject.getJSONArray("plateformes");
+                        JSONArray linkedDLC = catalogueObject.getJSONArray("linksDLC");
+                        JSONArray produits = catalogueObject.getJSONArray("produits");
 
                         // The list is cleared so the rebuild holds exactly one product per stored
                         // wish.
@@ -457,10 +457,10 @@ public class ListeDesEnviesActivity extends BasicAppCompatActivityNotOnTopHierar
 
                     if (AldalioHelper.isJsonValid(catalogueObject.getJSONObject("error")))
                     {
-                        JSONArray editeurs = (JSONArray) catalogueObject.getJSONArray("editeurs");
-                        JSONArray plateformes = (JSONArray) catalogueObject.getJSONArray("plateformes");
-                        JSONArray linkedDLC = (JSONArray) catalogueObject.getJSONArray("linksDLC");
-                        JSONArray produits = (JSONArray) catalogueObject.getJSONArray("produits");
+                        JSONArray editeurs = catalogueObject.getJSONArray("editeurs");
+                        JSONArray plateformes = catalogueObject.getJSONArray("plateformes");
+                        JSONArray linkedDLC = catalogueObject.getJSONArray("linksDLC");
+                        JSONArray produits = catalogueObject.getJSONArray("produits");
 
                         // Only the first returned product is opened. An empty array opens nothing.
                         if (produits.length() > 0)

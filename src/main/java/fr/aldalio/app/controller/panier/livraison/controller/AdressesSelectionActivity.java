@@ -43,7 +43,7 @@ public class AdressesSelectionActivity extends BasicAppCompatActivityNotOnTopHie
 
         // l'adresse d'id 0 reçoit le téléphone du compte.
         for( int i=0; i< compte.getAdresses().size(); i++) {
-            Address address = (Address) compte.getAdresses().get(i);
+            Address address = compte.getAdresses().get(i);
             if (address.getId() == 0) {
                 // With no account phone, the address keeps its own number.
                 if (compte.getPhone() != null) {
@@ -68,7 +68,7 @@ public class AdressesSelectionActivity extends BasicAppCompatActivityNotOnTopHie
             @Override
             public void onItemClick(View view, int position) {
 
-                Address address = (Address) compte.getAdresses().get(position);
+                Address address = compte.getAdresses().get(position);
 
                 // Create intent to deliver some kind of result data
                 Intent result = new Intent();

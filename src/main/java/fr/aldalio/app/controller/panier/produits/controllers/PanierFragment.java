@@ -273,7 +273,7 @@ public class PanierFragment extends Fragment implements View.OnClickListener{
                 if(position >= (basketManager.productsGet()).size()){
                     return;
                 }
-                ProductInBasket productInBasket = (ProductInBasket) (basketManager.productsGet()).get(position);
+                ProductInBasket productInBasket = (basketManager.productsGet()).get(position);
                 // One checkbox drives both warranties. Each is updated only when it is accessible
                 // for that product.
                 if(productInBasket.getGarantieExtensionDeGarantie().getAccessible()){

@@ -158,7 +158,7 @@ public class AjouterEditerActivity extends BasicAppCompatActivityNotOnTopHierarc
             boolean livraisonDefault = false;
             if(compte.getAdresses() != null){
                 for(int i=0;i<compte.getAdresses().size();i++) {
-                    Address address = (Address) compte.getAdresses().get(i);
+                    Address address = compte.getAdresses().get(i);
                     if(!invoiceDefault && address.getInvoiceIsDefault()){
                         invoiceDefault = true;
                     }
@@ -275,7 +275,7 @@ public class AjouterEditerActivity extends BasicAppCompatActivityNotOnTopHierarc
 
         if(pays.equals("")){
             // The stored code is turned into its display name to find the spinner position.
-            int posSpinner = adapter.getPosition((String) getCountrySpinner().get(adresse.getPays()));
+            int posSpinner = adapter.getPosition(getCountrySpinner().get(adresse.getPays()));
             spinner.setSelection(posSpinner);
         }else {
             int posSpinner = adapter.getPosition(pays);
@@ -564,7 +564,7 @@ public class AjouterEditerActivity extends BasicAppCompatActivityNotOnTopHierarc
     void resetDeliveryAndInvoiceForExistingAddresses(){
         if(this.compte.getAdresses() != null){
             for(int i=0;i<this.compte.getAdresses().size();i++) {
-                Address address = (Address) this.compte.getAdresses().get(i);
+                Address address = this.compte.getAdresses().get(i);
                 if (address.getInvoiceIsDefault() && switch_facturation.isChecked()) {
                     address.setInvoiceIsDefault(false);
                 }
