@@ -174,8 +174,7 @@ public class AldalioHelper {
      * @return The API Level of the OS
      */
     private static int apiLevelGet() {
-        int buildVersion = Build.VERSION.SDK_INT;
-        return buildVersion;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -845,8 +844,7 @@ public class AldalioHelper {
             if(key.equals("distance")) distance = 30000;
             if(key.equals("nb_magasins_max")) nbMagMax = 16;
 
-            int configValue =  distance > 0  ? distance : nbMagMax;
-            return configValue;
+            return distance > 0  ? distance : nbMagMax;
         }
     }
 
@@ -1302,8 +1300,7 @@ public class AldalioHelper {
         WindowManager.LayoutParams layoutParams = w.getAttributes();
         // BRIGHTNESS_OVERRIDE_NONE (-1) means the window follows the system brightness. Values
         // from 0 to 1 override it.
-        float brightness = layoutParams.screenBrightness;
-        return brightness;
+        return layoutParams.screenBrightness;
     }
 
     public static void setScreenBrightness(Float f, Window w) {

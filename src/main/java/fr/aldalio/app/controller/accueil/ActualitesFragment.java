@@ -759,8 +759,7 @@ public class ActualitesFragment extends Fragment implements View.OnClickListener
         @Override
         public ModuleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_actus_module, parent, false);
-            ModuleHolder holder = new ModuleHolder(v);
-            return holder;
+            return new ModuleHolder(v);
         }
 
         @Override
@@ -921,8 +920,7 @@ public class ActualitesFragment extends Fragment implements View.OnClickListener
     }
 
     public static ActualitesFragment newInstance() {
-        ActualitesFragment f = new ActualitesFragment();
-        return f;
+        return new ActualitesFragment();
     }
 
 }

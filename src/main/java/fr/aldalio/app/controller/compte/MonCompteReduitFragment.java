@@ -45,8 +45,7 @@ public class MonCompteReduitFragment extends Fragment implements View.OnClickLis
     // LIFE CYCLE FRAGMENT
     // =========================================================================
     public static MonCompteReduitFragment newInstance() {
-        MonCompteReduitFragment fragment = new MonCompteReduitFragment();
-        return fragment;
+        return new MonCompteReduitFragment();
     }
 
 

@@ -39,8 +39,7 @@ public class QRCodeSetImage extends AsyncTask<Object, Void, Bitmap> {
     protected Bitmap doInBackground(Object... params) {
         try {
 
-            Bitmap bitmap = TextToImageEncode(url);
-            return bitmap;
+            return TextToImageEncode(url);
 
         } catch (WriterException e) {
             e.printStackTrace();

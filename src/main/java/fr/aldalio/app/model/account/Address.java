@@ -258,9 +258,7 @@ public class Address implements Serializable {
 	}
 
 	public static ArrayList<Address> generateAdresse(Context context) {
-		ArrayList<Address> tab = new ArrayList<>();
-
-		return tab;
+		return new ArrayList<>();
 	}
 
     @Override
