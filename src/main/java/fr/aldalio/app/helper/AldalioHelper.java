@@ -55,7 +55,6 @@ import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -353,20 +352,10 @@ public class AldalioHelper {
             return;
         }
 
-        Collections.sort(magasins, new Comparator<Magasin>() {
-            @Override
-            public int compare(Magasin magasin1, Magasin magasin2) {
-                // A shop with a usable distance (positive) comes before one without (NaN, zero or
-                // negative); when neither has one, the pair is ordered by postal code. Until a
-                // location is known, the list is therefore ordered by postal code.
-                if ((magasin1.getDistance() > 0) != (magasin2.getDistance() > 0))
-                    return magasin1.getDistance() > 0 ? -1 : 1;
-                if (Float.isNaN(magasin1.getDistance()) || Float.isNaN(magasin2.getDistance()) || magasin1.getDistance() <= 0 || magasin2.getDistance() <= 0) {
-                    return magasin1.getCodePostal().compareTo(magasin2.getCodePostal());
-                }
-                return Float.compare(magasin1.getDistance(), magasin2.getDistance());
-            }
-        });
+        // Magasin's natural order: a shop with a usable distance (positive) comes before one
+        // without (NaN, zero or negative); when neither has one, the pair is ordered by postal
+        // code. Until a location is known, the list is therefore ordered by postal code.
+        Collections.sort(magasins);
         // The preferred shop is moved to index 0 after sorting, so it always heads the list
         // regardless of distance. Matching relies on Magasin.equals.
         if (magasinPref != null && magasins.contains(magasinPref)) {
