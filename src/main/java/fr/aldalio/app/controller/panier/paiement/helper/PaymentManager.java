@@ -1,5 +1,7 @@
 package fr.aldalio.app.controller.panier.paiement.helper;
 
+import org.json.JSONObject;
+
 import fr.aldalio.app.helper.AldalioHelper;
 import fr.aldalio.app.model.Magasin;
 import fr.aldalio.app.model.account.Address;
@@ -67,18 +69,7 @@ public class PaymentManager {
 
     //escape a value for use inside a JSON string literal
     private static String jsonEscape(Object value) {
-        String s = String.valueOf(value);
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
     }
 }
