@@ -134,10 +134,7 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
             selectedNewsletters.addAll(compte.getNewsletters());
         confirmedNewsletters = new ArrayList<>(selectedNewsletters);
 
-        setItemApparence(selectedNewsletters.contains(newsletter1), findViewById(R.id.iv_compte_newsletter1));
-        setItemApparence(selectedNewsletters.contains(newsletter2), findViewById(R.id.iv_compte_newsletter2));
-        setItemApparence(selectedNewsletters.contains(newsletter3), findViewById(R.id.iv_compte_newsletter3));
-        setItemApparence(selectedNewsletters.contains(newsletter4), findViewById(R.id.iv_compte_newsletter4));
+        showNewsletters();
     }
 
     /**
@@ -467,6 +464,10 @@ public class UserInformationActivity extends BasicAppCompatActivityNotOnTopHiera
     private void restoreNewsletters() {
         selectedNewsletters.clear();
         selectedNewsletters.addAll(confirmedNewsletters);
+        showNewsletters();
+    }
+
+    private void showNewsletters() {
         setItemApparence(selectedNewsletters.contains(newsletter1), findViewById(R.id.iv_compte_newsletter1));
         setItemApparence(selectedNewsletters.contains(newsletter2), findViewById(R.id.iv_compte_newsletter2));
         setItemApparence(selectedNewsletters.contains(newsletter3), findViewById(R.id.iv_compte_newsletter3));
