@@ -61,9 +61,11 @@ public class CheckoutJobsTest {
         assertTrue(host.texts().contains("Choisissez un commerçant ou un bureau de poste"));
         host.tap("OK");
 
-        host.geocoder("75011", "Paris", "FR").location(48.8585, 2.3800);
+        host.geocoder("75011", "Paris", "FR");
         host.tap("adresse_poste");
         host.current(PosteMapActivity.class);
+        // no position known yet: the map waits for the GPS's first fix
+        host.location(48.8585, 2.3800);
         assertTrue(host.texts().contains("80 RUE DE LA ROQUETTE, 75011 PARIS"));
         host.row("liste_pointretrait", 0);
         assertTrue(host.texts().contains("PARIS ROQUETTE"));

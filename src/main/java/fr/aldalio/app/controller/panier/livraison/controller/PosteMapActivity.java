@@ -174,7 +174,7 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
                 @Override
                 public void onLocationChanged(Location newLocation) {
                     if (newLocation != null) {
-                        if (AKPermissionService.Companion.permissionForLocation(getParent()) != AKPermission.GRANTED) {
+                        if (AKPermissionService.Companion.permissionForLocation(PosteMapActivity.this) != AKPermission.GRANTED) {
                             return;
                         }
 
@@ -282,8 +282,13 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
                 return addresses.get(0);
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "Votre adresse actuelle, nécessaire pour identifier les commerces et bureaux de poste autour de vous, n'a pas pu être récupérée",
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Votre adresse actuelle, nécessaire pour identifier les commerces et bureaux de poste autour de vous, n'a pas pu être récupérée",
+                            Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return null;
     }
@@ -311,33 +316,43 @@ public class PosteMapActivity extends BasicAppCompatActivityNotOnTopHierarchyAct
     @Override
     public void onCameraIdle() {
         LatLng latLng = mMap.getCameraPosition().target;
-        Location centerMarker = new Location("centermap");
+        final Location centerMarker = new Location("centermap");
         centerMarker.setLatitude(latLng.latitude);
         centerMarker.setLongitude(latLng.longitude);
 
-        Address address = getMyLocationAdress(centerMarker);
-        // Only a geocoded French address with a locality starts a search; any other outcome shows
-        // an error text instead of the list.
-        if (address != null && address.getCountryCode() != null && address.getCountryCode().equals("FR") && address.getLocality() != null) {
-            String urlSearch = PosteManager.getSearchAddressUrl(address);
-            CallAPI callAPI = new CallAPI(mMap, mListeView, getApplicationContext());
-            callAPI.execute(urlSearch);
-            showErrorMap(false, "");
-        } else {
+        // The geocoder may go to the network, so it runs off the main thread.
+        new AsyncTask<Void, Void, Address>() {
+            @Override
+            protected Address doInBackground(Void... params) {
+                return getMyLocationAdress(centerMarker);
+            }
 
-            // This local list shadows the field and only empties the ListView; the listPoint field
-            // and the map markers still hold the last successful result.
-            ArrayList<PointRetraitAcheminement> listPoint = new ArrayList<>();
-            // A non-FR country code shows error_map_water; no address, no country code or no
-            // locality shows error_map_country.
-            if (address != null && address.getCountryCode() != null && !address.getCountryCode().equals("FR"))
-                showErrorMap(true, getString(R.string.error_map_water));
-            else
-                showErrorMap(true, getString(R.string.error_map_country));
+            @Override
+            protected void onPostExecute(Address address) {
+                // Only a geocoded French address with a locality starts a search; any other outcome shows
+                // an error text instead of the list.
+                if (address != null && address.getCountryCode() != null && address.getCountryCode().equals("FR") && address.getLocality() != null) {
+                    String urlSearch = PosteManager.getSearchAddressUrl(address);
+                    CallAPI callAPI = new CallAPI(mMap, mListeView, getApplicationContext());
+                    callAPI.execute(urlSearch);
+                    showErrorMap(false, "");
+                } else {
 
-            mListeView.setAdapter(new PointRetraitAdapter(this, listPoint, pricePoste, priceCommercant));
+                    // This local list shadows the field and only empties the ListView; the listPoint field
+                    // and the map markers still hold the last successful result.
+                    ArrayList<PointRetraitAcheminement> listPoint = new ArrayList<>();
+                    // A non-FR country code shows error_map_water; no address, no country code or no
+                    // locality shows error_map_country.
+                    if (address != null && address.getCountryCode() != null && !address.getCountryCode().equals("FR"))
+                        showErrorMap(true, getString(R.string.error_map_water));
+                    else
+                        showErrorMap(true, getString(R.string.error_map_country));
 
-        }
+                    mListeView.setAdapter(new PointRetraitAdapter(PosteMapActivity.this, listPoint, pricePoste, priceCommercant));
+
+                }
+            }
+        }.execute();
     }
 
     /**
