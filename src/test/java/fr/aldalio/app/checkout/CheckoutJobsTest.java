@@ -56,6 +56,14 @@ public class CheckoutJobsTest {
     @Test
     public void relayPointDeliveryGetsAnOrderId() {
         Host host = order(new Host(), "lea.petit@mail.example", "lea2020");
+        // her address has no phone: the number typed for Chronopost goes with the order
+        host.tap("modeChronopostTitleTextView").type("addPhoneNumber_editText", "0611223344");
+        host.holdWebViews(true).tap("but_commander");
+        host.current(PaiementActivity.class);
+        assertEquals("0611223344", basket(host).basketDeliveryGet().modePosteChronopostAddressGet().getTelephone());
+        host.back();
+        host.current(LivraisonActivity.class);
+
         host.grantAll(Manifest.permission.ACCESS_FINE_LOCATION);
         host.tap("modeColissimoTitleTextView").tap("but_commander");
         assertTrue(host.texts().contains("Choisissez un commerçant ou un bureau de poste"));

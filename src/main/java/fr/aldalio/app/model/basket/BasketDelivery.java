@@ -375,6 +375,10 @@ public class BasketDelivery {
 	public String modePosteChronopostPhoneNumberAddedGet() {
 		return modePosteChronopost.phoneNumberAddedGet();
 	}
+
+	public void modePosteChronopostPhoneNumberAddedSet(String phoneNumberAdded) {
+		modePosteChronopost.phoneNumberAddedSet(phoneNumberAdded);
+	}
 	
 
 	// Livraison - methodes utiles

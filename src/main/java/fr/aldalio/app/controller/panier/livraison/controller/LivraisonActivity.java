@@ -1341,6 +1341,11 @@ public class LivraisonActivity extends BasicAppCompatActivityNotOnTopHierarchyAc
     {
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
 
+        // The number typed for a chronopost address without one goes with the order.
+        if (basketDelivery.modePosteChronopostIsSelectedGet()) {
+            basketDelivery.modePosteChronopostPhoneNumberAddedSet(addPhoneNumber_editText.getText().toString());
+        }
+
         // Checks run in this order and only the first failing one is reported. The invoice address
         // comes before any delivery mode check.
         Boolean userAlreadyHasValidBonInHisAccount = compte.userHasValidBonsForBasket();
