@@ -13,8 +13,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES in CBC mode with PKCS5 padding. Each encrypt call draws a fresh random IV; decrypt uses the
- * IV drawn most recently on that instance.
+ * AES in CBC mode with PKCS5 padding. Each encrypt call draws a fresh random IV; decrypt reads the
+ * IV from the front of its input, as encrypt writes it.
  */
 public class MCrypt {
 
@@ -137,11 +137,10 @@ public class MCrypt {
         byte[] decrypted = null;
 
         try {
-            cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
-
-            // The input must be hex. hexToBytes returns null for input shorter than two
-            // characters, and that ends up in the rethrown exception.
-            decrypted = cipher.doFinal(hexToBytes(code));
+            // The input is encrypt's output: Base64 of the 16-byte IV followed by the ciphertext.
+            byte[] data = Base64.decode(code, Base64.NO_WRAP);
+            cipher.init(Cipher.DECRYPT_MODE, keyspec, new IvParameterSpec(data, 0, 16));
+            decrypted = cipher.doFinal(data, 16, data.length - 16);
 
             if (decrypted.length > 0) {
                 int trim = 0;
