@@ -155,7 +155,7 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
         protected void onPreExecute() {
             pref = getActivity() != null ? ((Aldalio) getActivity().getApplication()).magasinPref : null;
             sorted = new ArrayList<>(magasins);
-            AKPermission permission = AKPermissionService.Companion.permissionForLocation(getContext());
+            AKPermission permission = getContext() != null ? AKPermissionService.Companion.permissionForLocation(getContext()) : AKPermission.UNDEFINED;
             // current is only set under this condition. Otherwise it stays null and doInBackground
             // leaves every distance as it was.
             if (lsIsConnected && permission == AKPermission.GRANTED) {
@@ -220,7 +220,7 @@ public class MagasinsListFragment extends Fragment implements AdapterView.OnItem
         Log.v(TraceHelper.getClass(getClass().getName()), TraceHelper.getMethodName());
         lsIsConnected = true;
         // With no activity there is nothing to request permission from, so the task runs at once
-        // with whatever location the helper holds.
+        // and sorts by the distances already stored.
         if (getActivity() == null || getActivity().getApplicationContext() == null) {
             new MagasinsDistanceTask().execute();
             refreshList();
