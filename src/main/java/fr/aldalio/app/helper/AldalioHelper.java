@@ -1316,7 +1316,12 @@ public class AldalioHelper {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
+                // Logs out as the account screens do: the web service's session when online, then
+                // the account and its stored preferences.
+                Aldalio app = (Aldalio) context.getApplicationContext();
+                if (isOnline(context)) UrlHelper.with(context).disconnect(app.compteClientGet(), null);
+                app.compteClientSet(null);
+                context.getSharedPreferences("comptePrefs", Context.MODE_PRIVATE).edit().clear().apply();
             }
         });
         builder.setNegativeButton(R.string.dialog_cancel_text, new DialogInterface.OnClickListener() {
@@ -1326,6 +1331,7 @@ public class AldalioHelper {
                 dialog.cancel();
             }
         });
+        builder.show();
     }
 
     public static String boolToString(boolean b) {
