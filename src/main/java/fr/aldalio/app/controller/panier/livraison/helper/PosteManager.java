@@ -1,14 +1,13 @@
 package fr.aldalio.app.controller.panier.livraison.helper;
 
 import android.location.Address;
+import android.net.Uri;
 
 import fr.aldalio.app.helper.Log;
 import fr.aldalio.app.model.basket.PointRetraitAcheminement;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -39,9 +38,9 @@ public final class PosteManager {
             url = "https://ws.colissimo.fr/pointretrait-ws-cxf/PointRetraitServiceWS/2.0/findRDVPointRetraitAcheminement" +
                     "?accountNumber=ACCOUNT_NUMBER" +
                     "&password=PASSWORD" +
-                    "&zipCode=" + encodeParam(address.getPostalCode())+
-                    "&city=" + encodeParam(address.getLocality()) +
-                    "&countryCode=" + encodeParam(address.getCountryCode())+
+                    "&zipCode=" + Uri.encode(address.getPostalCode())+
+                    "&city=" + Uri.encode(address.getLocality()) +
+                    "&countryCode=" + Uri.encode(address.getCountryCode())+
                     "&shippingDate=" + date;
         }
 
@@ -201,15 +200,6 @@ public final class PosteManager {
         }
 
         return result;
-    }
-
-    private static String encodeParam(String value) {
-        String text = String.valueOf(value);
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
     }
 
     /**
